@@ -1,0 +1,24 @@
+package br.com.quadevo.mdm.libs.android.core.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+
+import br.com.quadevo.mdm.libs.android.core.receivers.QueueReceiver;
+
+public class QueueJobService extends JobService {
+	@Override
+	public boolean onStartJob(JobParameters params) {
+		Intent deliverBroadcast = new Intent(getApplicationContext(), QueueReceiver.class);
+		getApplicationContext().sendBroadcast(deliverBroadcast);
+
+		// Marks the job as still running after sending the broadcast; jobFinished is never called.
+		return true;
+	}
+
+	@Override
+	public boolean onStopJob(JobParameters params) {
+		// Asks for a reschedule when the system stops the job early.
+		return true;
+	}
+}

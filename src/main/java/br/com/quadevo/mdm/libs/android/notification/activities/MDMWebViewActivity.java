@@ -1,0 +1,189 @@
+package br.com.quadevo.mdm.libs.android.notification.activities;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.UserStorage;
+import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
+import br.com.quadevo.mdm.libs.android.notification.IdResources;
+import br.com.quadevo.mdm.libs.android.notification.IntentHelper;
+import br.com.quadevo.mdm.libs.android.notification.LayoutResources;
+import br.com.quadevo.mdm.libs.android.notification.models.MDMData;
+import br.com.quadevo.mdm.libs.android.notification.models.MDMWebView;
+
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+
+/**
+ * Full-screen view for a notification's web content. Links that leave the page are handed to an
+ * external app.
+ */
+public class MDMWebViewActivity extends AppCompatActivity {
+  private Boolean loading = false;
+
+  public static String appendAdvertisingId(Context context, String url) {
+    MDMUser user = UserStorage.getUser(context);
+    Uri uri;
+
+    if (user != null) {
+      uri = Uri.parse(url).buildUpon().appendQueryParameter("adid", user.getAdvertisingId()).build();
+    } else {
+      uri = Uri.parse(url);
+    }
+
+    return uri.toString();
+  }
+
+  /**
+   * Looks at only one redirect hop, taken from the Location header. Any failure, or a response
+   * without that header, falls back to the original URL. This method does network I/O and must not
+   * run on the main thread.
+   */
+  public static String resolveRedirect(String url) {
+    try {
+      HttpURLConnection openConnection = (HttpURLConnection) new URL(url)
+          .openConnection(Proxy.NO_PROXY);
+      openConnection.setInstanceFollowRedirects(false);
+
+      String location = openConnection.getHeaderField("Location");
+      openConnection.disconnect();
+
+      return location != null ? location : url;
+    } catch (Throwable t) {
+      Logger.log(t, "mdm-notification", 4);
+      return url;
+    }
+  }
+
+  @SuppressLint("SetJavaScriptEnabled")
+  private void setupWebView() {
+    // Avoid repeated loads
+    if (loading) {
+      return;
+    }
+
+    loading = true;
+
+    try {
+      // Obtain the MDMWebView data based on the event that sent the user here
+      MDMWebView webView;
+      // Notification data takes priority over a plain web view extra. Opening from a notification
+      // also registers the open.
+      if (IntentHelper.hasNotificationData(getIntent())) {
+        MDMData data = IntentHelper.getNotificationData(getIntent());
+        IntentHelper.registerOpen(data, null, getApplicationContext());
+        webView = data.getContent().getWebView();
+      } else if (IntentHelper.hasWebView(getIntent())) {
+        webView = IntentHelper.getWebView(getIntent());
+      } else {
+        webView = null;
+      }
+
+      // Just close if there's no web view to show
+      if (webView == null) {
+        onBackPressed();
+        return;
+      }
+
+      // Set the layout
+      setContentView(LayoutResources.activity_web_view);
+      ((TextView) findViewById(IdResources.mbhWebViewTitle)).setText(webView.getTitle());
+      if (getActionBar() != null) {
+        getActionBar().hide();
+      }
+
+      final WebView webView2 = (WebView) findViewById(IdResources.mbhWebView);
+      webView2.getSettings().setJavaScriptEnabled(true);
+      webView2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+
+      // Resolve the redirects before loading the WebView
+      final String url = webView.getUrl();
+      // Resolving the redirect needs the network, so it runs on a worker thread. Only the WebView
+      // calls go back to the UI thread.
+      new Thread() {
+        @Override
+        public void run() {
+          try {
+            final String finalUrl = resolveRedirect(url);
+            final String n2 = appendAdvertisingId(getApplicationContext(), finalUrl);
+
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                try {
+                  webView2.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView webView, String webUrl) {
+                      // URLs that contain the final loaded URL stay inside the WebView, which
+                      // includes reloads and fragments of the same page. Any other URL opens
+                      // externally and this screen closes.
+                      if (webUrl != null && webUrl.contains(n2)) {
+                        return false;
+                      }
+
+                      // Otherwise we assume its a third party url and send it to external viewer
+                      Intent intent = new Intent("android.intent.action.VIEW");
+                      // The flag is Intent.FLAG_ACTIVITY_NEW_TASK.
+                      intent.addFlags(268435456);
+                      intent.setData(Uri.parse(webUrl));
+                      startActivity(intent);
+                      finish();
+                      return true;
+                    }
+
+                    @Override
+                    public void onPageFinished(WebView webView, String url) {
+                      super.onPageFinished(webView, url);
+                      findViewById(IdResources.loader).setVisibility(View.INVISIBLE);
+                    }
+                  });
+                  webView2.loadUrl(n2);
+                } catch (Throwable t) {
+                  Logger.log(new Throwable("Error while loading url.", t), "mdm-notification", 4);
+                }
+              }
+            });
+          } catch (Throwable t) {
+            Logger.log(new Throwable("Error while setting url.", t), "mdm-notification", 4);
+          }
+        }
+      }.start();
+    } catch (Throwable ex) {
+      Logger.log(new Throwable("Error while setting view up.", ex), "mdm-notification", 4);
+    }
+
+    // The loading flag is reset as soon as the worker thread starts, not when the page finishes.
+    // So the guard only blocks calls that re-enter while this method is still running.
+    loading = false;
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    setupWebView();
+  }
+
+  public void close(View view) {
+    onBackPressed();
+  }
+
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
+    // The page is set up after creation has finished, not in onCreate, so the activity's own setup
+    // is complete before any content view is set.
+    setupWebView();
+  }
+}

@@ -1,0 +1,221 @@
+package br.ufc.great.termsandconditionslib.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.TextView;
+
+import br.ufc.great.termsandconditionslib.activities.TermsAndConditionsActivity;
+
+import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Checks the terms and privacy versions against the web service and keeps the texts up to date.
+ */
+public class TermsAndPrivacyChecker {
+
+    private final Context sContextApplication;
+
+    private String mAppName;
+    private String mLang;
+    private String mPkgName;
+
+    private TextView mDialogText;
+    public TermPrivacy mOption;
+
+    private SharedPreferences mSharedPreferences;
+    private Float mTermsVersion;
+    private Float mPrivacyVersion;
+
+    private String mPrivacyText;
+    private String mTermsText;
+
+    /**
+     * Runs on the thread whose Looper was current when the checker was built, so mDialogText can
+     * be touched here; setDialogText must be called before any text arrives.
+     */
+    private Handler mTextHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            Bundle bundle = msg.getData();
+            mTermsText = bundle.getString("terms_text");
+            if(mTermsText != null)
+                mTermsText = mTermsText.replaceAll("\\\\&#39;","\'");
+
+            mPrivacyText = bundle.getString("privacy_text");
+            if(mPrivacyText != null)
+                mPrivacyText = mPrivacyText.replaceAll("\\\\&#39;","\'");
+
+            // The language is stored even when both texts came back empty, so checkLanguage() can
+            // pass on the next run while only older cached texts exist.
+            persistData("language",Locale.getDefault().getLanguage());
+
+            // An empty or null download, including the timeout path, never overwrites the cache;
+            // the previously stored text is shown instead.
+            if (mPrivacyText != null && !mPrivacyText.equals("")) {
+                persistData("privacy_text", mPrivacyText);
+            } else {
+                mPrivacyText = getPersistentData("privacy_text");
+            }
+
+            if (mTermsText != null && !mTermsText.equals("")) {
+                persistData("terms_text", mTermsText);
+            } else {
+                mTermsText = getPersistentData("terms_text");
+            }
+
+            if(mOption == TermPrivacy.PRIVACY) {
+                mDialogText.setText(mPrivacyText);
+            } else {
+                TermsAndConditionsActivity.insertLinkOnTermsAndConditionsText(mTermsText, mDialogText);
+            }
+        }
+    };
+
+    /**
+     * Stored versions default to -1, so a first run never matches and always triggers a text
+     * download.
+     */
+    private Handler mVersionHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+
+            Float localTermsVersion = mSharedPreferences.getFloat("terms_version", -1);
+            Float localPrivacyVersion = mSharedPreferences.getFloat("privacy_version", -1);
+
+            Bundle b = msg.getData();
+            // Float.valueOf throws on the "" that WebServiceUtil returns for a null response, so
+            // this handler needs numeric version strings.
+            mTermsVersion = Float.valueOf(b.getString("terms_version"));
+            mPrivacyVersion = Float.valueOf(b.getString("privacy_version"));
+
+            // Texts are fetched again when either version changes or when the device language
+            // differs from the one stored with the last texts.
+            if(localTermsVersion.equals(mTermsVersion) && localPrivacyVersion.equals(mPrivacyVersion) &&
+                    checkLanguage()){
+                Log.d("TermsAndConditionsLib", "Equal versions");
+            } else{
+                // Versions are stored before the texts arrive, so if the download fails the next
+                // check sees equal versions and keeps the cached texts.
+                mSharedPreferences.edit().putFloat("privacy_version", mPrivacyVersion).apply();
+                mSharedPreferences.edit().putFloat("terms_version", mTermsVersion).apply();
+
+                downloadTextThread();
+            }
+        }
+    };
+
+    public TermsAndPrivacyChecker(Context appContext, String appName, String pkgName, String lang, SharedPreferences shared) {
+        sContextApplication = appContext;
+        mSharedPreferences = shared;
+        mPkgName = pkgName;
+        mAppName = appName;
+        mLang = lang;
+    }
+
+    /**
+     * These read through SharedPreferencesUtil's package-named file, which may not be the
+     * SharedPreferences passed to the constructor where the float versions live.
+     */
+    public String sharedPrivacyVersion() { return getPersistentData("privacy_version"); }
+    public String sharedTermsVersion() { return getPersistentData("terms_version"); }
+
+    public String sharedTermsText() { return  getPersistentData("terms_text"); }
+    public String sharedPrivacyText() { return  getPersistentData("privacy_text"); }
+
+    public void persistData(String key, String data) {
+        SharedPreferencesUtil.getPreferences(sContextApplication).putStringValue(key, data);
+    }
+
+    private String getPersistentData(String key) {
+        return SharedPreferencesUtil.getPreferences(sContextApplication).getStringValue(key);
+    }
+
+    public void downloadVersionThread() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                WebServiceUtil util = new WebServiceUtil(sContextApplication);
+                try {
+                    // Each call waits up to 5 seconds; a failure or timeout only logs, and no
+                    // message reaches the handler.
+                    String terms = util.getTermsVersion(mAppName).get(5, TimeUnit.SECONDS);
+                    String privacy = util.getPrivacyVersion(mAppName).get(5, TimeUnit.SECONDS);
+
+                    Bundle bundle = new Bundle();
+                    bundle.putString("terms_version", terms);
+                    bundle.putString("privacy_version", privacy);
+                    Message msg = new Message();
+                    msg.setData(bundle);
+
+                    mVersionHandler.sendMessage(msg);
+
+                } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Each call makes a new WebServiceUtil with its own single-thread executor, so terms and
+     * privacy are fetched one after the other, up to 5 seconds each.
+     */
+    public void downloadTextThread() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                WebServiceUtil util = new WebServiceUtil(sContextApplication);
+
+                Bundle bundle = new Bundle();
+                Message msg = new Message();
+                try {
+                    String terms = util.getTerms(mLang, mAppName, mPkgName).get(5, TimeUnit.SECONDS);
+                    String privacy = util.getPrivacy(mLang, mAppName, mPkgName).get(5, TimeUnit.SECONDS);
+
+                    bundle.putString("terms_text", terms);
+                    bundle.putString("privacy_text", privacy);
+                    msg.setData(bundle);
+
+                    mTextHandler.sendMessage(msg);
+
+                } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    // On failure empty texts are still posted, so the handler falls back to the
+                    // cached texts and the dialog is still filled.
+                    bundle.putString("terms_text", "");
+                    bundle.putString("privacy_text", "");
+                    msg.setData(bundle);
+
+                    mTextHandler.sendMessage(msg);
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public boolean checkLanguage() {
+        // Compares against the "language" key in the SharedPreferences passed in, which only
+        // matches what persistData wrote if both refer to the same preferences file.
+        return mSharedPreferences.getString("language", "").equals(Locale.getDefault().getLanguage());
+
+    }
+
+
+
+    public void setDialogText(TextView dialogText) {
+        mDialogText = dialogText;
+    }
+
+    public enum TermPrivacy {
+        TERMS,
+        PRIVACY
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.lge.advertisementwidget.core.appwidget.controller.alternative;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.PersistableBundle;
+
+import com.lge.advertisementwidget.core.appwidget.AppWidgetHelper;
+import com.lge.advertisementwidget.core.appwidget.controller.TransitionController;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import logging.util.DebugLog;
+
+/**
+ * Job that starts, replaces or checks the slide transition controllers of the widgets.
+ */
+public class TransitionJobService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        handleJob(params.getExtras());
+        // Returns true, reporting the job as still running.
+        return true;
+    }
+
+    protected void handleJob(PersistableBundle extras) {
+        // Any other or missing action runs the controller check instead.
+        boolean isAddController = "ADD_CONTROLLER".equals(extras.getString("ACTION"));
+        if (isAddController) {
+            DebugLog.debug("onHandleIntent > createTransitionController");
+
+            // Falls back to 0 when no widget id is given.
+            int appWidgetId = extras.getInt("appWidgetId", 0);
+
+            long[] advertisementIds = extras.getLongArray("SLIDE_LIST");
+            // Without a slide list no controller is created.
+            if (advertisementIds != null) {
+                Long[] longAdvIds = new Long[advertisementIds.length];
+                for (int i = 0; i < advertisementIds.length; i++) {
+                    longAdvIds[i] = advertisementIds[i];
+                }
+                addTransitionController(appWidgetId, longAdvIds);
+            }
+        } else {
+            DebugLog.debug("onHandleIntent > checkTransitionControllers");
+            AppWidgetHelper.checkTransitionControllers();
+        }
+    }
+
+    /**
+     * Replaces the widget's controller, keeping the running state of the old one.
+     */
+    private void addTransitionController(int appWidgetId, Long[] advertisementIds) {
+        TransitionController controller = getControllers().get(appWidgetId);
+        boolean wasRunning = false;
+        if (controller != null) {
+            controller.stop();
+            // Read after stop, so this reflects the state stop leaves behind.
+            wasRunning = controller.isRunning();
+        }
+
+        TransitionController newController = new TransitionController(appWidgetId, Arrays.asList(advertisementIds));
+        if (wasRunning) {
+            newController.resume();
+        } else {
+            AppWidgetHelper.startTransition(this, appWidgetId);
+        }
+        newController.start();
+
+        getControllers().put(appWidgetId, newController);
+    }
+    
+    /**
+     * Shared by all instances and not synchronized; one controller per widget id.
+     */
+    private static HashMap<Integer, TransitionController> controllers;
+
+    public static HashMap<Integer, TransitionController> getControllers() {
+        if (controllers == null) {
+            controllers = new HashMap<>();
+        }
+        return controllers;
+    }
+
+    public static void updateController(int appWidgetId, int slide) {
+        TransitionController controller = getControllers().get(appWidgetId);
+        if (controller != null) {
+            controller.updateSlide(slide);
+        }
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+}

@@ -1,0 +1,31 @@
+package com.lge.advertisementwidget.job;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.PersistableBundle;
+
+public class WidgetJobService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        m.a.a.d("onStartJob");
+
+        PersistableBundle extras = params.getExtras();
+        // A missing key reads as false, so a job scheduled without extras never allows the update.
+        boolean allowUpdate = extras.getBoolean("ALLOW_UPDATE_KEY");
+
+        WidgetUpdateTask.setAllowUpdate(allowUpdate);
+        WidgetUpdateTask.updateWidgets(this);
+        WidgetUpdateTask.refresh();
+
+        // Returning false tells the scheduler the work is already done, so every update step above
+        // runs synchronously before this returns.
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        m.a.a.a("WidgetJobService - onStopJob");
+        return false;
+    }
+}

@@ -1,0 +1,51 @@
+package com.lge.advertisementwidget.receiver;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lge.advertisementwidget.core.appwidget.AppWidgetHelper;
+
+import terms.lib.core.state.DisclaimerState;
+
+public class DisclaimerNotificationReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_SHOW_DISCLAIMER_NOTIFICATION = "SHOW_DISCLAIMER_NOTIFICATION";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (!ACTION_SHOW_DISCLAIMER_NOTIFICATION.equals(action)) {
+            return;
+        }
+
+        m.a.a.a("onReceive - action: %s", intent.getAction());
+
+        // The alarm can fire after the user has already accepted, so the state is checked again at
+        // delivery time.
+        if (!DisclaimerState.isAccepted()) {
+            AppWidgetHelper.showDisclaimerNotification();
+        }
+    }
+
+    /**
+     * Each call replaces any pending alarm, since the same intent and request code 0 yield the
+     * same PendingIntent.
+     */
+    public static void scheduleDisclaimerNotification(Context context) {
+        m.a.a.a("launching disclaimer alarm.");
+        // 1000 * 60 * 60 = 3,600,000 ms, one hour; int arithmetic fits before widening to long.
+        long oneHourAfterCurrent = System.currentTimeMillis() + 1000 * 60 * 60;
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, DisclaimerNotificationReceiver.class);
+        i.setAction(DisclaimerNotificationReceiver.ACTION_SHOW_DISCLAIMER_NOTIFICATION);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+
+        // RTC is wall-clock time and does not wake the device; the alarm fires once, at the next
+        // wakeup after the hour.
+        alarmManager.set(AlarmManager.RTC, oneHourAfterCurrent, pendingIntent);
+    }
+}

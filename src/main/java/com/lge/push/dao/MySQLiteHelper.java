@@ -1,0 +1,92 @@
+package com.lge.push.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.lge.push.model.Message;
+import com.lge.push.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Schema helper; only the upgrade path is shown here, so the rules below concern migrating
+ * existing data forward.
+ */
+public class MySQLiteHelper extends SQLiteOpenHelper {
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		Log.w(MySQLiteHelper.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion);
+		
+		// Runs on every upgrade regardless of the old version; IF NOT EXISTS keeps it harmless
+		// when push_click already exists.
+		db.execSQL("CREATE TABLE IF NOT EXISTS \"push_click\" (\"_id\" INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , \"msg_id\" INTEGER, \"msg_url\" TEXT, \"has_sent\" INTEGER)");
+		
+		/**
+		 * UPGRADE FROM VERSIONS BEFORE 5
+		 */
+		
+		if (oldVersion < 5) { // store all the messages
+			Log.d(MySQLiteHelper.class.getName(), "Updating database:");
+			
+			// Rows are read fully into memory before the table is dropped, so the data survives
+			// the schema rebuild.
+			Cursor cursor = db.query(
+					"message",
+					MessageDAO.mAllColumns, null, null, null, null, 
+					"_id DESC"
+			);
+
+			List<Message> messages = new ArrayList<Message>();
+			Log.d(MySQLiteHelper.class.getName(), "# Getting messages");
+			while (cursor.moveToNext()) { // get all the messages
+				String imagePath = "";
+				// Older schemas may lack image_path; getColumnIndex returns -1 then, and the empty
+				// string is kept instead.
+				int indexImagePath = cursor.getColumnIndex("image_path");
+				if(indexImagePath != -1){
+					imagePath = cursor.getString(indexImagePath);
+				}
+				Message message = new Message(
+						cursor.getInt(cursor.getColumnIndex("_id")),
+						cursor.getString(cursor.getColumnIndex("title")),
+						cursor.getString(cursor.getColumnIndex("description")),
+						cursor.getString(cursor.getColumnIndex("url")),
+						imagePath,
+						cursor.getString(cursor.getColumnIndex("timestamp")),
+						cursor.getInt(cursor.getColumnIndex("readed"))
+				);
+				messages.add(message);
+			}
+			cursor.close();
+			
+			// Dropping and recreating adds the NOT NULL constraints; a null title, description or
+			// url makes that row's insert fail, returning -1.
+			db.execSQL("DROP TABLE IF EXISTS message");
+			db.execSQL("CREATE TABLE IF NOT EXISTS message(_id INTEGER PRIMARY KEY, title TEXT NOT NULL, description TEXT NOT NULL, url TEXT NOT NULL, image_path TEXT, timestamp TEXT NOT NULL, readed INTEGER NOT NULL);");
+			
+			Log.d(MySQLiteHelper.class.getName(), "# Saving messages");
+			for(Message message : messages) { // save all the messages
+				ContentValues values = new ContentValues();
+
+				values.put("_id", message.getId());
+				values.put("title", message.getTitle());
+				values.put("description", message.getDescription());
+				values.put("url", message.getUrl());
+				values.put("image_path", message.getImagePath());
+				// The stored timestamp is replaced with the migration time, not the value read
+				// from the old row.
+				values.put("timestamp", Utils.getDateTime());
+				values.put("readed", message.isReaded());
+				
+				long id = db.insert("message", null, values);
+				Log.d(MySQLiteHelper.class.getName(), "\t > message: "+message.toString()+" - id: "+id);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.lge.push.manager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Waits for the network named by the "networkType" extra to connect, posts once, then unregisters
+ * itself.
+ */
+public class ConnectionMonitorOnRemove extends BroadcastReceiver {
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		
+		Bundle b = intent.getExtras();
+		// A missing extra reads as 0.
+		int networkType = b.getInt("networkType");
+		NetworkInfo info = connectivityManager.getNetworkInfo(networkType);
+		boolean isConnected = info.isConnected();
+		
+		if (isConnected) { 
+			Log.i("APP_TAG", "Internet - CONNECTED");
+			
+			PostChangePermission services = new PostChangePermission();
+			services.createAsyncPost(null);	
+	
+			// Unregistering here stops further posts on later connectivity changes.
+			context.unregisterReceiver(this);
+			
+			} 
+		
+		}
+	
+	
+}

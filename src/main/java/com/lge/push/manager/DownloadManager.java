@@ -1,0 +1,396 @@
+package com.lge.push.manager;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.lge.push.application.PusherApplication;
+import com.lge.push.core.PushController;
+import com.lge.push.util.SSLUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Downloads one URL into a file in the background and reports the result through the listener
+ * given at construction.
+ */
+public class DownloadManager {
+
+    private static final String TAG = "DownloadManager";
+
+    private static final int ONE_SECOND_IN_MILLI = 1000;
+
+    private static final int CONNECT_TIMEOUT = ONE_SECOND_IN_MILLI * 15;
+
+    private static final int READ_TIMEOUT = ONE_SECOND_IN_MILLI * 120;
+
+    /**
+     * Counted in whole seconds, because the watchdog sleeps one second per step: 300 gives a five
+     * minute limit for the whole transfer.
+     */
+    private static final int DOWNLOAD_TIMEOUT = 300;
+
+    /**
+     * Kept as fields so the watchdog thread can disconnect the connection that the read loop is
+     * blocked on.
+     */
+    private HttpsURLConnection mSecurityConn;
+    private HttpURLConnection mUnsecurityConn;
+    /**
+     * Shared by every task this manager starts. onPreExecute sets it back to false, so starting a
+     * new download clears an earlier cancel.
+     */
+    private boolean mCancelDownloads;
+
+    private OnDownloadCompleteListener mOnDownloadCompleteListener;
+
+    public DownloadManager(OnDownloadCompleteListener onDownloadCompleteListener) {
+        mOnDownloadCompleteListener = onDownloadCompleteListener;
+    }
+
+    /**
+     * Only sets a flag. The read loop checks it between chunks, so a read that is already blocked
+     * still has to return or time out first.
+     */
+    public void cancelDownload() {
+        mCancelDownloads = true;
+    }
+
+    /**
+     * @param url : URL from where to download
+     * @param savePath : directory where file has to be saved
+     * @param saveName : name of the file, that will be used to save the file with
+     */
+    public void download(final String url, final String savePath, final String saveName) {
+
+        Log.d(TAG, "-->download, url:" + url);
+
+        AsyncTask<String, Void, Void> downloadTask = new AsyncTask<String, Void, Void>() {
+            private DownloadableFile mCurrentDownload;
+
+            // Runs on the calling thread before doInBackground, so the flag is reset before any
+            // reading starts.
+            @Override
+            protected void onPreExecute() {
+                mCancelDownloads = false;
+                mCurrentDownload = new DownloadableFile(url, savePath, saveName);
+            }
+
+            @Override
+            protected Void doInBackground(String... params) {
+
+                // The parameters come from execute() in the order url, savePath, saveName.
+                String url = params[0];
+                String savePath = params[1];
+                String saveName = params[2];
+
+                // SSL support
+                if (url.startsWith("https")) {
+                    executeSecurePost(url, savePath, saveName);
+                } else {
+                    executeUnsecurePost(url, savePath, saveName);
+                }
+                return null;
+            }
+
+            // Streams the HTTP response into savePath + saveName. On an IOException the listener
+            // gets null.
+            private synchronized void executeUnsecurePost(String url, String savePath, String saveName) {
+
+                FileOutputStream output = null;
+                InputStream input = null;
+
+                mUnsecurityConn = null;
+
+                try {
+                    Log.d(TAG, "Downloading message " + url);
+                    URL _url = new URL(url);
+                    mUnsecurityConn = (HttpURLConnection) _url.openConnection();
+
+                    mUnsecurityConn.setConnectTimeout(CONNECT_TIMEOUT);
+                    mUnsecurityConn.setReadTimeout(READ_TIMEOUT);
+
+                    // establish connection
+                    mUnsecurityConn.connect();
+
+                    // set input stream
+                    input = mUnsecurityConn.getInputStream();
+
+                    // get total size of the data
+                    int fileSize = mUnsecurityConn.getContentLength();
+
+                    File filePath = new File(savePath);
+                    if (!filePath.exists()) {
+                        filePath.mkdirs();
+                    }
+
+                    // The path is joined by plain concatenation, so savePath must end with a
+                    // separator: "/data/x" and "a.bin" give "/data/xa.bin".
+                    File file = new File(savePath + saveName);
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    file.createNewFile();
+
+                    // This watchdog closes the connection after DOWNLOAD_TIMEOUT seconds unless it
+                    // is cancelled. The disconnect makes a blocked read throw, which ends the
+                    // transfer.
+                    CancellableThread timeoutThread = new CancellableThread() {
+
+                        @Override
+                        public void run() {
+                            try {
+                                for (int i = 0; i < DOWNLOAD_TIMEOUT; i++) {
+                                    try {
+                                        Thread.sleep(1000);
+                                        Log.d(TAG, "Waiting for " + i + " seconds");
+                                        // The flag is checked only after each one second sleep, so
+                                        // a cancel can take up to a second to stop the thread.
+                                        if (isCancelled) { // controlled exit
+                                            return;
+                                        }
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
+                                }
+                            } finally {
+                                // The finally block also runs after an interrupt, so an
+                                // interrupted watchdog still disconnects unless it was cancelled.
+                                if (!isCancelled) {
+                                    Log.d(TAG, "Message timeout");
+                                    mUnsecurityConn.disconnect();
+                                }
+                            }
+                        }
+                    };
+                    timeoutThread.start();
+
+                    // The file was just recreated empty, so append mode here still starts writing
+                    // at offset zero.
+                    output = new FileOutputStream(savePath + saveName, true);
+
+                    byte data[] = new byte[1024];
+
+                    int numDataRead = 0;
+                    int numReadSum = 0;
+
+                    // Stops at the declared length or at end of stream, whichever comes first. For
+                    // example, a length of 2500 takes reads of 1024, 1024 and 452.
+                    while (numReadSum < fileSize && numDataRead != -1) {
+
+                        if (mCancelDownloads) {
+                            break;
+                        }
+
+                        numDataRead = input.read(data);
+                        if (numDataRead > -1) {
+                            output.write(data, 0, numDataRead);
+                            numReadSum += numDataRead;
+                        }
+                    }
+                    // This line is also reached when the loop broke on cancel, so the log does not
+                    // prove the file is whole.
+                    Log.d(TAG, "Download completed");
+                    // The watchdog must be cancelled before the finally disconnect. Otherwise it
+                    // would later disconnect and log a timeout for a download that already ended.
+                    timeoutThread.cancel();
+                    output.flush();
+                } catch (IOException e) {
+                    Log.e(TAG, "error: " + e);
+                    // The task still runs onPostExecute, so the listener may be called a second
+                    // time with the file object.
+                    mOnDownloadCompleteListener.onDownloadComplete(null);
+                } finally {
+                    if (mUnsecurityConn != null) {
+                        mUnsecurityConn.disconnect();
+                    }
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            // Same flow as the plain path, plus TLS setup. The hostname verifier and socket
+            // factory must be set before connect().
+            private synchronized void executeSecurePost(String url, String savePath, String saveName) {
+                mSecurityConn = null;
+                FileOutputStream output = null;
+                InputStream input = null;
+
+                try {
+                    Log.d(TAG, "Downloading message " + url);
+
+                    URL _url = new URL(url);
+                    mSecurityConn = (HttpsURLConnection) _url.openConnection();
+
+                    mSecurityConn.setConnectTimeout(CONNECT_TIMEOUT);
+                    mSecurityConn.setReadTimeout(READ_TIMEOUT);
+                    mSecurityConn.setHostnameVerifier(SSLUtils.getInstance().getHostnameVerifier());
+
+                    // With no config the base URL is an empty string, so the default socket
+                    // factory is used.
+                    String baseUrl =
+                            PushController.getInstance().getConfig() != null ? PushController.getInstance().getConfig()
+                                    .getBaseUrl() : "";
+                    // The custom factory from SSLUtils is used only when the configured base URL
+                    // is HTTPS, whatever the host of the download URL.
+                    if (baseUrl.startsWith("https")) {
+                        mSecurityConn.setSSLSocketFactory(
+                                SSLUtils.getInstance().getSSLSocketFactory(PusherApplication.getInstance().getApplicationContext()));
+                    } else {
+                        mSecurityConn.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+                    }
+
+                    // establish connection
+                    mSecurityConn.connect();
+
+                    // set input stream
+                    input = mSecurityConn.getInputStream();
+
+                    // get total size of the data
+                    int fileSize = mSecurityConn.getContentLength();
+
+                    File filePath = new File(savePath);
+                    if (!filePath.exists()) {
+                        filePath.mkdirs();
+                    }
+
+                    File file = new File(savePath + saveName);
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    file.createNewFile();
+
+                    CancellableThread timeoutThread = new CancellableThread() {
+
+                        @Override
+                        public void run() {
+                            try {
+                                for (int i = 0; i < DOWNLOAD_TIMEOUT; i++) {
+                                    try {
+                                        Thread.sleep(1000);
+                                        Log.d(TAG, "Waiting for " + i + " seconds");
+                                        if (isCancelled) { // controlled exit
+                                            return;
+                                        }
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                        return;
+                                    }
+                                }
+                            } finally {
+                                if (!isCancelled) {
+                                    Log.d(TAG, "Message timeout");
+                                    mSecurityConn.disconnect();
+                                }
+                            }
+                        }
+                    };
+                    timeoutThread.start();
+
+                    output = new FileOutputStream(savePath + saveName, true);
+
+                    byte data[] = new byte[1024];
+
+                    int numDataRead = 0;
+                    int numReadSum = 0;
+
+                    while (numReadSum < fileSize && numDataRead != -1) {
+
+                        if (mCancelDownloads) {
+                            break;
+                        }
+                        numDataRead = input.read(data);
+                        if (numDataRead > -1) {
+                            output.write(data, 0, numDataRead);
+                            numReadSum += numDataRead;
+                        }
+                    }
+                    Log.d(TAG, "Download completed");
+                    timeoutThread.cancel();
+                    output.flush();
+                } catch (IOException e) {
+                    Log.e(TAG, "error: " + e);
+                    mOnDownloadCompleteListener.onDownloadComplete(null);
+                } catch (CertificateException e) {
+                    e.printStackTrace();
+                } catch (NoSuchAlgorithmException e) {
+                    e.printStackTrace();
+                } catch (KeyStoreException e) {
+                    e.printStackTrace();
+                } catch (KeyManagementException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (mSecurityConn != null) {
+                        mSecurityConn.disconnect();
+                    }
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+
+            // Runs on the calling thread. Whenever the download was not cancelled, the listener
+            // gets the file object, even after an error.
+            @Override
+            protected void onPostExecute(Void result) {
+                if (!mCancelDownloads) {
+
+                    mOnDownloadCompleteListener.onDownloadComplete(mCurrentDownload);
+                    mCurrentDownload = null;
+                }
+            }
+        };
+        downloadTask.execute(url, savePath, saveName);
+    }
+
+    /**
+     * isCancelled is written by the download thread and read by the watchdog. It is a plain field,
+     * not volatile.
+     */
+    private class CancellableThread extends Thread {
+        boolean isCancelled = false;
+
+        public void cancel() {
+            isCancelled = true;
+        }
+    }
+
+    public interface OnDownloadCompleteListener {
+        void onDownloadComplete(DownloadableFile file);
+    }
+
+}
