@@ -1,0 +1,155 @@
+package com.lge.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the servers the app talks to (the widget server, the push server, the terms
+ * service, the MDM endpoints and the connectivity probe), on 127.0.0.1. Started, it points the
+ * code's fixed addresses at itself through the lge.server setting.
+ *
+ * It keeps every request it is sent, serves the files put in its folder (the path of the request
+ * below the folder, with Content-Length), and otherwise answers as each protocol needs: the
+ * answer set for a path ending by a test, or the default for that ending, or 200 with "{}".
+ */
+public final class StubServer {
+
+    /** A request as the server received it. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final String body;
+
+        Request(String method, String path, String query, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+    }
+
+    private static final class Answer {
+        final int status;
+        final String body;
+
+        Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static final String PROPERTY = "lge.server";
+    private static StubServer sInstance;
+
+    /** Default answers by path ending, as the app's protocols expect them. */
+    private static final Map<String, Answer> DEFAULTS = new LinkedHashMap<>();
+
+    static {
+        DEFAULTS.put("/click/storage", new Answer(200, "\"OK\""));
+    }
+
+    private final HttpServer mServer;
+    private final Path mFolder;
+    private final List<Request> mRequests = new ArrayList<>();
+    private final Map<String, Answer> mAnswers = new LinkedHashMap<>();
+
+    private StubServer() throws IOException {
+        mFolder = Files.createTempDirectory("stub-server");
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+        System.setProperty(PROPERTY, url());
+    }
+
+    /** Starts the one server of this process, or returns it, cleared of requests and answers. */
+    public static synchronized StubServer start() throws IOException {
+        if (sInstance == null) {
+            sInstance = new StubServer();
+        }
+        sInstance.reset();
+        return sInstance;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** The folder whose files are served, by their path below it. */
+    public Path folder() {
+        return mFolder;
+    }
+
+    /** Answers requests whose path ends with pathEnd with this status and body. */
+    public synchronized void answer(String pathEnd, int status, String body) {
+        mAnswers.put(pathEnd, new Answer(status, body));
+    }
+
+    /** The requests received whose path ends with pathEnd, oldest first. */
+    public synchronized List<Request> requests(String pathEnd) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : mRequests) {
+            if (request.path.endsWith(pathEnd)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    public synchronized void reset() {
+        mRequests.clear();
+        mAnswers.clear();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Answer answer;
+        synchronized (this) {
+            mRequests.add(new Request(exchange.getRequestMethod(), path,
+                    exchange.getRequestURI().getQuery(), body));
+            answer = find(mAnswers, path);
+        }
+        Path file = mFolder.resolve(path.substring(1)).normalize();
+        byte[] bytes;
+        int status;
+        if (answer == null && file.startsWith(mFolder) && Files.isRegularFile(file)) {
+            status = 200;
+            bytes = Files.readAllBytes(file);
+        } else {
+            if (answer == null) {
+                answer = find(DEFAULTS, path);
+            }
+            status = answer != null ? answer.status : 200;
+            bytes = (answer != null ? answer.body : "{}").getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Answer find(Map<String, Answer> answers, String path) {
+        for (Map.Entry<String, Answer> entry : answers.entrySet()) {
+            if (path.endsWith(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+}
