@@ -6,9 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lge.advertisementwidget.core.appwidget.AppWidgetHelper;
+import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
+import com.lge.advertisementwidget.util.Utils;
 
-import terms.lib.core.state.DisclaimerState;
+import timber.log.Timber;
 
 public class DisclaimerNotificationReceiver extends BroadcastReceiver {
 
@@ -21,12 +22,12 @@ public class DisclaimerNotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        m.a.a.a("onReceive - action: %s", intent.getAction());
+        Timber.d("onReceive - action: %s", intent.getAction());
 
         // The alarm can fire after the user has already accepted, so the state is checked again at
         // delivery time.
-        if (!DisclaimerState.isAccepted()) {
-            AppWidgetHelper.showDisclaimerNotification();
+        if (!Utils.getPreferences().getBoolean("TERMS_ACCEPTED", false)) {
+            AbstractWidgetLGProvider.showDisclaimerNotification(context);
         }
     }
 
@@ -35,7 +36,7 @@ public class DisclaimerNotificationReceiver extends BroadcastReceiver {
      * same PendingIntent.
      */
     public static void scheduleDisclaimerNotification(Context context) {
-        m.a.a.a("launching disclaimer alarm.");
+        Timber.d("launching disclaimer alarm.");
         // 1000 * 60 * 60 = 3,600,000 ms, one hour; int arithmetic fits before widening to long.
         long oneHourAfterCurrent = System.currentTimeMillis() + 1000 * 60 * 60;
 

@@ -41,13 +41,14 @@ import com.lge.advertisementwidget.enums.BannerType;
 import com.lge.advertisementwidget.model.Banner;
 import com.lge.advertisementwidget.model.Click;
 import com.lge.advertisementwidget.model.Slide;
+import com.lge.advertisementwidget.receiver.DisclaimerNotificationReceiver;
 import com.lge.advertisementwidget.receiver.PackageTimeoutWatcher;
 import com.lge.advertisementwidget.receiver.WidgetAlarmsReceiver;
 import com.lge.advertisementwidget.service.WidgetTaskService;
 import com.lge.advertisementwidget.util.FlurryUtils;
 import com.lge.advertisementwidget.util.NotificationHelper;
 import com.lge.advertisementwidget.util.Utils;
-import com.lge.push.activities.LoadActivity;
+import com.lge.push.activities.PushActivity;
 import com.lge.push.activities.RegisterActivity;
 import com.lge.push.activities.VideoPopupActivity;
 import com.lge.push.core.PushService;
@@ -82,7 +83,7 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
     private final Class<? extends AbstractWidgetLGProvider> mSubclass;
 
     private static final String WIDGET_ID_PREFIX = "widget_id_";
-    private final Class<? extends AbstractPackageController> mPackageController;
+    private Class<? extends AbstractPackageController> mPackageController;
     /**
      * While true, onReceive skips all custom click handling. It is set when the video popup opens
      * and cleared by the video-closed receiver, notifyUpdates and checkTransitionControllers.
@@ -567,23 +568,37 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
     }
 
     private void callTermsAndConditions(boolean showTerms) {
-        mNotificationHelper.clearNotification();
-        Intent intent = new Intent(mContext, CheckPermissionsActivity.class);
-        intent.putExtra("already_accepted", false);
-        intent.putExtra("app", mContext.getString(R.string.app_name));
-        // A timestamp action makes each terms intent distinct, so a new notification's
-        // PendingIntent is not merged with an older one.
-        intent.setAction(Long.toString(System.currentTimeMillis()));
-
         // true comes from a user tap and opens the activity at once. false comes from a background
         // update and only posts a notification.
         if (showTerms) {
+            mNotificationHelper.clearNotification();
+            Intent intent = createTermsIntent(mContext);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         } else {
-            mNotificationHelper.showNotification(mContext.getString(R.string.app_name),
-                    mContext.getString(R.string.please_accept_terms), intent);
+            showDisclaimerNotification(mContext);
         }
+    }
+
+    /**
+     * Posts the "please accept the terms" notification that opens the terms screen, and arms the
+     * reminder that posts it again while the terms stay not accepted.
+     */
+    public static void showDisclaimerNotification(Context context) {
+        mNotificationHelper.clearNotification();
+        mNotificationHelper.showNotification(context.getString(R.string.app_name),
+                context.getString(R.string.please_accept_terms), createTermsIntent(context));
+        DisclaimerNotificationReceiver.scheduleDisclaimerNotification(context);
+    }
+
+    private static Intent createTermsIntent(Context context) {
+        Intent intent = new Intent(context, CheckPermissionsActivity.class);
+        intent.putExtra("already_accepted", false);
+        intent.putExtra("app", context.getString(R.string.app_name));
+        // A timestamp action makes each terms intent distinct, so a new notification's
+        // PendingIntent is not merged with an older one.
+        intent.setAction(Long.toString(System.currentTimeMillis()));
+        return intent;
     }
 
     private void onTransitionControllerIsNull(int appWidgetId) {
@@ -648,7 +663,7 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
             prefs.edit().putBoolean("first_time_saving", false).apply();
             notificationsIntent = new Intent(mContext, RegisterActivity.class);
         } else {
-            notificationsIntent = new Intent(mContext, LoadActivity.class);
+            notificationsIntent = new Intent(mContext, PushActivity.class);
             updateNewNotificationNumber(mContext, 0);
         }
         prefs.edit().putInt("new_notification_key", 0).apply();
@@ -714,8 +729,7 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         localBroadcastManager.registerReceiver(mTermsResultReceiver, new IntentFilter("TERMS_RESULT"));
         localBroadcastManager.registerReceiver(mCloseVideoReceiver, new IntentFilter("video_closed"));
 
-        // Here a missing integration_prefs_key counts as true; configureWidget reads the same key
-        // with a default of false.
+        // A missing integration_prefs_key counts as true, as everywhere the key is read.
         boolean isIntegration = Utils.getPreferences().getBoolean("integration_prefs_key", true);
         if (isIntegration) {
             localBroadcastManager.unregisterReceiver(mMessageReceiver);
@@ -762,7 +776,7 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         pendingIntentValue = createPendingIntent(appWidgetId, "SETTINGS_ACTION", mSubclass);
         remoteViews.setOnClickPendingIntent(R.id.widget_main_ib_settings, pendingIntentValue);
 
-        boolean isIntegration = sharedPreferences.getBoolean("integration_prefs_key", false);
+        boolean isIntegration = sharedPreferences.getBoolean("integration_prefs_key", true);
         if (isIntegration) {
             pendingIntentValue = createPendingIntent(appWidgetId, SHOW_NOTIFICATIONS_ACTION, mSubclass);
             remoteViews.setOnClickPendingIntent(R.id.widget_main_tv_new_notifications, pendingIntentValue);
@@ -814,6 +828,43 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         // for partial updates.
         editor.putInt(WIDGET_ID_PREFIX + appWidgetId, getWidgetLayout());
         editor.commit();
+    }
+
+    /**
+     * Draws a widget the launcher has just placed, as onUpdate does, for the configuration screens.
+     */
+    public static void configureRemoteViews(Context context, int appWidgetId,
+                                            Class<? extends AbstractPackageController> packageController,
+                                            Class<? extends AbstractWidgetLGProvider> provider) {
+        try {
+            AbstractWidgetLGProvider widgetProvider = provider.newInstance();
+            widgetProvider.mContext = context;
+            widgetProvider.mPackageController = packageController;
+            widgetProvider.configureWidget(appWidgetId, "");
+            sWidgetIds.add(appWidgetId);
+        } catch (InstantiationException | IllegalAccessException e) {
+            Log.e(TAG, "configureRemoteViews - " + e.getMessage());
+        }
+    }
+
+    /**
+     * Redraws a widget whose slides start over, so its buttons show the slideshow running.
+     */
+    public static void startTransition(Context context, int appWidgetId) {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+        for (Class<? extends AbstractWidgetLGProvider> provider : sSubclasses) {
+            for (int id : mgr.getAppWidgetIds(new ComponentName(context, provider))) {
+                if (id == appWidgetId) {
+                    try {
+                        AbstractWidgetLGProvider widgetProvider = provider.newInstance();
+                        widgetProvider.mContext = context;
+                        widgetProvider.configureWidget(appWidgetId, "");
+                    } catch (InstantiationException | IllegalAccessException e) {
+                        Log.e(TAG, "startTransition - " + e.getMessage());
+                    }
+                }
+            }
+        }
     }
 
     private PendingIntent createPendingIntent(int appWidgetId, String action, Class<? extends AbstractWidgetLGProvider> subclass) {

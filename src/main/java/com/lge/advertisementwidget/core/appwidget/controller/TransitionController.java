@@ -164,6 +164,7 @@ public class TransitionController extends Thread {
                 showPreviousIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 showPreviousIntent.putExtra("WIDGET_ID", mAppWidgetId);
                 showPreviousIntent.putExtra("WIDGET_ACTION", "SHOW_PREVIOUS");
+                showPreviousIntent.setPackage(context.getPackageName());
                 context.sendBroadcast(showPreviousIntent);
             } else {
                 int layoutId = AbstractWidgetLGProvider.getLayoutId(mAppWidgetId);
@@ -206,6 +207,7 @@ public class TransitionController extends Thread {
                 showNextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 showNextIntent.putExtra("WIDGET_ID", mAppWidgetId);
                 showNextIntent.putExtra("WIDGET_ACTION", "SHOW_NEXT");
+                showNextIntent.setPackage(context.getPackageName());
                 context.sendBroadcast(showNextIntent);
             } else {
                 int layoutId = AbstractWidgetLGProvider.getLayoutId(mAppWidgetId);
@@ -223,6 +225,18 @@ public class TransitionController extends Thread {
         lastTimeChecked = System.currentTimeMillis();
         this.interrupt();
 
+    }
+
+    /**
+     * Moves to the given slide position, stores it and restarts the timer there.
+     */
+    public void updateSlide(int position) {
+        if (position >= 0 && position < mSlides.size()) {
+            mSlidePosition = position;
+            mSharedPreferences.edit().putInt(LAST_POSITION_PREFERENCE + mAppWidgetId, mSlidePosition).apply();
+        }
+        lastTimeChecked = System.currentTimeMillis();
+        this.interrupt();
     }
 
     //region GETTER AND SETTERS

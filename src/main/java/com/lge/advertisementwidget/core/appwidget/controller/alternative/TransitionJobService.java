@@ -4,13 +4,13 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import com.lge.advertisementwidget.core.appwidget.AppWidgetHelper;
+import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
 import com.lge.advertisementwidget.core.appwidget.controller.TransitionController;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
-import logging.util.DebugLog;
+import timber.log.Timber;
 
 /**
  * Job that starts, replaces or checks the slide transition controllers of the widgets.
@@ -28,7 +28,7 @@ public class TransitionJobService extends JobService {
         // Any other or missing action runs the controller check instead.
         boolean isAddController = "ADD_CONTROLLER".equals(extras.getString("ACTION"));
         if (isAddController) {
-            DebugLog.debug("onHandleIntent > createTransitionController");
+            Timber.d("onHandleIntent > createTransitionController");
 
             // Falls back to 0 when no widget id is given.
             int appWidgetId = extras.getInt("appWidgetId", 0);
@@ -43,8 +43,8 @@ public class TransitionJobService extends JobService {
                 addTransitionController(appWidgetId, longAdvIds);
             }
         } else {
-            DebugLog.debug("onHandleIntent > checkTransitionControllers");
-            AppWidgetHelper.checkTransitionControllers();
+            Timber.d("onHandleIntent > checkTransitionControllers");
+            AbstractWidgetLGProvider.checkTransitionControllers();
         }
     }
 
@@ -55,16 +55,15 @@ public class TransitionJobService extends JobService {
         TransitionController controller = getControllers().get(appWidgetId);
         boolean wasRunning = false;
         if (controller != null) {
-            controller.stop();
-            // Read after stop, so this reflects the state stop leaves behind.
-            wasRunning = controller.isRunning();
+            controller.cancel();
+            wasRunning = !controller.isPaused();
         }
 
         TransitionController newController = new TransitionController(appWidgetId, Arrays.asList(advertisementIds));
         if (wasRunning) {
-            newController.resume();
+            newController.play();
         } else {
-            AppWidgetHelper.startTransition(this, appWidgetId);
+            AbstractWidgetLGProvider.startTransition(this, appWidgetId);
         }
         newController.start();
 
