@@ -4,11 +4,13 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
+import timber.log.Timber;
+
 public class WidgetJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        m.a.a.d("onStartJob");
+        Timber.d("onStartJob");
 
         PersistableBundle extras = params.getExtras();
         // A missing key reads as false, so a job scheduled without extras never allows the update.
@@ -25,7 +27,7 @@ public class WidgetJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        m.a.a.a("WidgetJobService - onStopJob");
+        Timber.d("WidgetJobService - onStopJob");
         return false;
     }
 }

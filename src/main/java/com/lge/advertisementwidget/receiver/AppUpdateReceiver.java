@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.lge.advertisementwidget.util.UserInformation;
 import com.lge.advertisementwidget.util.Utils;
-import com.lge.advertisementwidget.util.VersionUtils;
+
+import timber.log.Timber;
 
 public class AppUpdateReceiver extends BroadcastReceiver {
     @Override
@@ -16,7 +18,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             return;
         }
 
-        m.a.a.a("onReceive - action: %s", intent.getAction());
+        Timber.d("onReceive - action: %s", intent.getAction());
 
         registerToFcmOnUpgrade();
         resetUpdateFlags();
@@ -28,7 +30,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
      */
     private void registerToFcmOnUpgrade() {
         SharedPreferences prefs = Utils.getPreferences();
-        int currentVersionCode = VersionUtils.getVersionCode();
+        int currentVersionCode = UserInformation.getVersionCode();
         // -1 means no version was ever stored; any real version code is greater, so a fresh
         // install also takes the branch.
         int oldVersionCode = prefs.getInt("version_code_key", -1);
@@ -48,12 +50,12 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
     private void resetUpdateFlags() {
         SharedPreferences prefs = Utils.getPreferences();
-        int currentVersionCode = VersionUtils.getVersionCode();
+        int currentVersionCode = UserInformation.getVersionCode();
         int oldVersionCode = prefs.getInt("version_code_key", -1);
         if (currentVersionCode > oldVersionCode) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("wifi_update_prefs_key", false);
-            m.a.a.a("checkUserInfo - only wifi false.");
+            Timber.d("checkUserInfo - only wifi false.");
             // Written synchronously here so the banner check below reads from prefs already
             // holding the new value.
             editor.commit();
@@ -64,7 +66,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             // Banner defaults to enabled when unset, so this only turns it back on after an
             // explicit opt-out while the widget is still enabled.
             if (!isWidgetDisabled && !isUserOptedForBanner) {
-                m.a.a.a("checkUserInfo - banner enabled.");
+                Timber.d("checkUserInfo - banner enabled.");
                 editor = prefs.edit();
                 editor.putBoolean("BANNER_ENABLED", true);
                 editor.putBoolean("ENABLE_RECEIVER_BANNER", true);

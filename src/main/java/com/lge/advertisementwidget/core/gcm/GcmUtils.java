@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lge.advertisementwidget.application.WidgetApplication;
+import com.lge.advertisementwidget.util.GcmLocationRegister;
 import com.lge.advertisementwidget.util.UserInformation;
 import com.lge.advertisementwidget.util.Utils;
 import com.lge.gcm.client.core.GCMRegister;

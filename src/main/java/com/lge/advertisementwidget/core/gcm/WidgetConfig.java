@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.lge.advertisementwidget.activities.fragments.WidgetConfigFragment;
 import com.lge.advertisementwidget.application.WidgetApplication;
-import com.lge.advertisementwidget.core.gcm.location.DeviceLocation;
+import com.lge.advertisementwidget.util.location.DeviceLocation;
 import com.lge.advertisementwidget.core.post.BannerReceiverPost;
 import com.lge.advertisementwidget.util.UserInformation;
 import com.lge.advertisementwidget.util.Utils;

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
+import com.lge.advertisementwidget.util.location.DeviceLocation;
 
 /**
  * This class is used to discover the location of the device.
