@@ -5,16 +5,15 @@ import android.app.job.JobService;
 import android.content.SharedPreferences;
 import android.os.PersistableBundle;
 
-import com.lge.advertisementwidget.core.appwidget.AppWidgetHelper;
-import com.lge.advertisementwidget.model.PackageInfo;
-import com.lge.advertisementwidget.util.DateUtils;
+import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
+import com.lge.advertisementwidget.core.manager.FileManager;
+import com.lge.advertisementwidget.database.dao.PackageDAO;
+import com.lge.advertisementwidget.enums.MessageFields;
+import com.lge.advertisementwidget.enums.MessageType;
+import com.lge.advertisementwidget.model.Package;
+import com.lge.advertisementwidget.util.DateFormattingUtils;
 import com.lge.advertisementwidget.util.Utils;
 import com.lge.gcm.client.network.NetworkHelper;
-
-import adwidget.app.common.download.queue.DownloadQueue;
-import adwidget.app.common.data.db.PackageDatabase;
-import adwidget.app.common.fcm.FcmKey;
-import adwidget.app.common.fcm.MessageType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import logging.util.DebugLog;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,25 +35,25 @@ public class PackageFcmJobService extends JobService {
     public static final String deleteType = MessageType.DELETE.toString();
     public static final String packageType = MessageType.PACKAGE.toString();
     public static final String packageAckType = MessageType.PACKAGE_ACK.toString();
-    public static final String typeKey = FcmKey.TYPE.toString();
-    public static final String updateRemoteConfigType = FcmKey.UPDATE_DEVICE_REMOTE_CONFIG.toString();
-    public static final String addressKey = FcmKey.ADDRESS.toString();
-    public static final String idKey = FcmKey.ID.toString();
-    public static final String revisionKey = FcmKey.REVISION.toString();
-    public static final String packagesKey = FcmKey.PACKAGES.toString();
-    public static final String releaseDateKey = FcmKey.RELEASE_DATE.toString();
-    public static final String endDateKey = FcmKey.END_DATE.toString();
-    public static final String retroactiveKey = FcmKey.RETROACTIVE_KEY.toString();
+    public static final String typeKey = MessageFields.TYPE.toString();
+    public static final String updateRemoteConfigType = MessageFields.UPDATE_DEVICE_REMOTE_CONFIG.toString();
+    public static final String addressKey = MessageFields.ADDRESS.toString();
+    public static final String idKey = MessageFields.ID.toString();
+    public static final String revisionKey = MessageFields.REVISION.toString();
+    public static final String packagesKey = MessageFields.PACKAGES.toString();
+    public static final String releaseDateKey = MessageFields.RELEASE_DATE.toString();
+    public static final String endDateKey = MessageFields.END_DATE.toString();
+    public static final String retroactiveKey = MessageFields.RETROACTIVE_KEY.toString();
 
     /**
      * Static but reassigned by every constructor call.
      */
-    private static PackageDatabase packageDatabase;
-    private DownloadQueue downloadQueue;
+    private static PackageDAO packageDatabase;
+    private FileManager downloadQueue;
 
     public PackageFcmJobService() {
-        packageDatabase = new PackageDatabase();
-        downloadQueue = DownloadQueue.getInstance();
+        packageDatabase = new PackageDAO();
+        downloadQueue = FileManager.getInstance();
     }
 
     /**
@@ -69,7 +68,7 @@ public class PackageFcmJobService extends JobService {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
             Date date = sdf.parse(packageDate);
-            packageDate = DateUtils.dateFormat.format(date);
+            packageDate = DateFormattingUtils.dateFormatter.format(date);
             jsonObject.put(key, packageDate);
         } catch (ParseException e) {
             result = false;
@@ -78,42 +77,42 @@ public class PackageFcmJobService extends JobService {
     }
 
     private void handleDeletePackage(long id, int revision) {
-        PackageInfo packageInfo = packageDatabase.getPackage(id);
+        Package packageInfo = packageDatabase.getPackage(id);
         // Revisions of 0 or below count as 1.
         int receivedRevision = revision > 0 ? revision : 1;
         // An unknown package is stored as not installed, marking this revision as deleted.
         if (packageInfo == null) {
-            packageInfo = new PackageInfo();
+            packageInfo = new Package();
             packageInfo.setId(id);
-            packageInfo.setRevision(receivedRevision);
-            packageInfo.setInstalled(false);
+            packageInfo.setRev(receivedRevision);
+            packageInfo.setValid(false);
 
-            packageDatabase.insert(packageInfo);
-        } else if (packageInfo != null && packageInfo.getRevision() <= receivedRevision) {
+            packageDatabase.createPackage(packageInfo);
+        } else if (packageInfo != null && packageInfo.getRev() <= receivedRevision) {
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (packageDatabase.delete(packageInfo)) {
-                AppWidgetHelper.refreshWidgets();
+            if (packageDatabase.deletePackage(packageInfo)) {
+                AbstractWidgetLGProvider.notifyUpdates();
             }
-            DebugLog.debug("handleMessage --> package deleted id:" + packageInfo.getId() + " - rev:" + packageInfo.getRevision());
+            Timber.d("handleMessage --> package deleted id:" + packageInfo.getId() + " - rev:" + packageInfo.getRev());
         } else {
-            DebugLog.debug("handleMessage --> no package deleted:" + id);
+            Timber.d("handleMessage --> no package deleted:" + id);
         }
     }
 
 
     private void deletePackagesIfNecessary(JSONObject jsonObject) throws JSONException {
-        DebugLog.debug("delete packages via remote config");
-        List<PackageInfo> packageInfoReceivedList = getPackageList(jsonObject);
+        Timber.d("delete packages via remote config");
+        List<Package> packageInfoReceivedList = getPackageList(jsonObject);
 
-        List<PackageInfo> getAllInstalledPackages = packageDatabase.getAll();
-        final List<PackageInfo> toDelete = new ArrayList<>();
-        for (PackageInfo localPkg : getAllInstalledPackages) {
+        List<Package> getAllInstalledPackages = packageDatabase.getAllPackages();
+        final List<Package> toDelete = new ArrayList<>();
+        for (Package localPkg : getAllInstalledPackages) {
 
-            // Relies on PackageInfo equality to match received against stored packages.
+            // Relies on Package equality to match received against stored packages.
             if (!packageInfoReceivedList.contains(localPkg)) {
                 // Packages with id 0 or below are never deleted here.
                 if (localPkg.getId() > 0) {
@@ -123,44 +122,44 @@ public class PackageFcmJobService extends JobService {
 
         }
         if (!toDelete.isEmpty()) {
-            for (PackageInfo packageInfo : toDelete) {
-                packageDatabase.delete(packageInfo);
-                DebugLog.debug("<deletePackagesIfNecessary> --> package deleted id:" + packageInfo.getId() + " - rev:" + packageInfo.getRevision());
+            for (Package packageInfo : toDelete) {
+                packageDatabase.deletePackage(packageInfo);
+                Timber.d("<deletePackagesIfNecessary> --> package deleted id:" + packageInfo.getId() + " - rev:" + packageInfo.getRev());
             }
-            AppWidgetHelper.refreshWidgets();
+            AbstractWidgetLGProvider.notifyUpdates();
         }
     }
 
-    private List<PackageInfo> getPackageList(JSONObject jsonObject) throws JSONException {
+    private List<Package> getPackageList(JSONObject jsonObject) throws JSONException {
 
-        final String address = jsonObject.getString(addressKey);
+        // A message without an address throws here and is dropped.
+        jsonObject.getString(addressKey);
         // The packages value may arrive as a string; it is parsed and written back as an array.
         final JSONArray packages = new JSONArray(jsonObject.getString(packagesKey));
         jsonObject.put(packagesKey, packages);
-        final List<PackageInfo> packageInfoList = new ArrayList<>(packages.length());
+        final List<Package> packageInfoList = new ArrayList<>(packages.length());
 
         try {
-            DebugLog.debug("getPackageList --> package length: %d", packages.length());
+            Timber.d("getPackageList --> package length: %d", packages.length());
             // A bad entry stops the loop; packages parsed before it are still returned.
             for (int i = 0; i < packages.length(); i++) {
                 JSONObject pkg = packages.getJSONObject(i);
-                PackageInfo packageInfo = new PackageInfo();
+                Package packageInfo = new Package();
                 packageInfo.setId(pkg.getLong(idKey));
-                packageInfo.setAddress(address);
-                packageInfo.setRevision(pkg.getInt(revisionKey));
+                packageInfo.setRev(pkg.getInt(revisionKey));
                 packageInfo.setReleaseDate(pkg.getString(releaseDateKey));
                 packageInfo.setEndDate(pkg.getString(endDateKey));
                 // Boolean.valueOf yields true only for "true", ignoring case; anything else is
                 // false.
                 packageInfo.setRetroactive(Boolean.valueOf(pkg.getString(retroactiveKey)));
-                packageInfo.setInstalled(true);
-                packageInfo.setDeleted(false);
+                packageInfo.setValid(true);
+                packageInfo.setDownloaded(false);
 
                 packageInfoList.add(packageInfo);
 
             }
         } catch (JSONException e) {
-            DebugLog.error(e.getMessage());
+            Timber.e(e.getMessage());
         }
 
         return packageInfoList;
@@ -169,7 +168,7 @@ public class PackageFcmJobService extends JobService {
     private void handleMessage(JobParameters params) throws JSONException {
         // Copies every job extra into JSON so the message can be validated and parsed.
         final JSONObject jsonObject = new JSONObject();
-        DebugLog.debug("handleMessage --> NEW FCM MESSAGE");
+        Timber.d("handleMessage --> NEW FCM MESSAGE");
         for (String key : params.getExtras().keySet()) {
             jsonObject.put(key, params.getExtras().get(key));
         }
@@ -180,8 +179,8 @@ public class PackageFcmJobService extends JobService {
             jobFinished(params, false);
             return;
         }
-        DebugLog.debug("handleMessage --> jsonObject");
-        DebugLog.verbose("handleMessage --> jsonObject: " + jsonObject.toString());
+        Timber.d("handleMessage --> jsonObject");
+        Timber.v("handleMessage --> jsonObject: " + jsonObject.toString());
 
         String fcmType = jsonObject.getString(typeKey);
 
@@ -196,10 +195,10 @@ public class PackageFcmJobService extends JobService {
                 if (packages.length() > 0) {
                     deletePackagesIfNecessary(jsonObject);
                 } else {
-                    DebugLog.debug("delete_all_package_remote_config");
+                    Timber.d("delete_all_package_remote_config");
                     // An empty remote-config list removes every package and skips any download.
                     packageDatabase.deleteAll(true);
-                    AppWidgetHelper.refreshWidgets();
+                    AbstractWidgetLGProvider.notifyUpdates();
                     return;
                 }
             }
@@ -218,25 +217,25 @@ public class PackageFcmJobService extends JobService {
 
         SharedPreferences.Editor sharedPreferences = Utils.getPreferences().edit();
 
-        DebugLog.debug("GcmService: handleMessage --> download pack. package_hash = " + packageHash);
+        Timber.d("GcmService: handleMessage --> download pack. package_hash = " + packageHash);
 
-        List<PackageInfo> packageInfoList = getPackageList(jsonObject);
+        List<Package> packageInfoList = getPackageList(jsonObject);
 
-        for (PackageInfo packageInfo : packageInfoList) {
-            DebugLog.debug("GcmService: handleMessage --> addDownloadToQueue(package" + packageInfo.getId() + ")");
+        for (Package packageInfo : packageInfoList) {
+            Timber.d("GcmService: handleMessage --> addDownloadToQueue(package" + packageInfo.getId() + ")");
 
-            downloadQueue.enqueue(packageInfo);
+            downloadQueue.addDownloadToQueue(packageInfo);
 
             // Save package_hash under the package key
-            sharedPreferences.putString(packageInfo.getKey(), packageHash);
+            sharedPreferences.putString(packageInfo.getHashKey(), packageHash);
             sharedPreferences.apply();
         }
 
-        if (downloadQueue.size() > 0) {
+        if (downloadQueue.getPackageToDownloadCount() > 0) {
             // The queue starts only when that job is already scheduled.
             if ((NetworkHelper.isJobScheduled(this, "PackFcmFireJobService"))) {
                 NetworkHelper.scheduleJob(this);
-                downloadQueue.start();
+                downloadQueue.startDownload();
             }
         }
     }
@@ -293,7 +292,7 @@ public class PackageFcmJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        DebugLog.debug("START JOB");
+        Timber.d("START JOB");
         try {
             // Work runs on a new thread to keep it off the main thread.
             new Thread(new Runnable() {
@@ -303,12 +302,12 @@ public class PackageFcmJobService extends JobService {
                         handleMessage(params);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        DebugLog.error(e.getMessage());
+                        Timber.e(e.getMessage());
                     }
                 }
             }).start();
         } catch (Exception ex) {
-            DebugLog.error(ex.getMessage());
+            Timber.e(ex.getMessage());
         }
 
         // Returns false, so the system treats the job as finished at once even though the thread
@@ -322,7 +321,7 @@ public class PackageFcmJobService extends JobService {
         // Drops the stored broadcast hash for this message when the job is stopped.
         if (extras.containsKey("fcm_broadcast_hash")) {
             String md5 = extras.getString("fcm_broadcast_hash");
-            DebugLog.debug("hash by parameter: %s", md5);
+            Timber.d("hash by parameter: %s", md5);
             FcmBroadcastHashes.hashes.remove(md5);
         }
         return false;

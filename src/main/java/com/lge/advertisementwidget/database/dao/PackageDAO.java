@@ -345,6 +345,18 @@ public class PackageDAO extends AbstractDAO {
         mDatabase.execSQL(sb.toString());
     }
 
+    /**
+     * Deletes every stored package with its files, as deletePackage does; with keepDefault the
+     * bundled package 0 stays.
+     */
+    public void deleteAll(boolean keepDefault) {
+        for (Package pkg : getAllPackages()) {
+            if (!keepDefault || pkg.getId() > 0) {
+                deletePackage(pkg);
+            }
+        }
+    }
+
     @Override
     public boolean deleteAllRows() {
         return mDatabase.delete(TABLE_NAME, null, null) > 0;
