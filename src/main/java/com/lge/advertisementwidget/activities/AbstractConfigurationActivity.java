@@ -8,10 +8,10 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.lge.advertisementwidget.controller.AbstractPackageController;
-import com.lge.advertisementwidget.controller.PackageControllerLarge;
 import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
 import com.lge.advertisementwidget.core.appwidget.WidgetLGProviderLarge;
+import com.lge.advertisementwidget.core.appwidget.controller.AbstractPackageController;
+import com.lge.advertisementwidget.core.appwidget.controller.PackageLargeController;
 import com.lge.push.util.PermissionsUtils;
 
 /**
@@ -21,7 +21,7 @@ import com.lge.push.util.PermissionsUtils;
 abstract public class AbstractConfigurationActivity extends Activity {
 
 	private static final int REQUEST_TERMS_CODE = 45132;
-    private Class<? extends AbstractPackageController> mPackageController = PackageControllerLarge.class;
+    private Class<? extends AbstractPackageController> mPackageController = PackageLargeController.class;
     private Class<? extends AbstractWidgetLGProvider> mProvider = WidgetLGProviderLarge.class;
 
     /**

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import adwidget.app.common.R;
+import com.lge.advertisementwidget.R;
 
 public class PermissionsActivity extends AppCompatActivity {
     @Override

@@ -141,6 +141,8 @@ public class WidgetLGSettingsActivity extends Activity  {
             initColors(context);
 
             mSharedPreferences = Utils.getPreferences();
+            // The boxes read and write the package-named file that the rest of the app reads.
+            getPreferenceManager().setSharedPreferencesName(getActivity().getPackageName());
             // Must run before any findPreference call; every lookup below needs the inflated XML.
             addPreferencesFromResource(R.xml.widget_preferences);
 
@@ -199,7 +201,7 @@ public class WidgetLGSettingsActivity extends Activity  {
 
             // The notification group is shown only when integration is on; its register, delete
             // and notification listeners are wired only in that branch.
-            if (!mSharedPreferences.getBoolean("integration_prefs_key", false)) {
+            if (!mSharedPreferences.getBoolean("integration_prefs_key", true)) {
                 mPreferenceScreen.removePreference(mNotificationGroupPreference);
             } else {
                 findPreference(getString(R.string.preferences_register_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -290,6 +292,7 @@ public class WidgetLGSettingsActivity extends Activity  {
 
                             SharedPreferences.Editor prefsEditor = mSharedPreferences.edit();
                             prefsEditor.putBoolean("enable_notifications_prefs_key", enableNotification);
+                            prefsEditor.putBoolean("last_enable_notifications_prefs_key", enableNotification);
                             // commit is synchronous so the new flag is stored before
                             // PostChangePermission runs and reads it.
                             prefsEditor.commit();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lge.advertisementwidget.R;
 import com.lge.advertisementwidget.application.WidgetApplication;
+import com.lge.advertisementwidget.core.gcm.WidgetConfig;
 import com.lge.advertisementwidget.util.Utils;
 import com.lge.gcm.client.core.GCMRegister;
 
@@ -38,7 +39,7 @@ public class WidgetConfigFragment extends Fragment {
 
 			if (!jsonString.isEmpty()) {
 				GCMRegister regPush = new GCMRegister(context);
-				String GCMID = regPush.getRegistrationId("WIDGET_GCM_SENDER_ID");
+				String GCMID = regPush.getRegistrationId(WidgetConfig.PROJECT_ID);
 
 				JSONObject jsonPayLoad = new JSONObject(jsonString);
 
