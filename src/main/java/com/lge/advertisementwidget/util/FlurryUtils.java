@@ -37,8 +37,7 @@ public class FlurryUtils {
      * Runs on every logged event, so init is repeated each time rather than done once at startup.
      */
     private static void initFlurry(Context context) {
-        FlurryAgent.setLogEnabled(true);
-        FlurryAgent.init(context, WidgetApplication.FLURRY_APIKEY);
+        new FlurryAgent.Builder().withLogEnabled(true).build(context, WidgetApplication.FLURRY_APIKEY);
     }
 
     public static void logBannerClick(Click click) {
