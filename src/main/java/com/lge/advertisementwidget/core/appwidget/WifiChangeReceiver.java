@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.lge.advertisementwidget.application.WidgetApplication;
 import com.lge.advertisementwidget.database.dao.PackageDAO;
-import com.lge.advertisementwidget.manager.FileManager;
+import com.lge.advertisementwidget.core.manager.FileManager;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class WifiChangeReceiver extends BroadcastReceiver {
 		Log.d("WifiChangeReceiver", "packagesToDownload:" + packagesToDownload.size());
 		if (packagesToDownload.size() > 0) {
 			mFileManager.addDownloadToQueue(packagesToDownload);
-			mFileManager.startDownload(true);
+			mFileManager.startDownload();
 		}
 
 	}

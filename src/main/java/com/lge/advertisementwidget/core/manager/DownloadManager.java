@@ -40,6 +40,8 @@ public class DownloadManager {
         Log.d("DownloadManager", "-->download, url:" + url);
         AsyncTask<String, Void, Void> downloadTask = new AsyncTask<String, Void, Void>() {
             private DownloadableFile mCurrentDownload;
+            // Set when the failure was already reported, so onPostExecute does not report again.
+            private boolean mFailed;
 
             @Override
             protected void onPreExecute() {
@@ -116,6 +118,7 @@ public class DownloadManager {
                 } catch (IOException localIOException) {
                     Log.e("DownloadManager", "error: " + localIOException);
                     mOnDownloadCompleteListener.onDownloadComplete(null);
+                    mFailed = true;
                 } finally {
                     if (localFileOutputStream != null) {
                         try {
@@ -198,6 +201,7 @@ public class DownloadManager {
                 } catch (IOException localIOException) {
                     Log.e("DownloadManager", "error: " + localIOException);
                     mOnDownloadCompleteListener.onDownloadComplete(null);
+                    mFailed = true;
                 } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     e.printStackTrace();
                 }
@@ -222,7 +226,7 @@ public class DownloadManager {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (!mCancelDownloads) {
+                if (!mCancelDownloads && !mFailed) {
                     mOnDownloadCompleteListener.onDownloadComplete(mCurrentDownload);
                     mCurrentDownload = null;
                 }

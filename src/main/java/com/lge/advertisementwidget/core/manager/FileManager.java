@@ -163,8 +163,8 @@ public class FileManager {
             if (!mPackagesToDownload.isEmpty()) {
                 Package aPackage = mPackagesToDownload.getFirst();
 
-                // When the head fails this check, no download, notify or removal follows from this
-                // call.
+                // A head that is no longer valid (e.g. past its end date) is dropped and the next
+                // one is tried.
                 if (isValidToDownload(aPackage)) {
                     String reviewPackageID = mSharedPreferences.getString(aPackage.getHashKey(), "");
 
@@ -175,6 +175,8 @@ public class FileManager {
                     } else {
                         downloadPackage(aPackage);
                     }
+                } else {
+                    downloadNext(true);
                 }
             } else {
                 notifyUpdates();

@@ -1,7 +1,9 @@
 package com.lge.advertisementwidget.core.post;
 
 import com.lge.advertisementwidget.application.WidgetApplication;
+import com.lge.advertisementwidget.core.gcm.WidgetConfig;
 import com.lge.advertisementwidget.util.UserInformation;
+import com.lge.gcm.client.core.GCMRegister;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,10 +40,10 @@ public class PackageDownloadConfirmPost extends WidgetGenericPost {
     /** @see com.lge.advertisementwidget.core.post.WidgetGenericPost#buildPostData() */
     @Override
     public JSONObject buildPostData() throws JSONException {
-        // The GCM_ID field is filled from this fixed string, not from a registration looked up at
-        // runtime.
+        // GCM_ID is the widget's registration id, read when the body is built.
         String mRegistrationId;
-        mRegistrationId = "YOUR_GCM_SENDER_ID";
+        mRegistrationId = new GCMRegister(WidgetApplication.getInstance().getApplicationContext())
+                .getRegistrationId(WidgetConfig.PROJECT_ID);
 
         // Build json object.
         JSONObject jsonObject = new JSONObject();
