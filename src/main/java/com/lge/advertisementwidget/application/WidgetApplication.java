@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lge.advertisementwidget.R;
 import com.lge.advertisementwidget.core.gcm.AppPushConfig;
+import com.lge.advertisementwidget.util.ServerSetting;
 import com.lge.advertisementwidget.util.Utils;
 import com.lge.push.activities.PushActivity;
 import com.lge.push.application.PusherApplication;
@@ -34,7 +35,7 @@ public class WidgetApplication {
     private static WidgetApplication sInstance;
 
     private static final String IP_AMAZON = isHomolog() ? IP_HOMOLOG : IP_PRODUCTION;
-    public static final String BASE_URL = IP_AMAZON;
+    public static final String BASE_URL = ServerSetting.apply(IP_AMAZON);
 
     public static final String IS_INTEGRATED_PREFS_KEY = "integration_prefs_key";
 

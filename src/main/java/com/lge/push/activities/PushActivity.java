@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.lge.advertisementwidget.activities.WidgetLGSettingsActivity;
 import com.lge.push.R;
 import com.lge.push.application.PusherApplication;
 import com.lge.push.core.PushService;
@@ -44,7 +46,6 @@ import com.lge.push.model.PushClick;
 import com.lge.push.util.FlurryUtils;
 import com.lge.push.util.PermissionsUtils;
 import com.lge.push.util.PushClickController;
-import com.lge.push.view.DividerItemDecoration;
 import com.lge.push.view.MessageAdapter;
 import com.lge.push.view.PushRecyclerView;
 
@@ -82,7 +83,7 @@ public class PushActivity extends Activity implements RecyclerView.OnItemTouchLi
         // Opens the static preferences here, before anything else reads sPrefs, including the
         // notification check just below.
         sPrefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
-        mSettingsActivity = SettingsActivity.class;
+        mSettingsActivity = WidgetLGSettingsActivity.class;
 
         // Open dialog to enable notifications
         if (!notificationIsEnabled()) {

@@ -1,6 +1,7 @@
 package com.lge.push.dao;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -17,6 +18,23 @@ import java.util.List;
  * existing data forward.
  */
 public class MySQLiteHelper extends SQLiteOpenHelper {
+
+	public static final String DATABASE_NAME = "push.db";
+	/** At least 5: onUpgrade treats older versions as the schema before the message rebuild. */
+	private static final int DATABASE_VERSION = 5;
+
+	public MySQLiteHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS message(_id INTEGER PRIMARY KEY, title TEXT NOT NULL, description TEXT NOT NULL, url TEXT NOT NULL, image_path TEXT, timestamp TEXT NOT NULL, readed INTEGER NOT NULL);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS \"push_click\" (\"_id\" INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , \"msg_id\" INTEGER, \"msg_url\" TEXT, \"has_sent\" INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS state(_id INTEGER PRIMARY KEY, est_uf TEXT, est_nome TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS city(_id INTEGER PRIMARY KEY, est_id INTEGER, cid_nome TEXT)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS retailer(_id INTEGER PRIMARY KEY, name TEXT)");
+	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

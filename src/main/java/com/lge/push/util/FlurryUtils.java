@@ -68,8 +68,7 @@ public class FlurryUtils {
         SharedPreferences prefs = ctx.getSharedPreferences(PusherApplication.PREFS_NAME, Context.MODE_PRIVATE);
         String flurryKey = prefs.getString(PushConstants.FLURRY_API_KEY_PREF, "");
         if (!flurryKey.equals("")) {
-            FlurryAgent.setLogEnabled(true);
-            FlurryAgent.init(ctx, flurryKey);
+            new FlurryAgent.Builder().withLogEnabled(true).build(ctx, flurryKey);
         }
     }
 }
