@@ -152,7 +152,7 @@ public class FileManager {
 	 */
 	private String getServerUrl() {
 		return WidgetApplication.BASE_URL + "/static/" + SUB_DIRECTORY
-				+ UserInformation.getDensityName() + "/";
+				+ UserInformation.getDeviceDensity() + "/";
 	}
 	
 	/**
