@@ -7,11 +7,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.lge.push.R;
 import com.lge.push.model.Message;
 import com.lge.push.util.Utils;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Schema helper; only the upgrade path is shown here, so the rules below concern migrating
@@ -23,8 +30,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	/** At least 5: onUpgrade treats older versions as the schema before the message rebuild. */
 	private static final int DATABASE_VERSION = 5;
 
+	private final Context mContext;
+
 	public MySQLiteHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		mContext = context.getApplicationContext();
 	}
 
 	@Override
@@ -34,6 +44,46 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE IF NOT EXISTS state(_id INTEGER PRIMARY KEY, est_uf TEXT, est_nome TEXT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS city(_id INTEGER PRIMARY KEY, est_id INTEGER, cid_nome TEXT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS retailer(_id INTEGER PRIMARY KEY, name TEXT)");
+		loadStatesAndCities(db);
+	}
+
+	/**
+	 * Fills state and city from the app's data files: state ids are 1..N in file order, the order
+	 * the register screen's spinner shows them in, and each city names its state's abbreviation.
+	 */
+	private void loadStatesAndCities(SQLiteDatabase db) {
+		Map<String, Long> stateIds = new HashMap<String, Long>();
+		try {
+			for (String[] state : readRows(R.raw.states)) {
+				ContentValues values = new ContentValues();
+				values.put("_id", stateIds.size() + 1);
+				values.put("est_uf", state[0]);
+				values.put("est_nome", state[1]);
+				stateIds.put(state[0], db.insertOrThrow("state", null, values));
+			}
+			for (String[] city : readRows(R.raw.cities)) {
+				ContentValues values = new ContentValues();
+				values.put("est_id", stateIds.get(city[0]));
+				values.put("cid_nome", city[1]);
+				db.insertOrThrow("city", null, values);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("states and cities could not be read", e);
+		}
+	}
+
+	private List<String[]> readRows(int resource) throws IOException {
+		List<String[]> rows = new ArrayList<String[]>();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				mContext.getResources().openRawResource(resource), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (!line.trim().isEmpty()) {
+					rows.add(line.split(";", 2));
+				}
+			}
+		}
+		return rows;
 	}
 
 	@Override

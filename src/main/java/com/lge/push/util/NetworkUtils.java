@@ -4,7 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.lge.advertisementwidget.util.ServerSetting;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -12,7 +15,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Checks real internet reach, not just an active interface.
@@ -20,7 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class NetworkUtils {
 
 	public final static int TIMEOUT_VALUE = 60;
-	public final static String URL_TO_TEST_CONNECTION = "https://www.google.com/";
+	public final static String URL_TO_TEST_CONNECTION = ServerSetting.apply("https://www.google.com/");
 	private static boolean sHasInternetConnection;
 
 	/**
@@ -51,7 +53,7 @@ public class NetworkUtils {
 					if (hasConnectedNetwork) {
 						try {
 							URL url = new URL(URL_TO_TEST_CONNECTION);
-							HttpsURLConnection httpsUrl = (HttpsURLConnection) url.openConnection();
+							HttpURLConnection httpsUrl = (HttpURLConnection) url.openConnection();
 							httpsUrl.connect();
 							sHasInternetConnection = true;
 						} catch (IOException e) {

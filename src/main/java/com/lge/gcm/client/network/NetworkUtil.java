@@ -4,7 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.lge.advertisementwidget.util.ServerSetting;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -12,10 +15,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.net.ssl.HttpsURLConnection;
 
 public class NetworkUtil {
-    public static final String URL_TO_TEST_CONNECTION = "https://www.google.com/";
+    public static final String URL_TO_TEST_CONNECTION = ServerSetting.apply("https://www.google.com/");
     public static final int TIMEOUT_VALUE = 5;  // in seconds to check internet connection
 
     private static boolean sHasInternetConnection = false;
@@ -39,7 +41,7 @@ public class NetworkUtil {
                             public Boolean call() throws Exception {
                                 try {
                                     URL url = new URL(URL_TO_TEST_CONNECTION);
-                                    HttpsURLConnection urlc = (HttpsURLConnection) url.openConnection();
+                                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                                     urlc.connect();
                                     // The static flag is shared across calls; the value returned
                                     // here is the one this probe just set.
