@@ -17,8 +17,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the servers the app talks to (the widget server, the push server, the terms
- * service, the MDM endpoints and the connectivity probe), on 127.0.0.1. Started, it points the
- * code's fixed addresses at itself through the lge.server setting.
+ * service, the MDM endpoints and the connectivity probe), on 127.0.0.1: on the port that the
+ * lge.server setting names (the build sets it for the tests), or on a free port that it then
+ * names in the setting.
  *
  * It keeps every request it is sent, serves the files put in its folder (the path of the request
  * below the folder, with Content-Length), and otherwise answers as each protocol needs: the
@@ -59,6 +60,9 @@ public final class StubServer {
 
     static {
         DEFAULTS.put("/click/storage", new Answer(200, "\"OK\""));
+        DEFAULTS.put("/pushclick/storage", new Answer(200, "\"OK\""));
+        DEFAULTS.put("/loadbalance/downloadrequest", new Answer(200, "\"ACK\""));
+        DEFAULTS.put("/device/delete_register", new Answer(200, "{\"INFO\":\"register deleted\"}"));
     }
 
     private final HttpServer mServer;
@@ -68,7 +72,10 @@ public final class StubServer {
 
     private StubServer() throws IOException {
         mFolder = Files.createTempDirectory("stub-server");
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String setting = System.getProperty(PROPERTY, "");
+        int port = setting.startsWith("http://127.0.0.1:")
+                ? Integer.parseInt(setting.substring("http://127.0.0.1:".length())) : 0;
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
         System.setProperty(PROPERTY, url());

@@ -40,6 +40,8 @@ public class GCMInstanceIDListenerService extends InstanceIDListenerService {
         // The action is prefixed with the package name, so receivers must register the same
         // prefixed action.
         intent.setAction(getPackageName() + ".GCM_OLD_ID");
+        // Delivered to this app's manifest receivers too, which implicit broadcasts are not.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }

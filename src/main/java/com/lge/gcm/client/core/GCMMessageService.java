@@ -41,6 +41,8 @@ public class GCMMessageService extends GcmListenerService {
         intent.putExtras(data);
         // Receivers must filter on the package-prefixed action.
         intent.setAction(getPackageName() + ".GCM_MESSAGE");
+        // Delivered to this app's manifest receivers too, which implicit broadcasts are not.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }
