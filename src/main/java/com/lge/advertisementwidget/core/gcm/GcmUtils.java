@@ -27,7 +27,7 @@ public class GcmUtils {
         // Both the widget project and the app push project must be registered; either one missing
         // reports false.
         return register.isRegistered(WidgetConfig.PROJECT_ID) && register.isRegistered
-                ("YOUR_APPPUSH_GCM_PROJECT_NUMBER");
+                (AppPushConfig.PROJECT_ID);
     }
 
     public static void registerToGCM(boolean forceRegister) {
