@@ -11,7 +11,7 @@ import java.lang.reflect.Modifier;
  * Robolectric gives every test a new Application but keeps the static state of the app's classes.
  * After each test this rule clears the process-wide singletons and caches, so the next test starts
  * as a new process would. Use it in every Robolectric test: {@code @Rule public FreshProcess
- * process = new FreshProcess();}
+ * process = new FreshProcess();} A list that its class fills at loading is cleared, not dropped.
  */
 public class FreshProcess implements TestRule {
 
@@ -38,6 +38,7 @@ public class FreshProcess implements TestRule {
             {"com.lge.push.core.PushController", "mMessageHash"},
             {"com.lge.push.core.PushService", "mController"},
             {"com.lge.push.core.PushService", "mFileMessages"},
+            {"com.lge.push.core.PushService", "sMessages", "clear"},
             {"br.ufc.great.termsandconditionslib.utils.SharedPreferencesUtil", "sPrefs"},
             {"br.ufc.great.termsandconditionslib.utils.SharedPreferencesUtil", "sPrefsUtil"},
             // last: the static initialisers of the classes above may still ask them for the context
@@ -77,6 +78,8 @@ public class FreshProcess implements TestRule {
                 field.setBoolean(null, false);
             } else if (type == int.class) {
                 field.setInt(null, -1);
+            } else if (entry.length > 2) {
+                ((java.util.Collection<?>) field.get(null)).clear();
             } else if (!type.isPrimitive()) {
                 field.set(null, null);
             }

@@ -101,6 +101,8 @@ public class PushService extends IntentService {
                 }
             }
         }
+        // Releases the wake lock PushReceiver took for this intent.
+        PushReceiver.completeWakefulIntent(intent);
     }
 
     private boolean wifiIsConnected() {

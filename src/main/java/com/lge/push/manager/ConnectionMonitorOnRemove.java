@@ -30,7 +30,7 @@ public class ConnectionMonitorOnRemove extends BroadcastReceiver {
 			Log.i("APP_TAG", "Internet - CONNECTED");
 			
 			PostChangePermission services = new PostChangePermission();
-			services.createAsyncPost(null);	
+			services.createAsyncPost();	
 	
 			// Unregistering here stops further posts on later connectivity changes.
 			context.unregisterReceiver(this);

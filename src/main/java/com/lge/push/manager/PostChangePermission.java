@@ -1,7 +1,9 @@
 package com.lge.push.manager;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.lge.push.application.PusherApplication;
@@ -37,6 +39,12 @@ public class PostChangePermission extends PushGenericPost {
                 if (result == null || result.equals("TIMEOUT")) {
                     editor.putBoolean("PUSH_ENABLE_RECEIVER", true);
                     editor.apply();
+                    // Without a network, posts again once it is back.
+                    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    if (cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isConnected()) {
+                        context.registerReceiver(new ConnectionMonitorOnRemove(),
+                                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                    }
                 } else {
                     editor.putBoolean("PUSH_ENABLE_RECEIVER", false);
                     editor.apply();
