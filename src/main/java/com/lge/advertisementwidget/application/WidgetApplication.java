@@ -67,6 +67,10 @@ public class WidgetApplication {
         Log.i(LOG_TAG, "WidgetApplication - initialize");
         mApplication = application;
         boolean isIntegration = Utils.getPreferences().getBoolean(IS_INTEGRATED_PREFS_KEY, true);
+        // Stored once, so that the screens that read it with another default agree.
+        if (!Utils.getPreferences().contains(IS_INTEGRATED_PREFS_KEY)) {
+            Utils.getPreferences().edit().putBoolean(IS_INTEGRATED_PREFS_KEY, isIntegration).apply();
+        }
 
         PusherApplication pusherApplication = PusherApplication.getInstance();
         pusherApplication.initialize(application);
