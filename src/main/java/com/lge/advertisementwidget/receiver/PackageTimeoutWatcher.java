@@ -26,14 +26,10 @@ public class PackageTimeoutWatcher extends BroadcastReceiver {
 
     public static final String UPDATE_PACKAGES = "UPDATE_PACKAGES";
     /**
-     * Lives per receiver instance, so its value only spans calls handled by the same instance.
+     * Kept for the process, since the system creates a new receiver for every alarm.
      */
-    private Calendar lastTimeChecked;
+    private static Calendar lastTimeChecked = Calendar.getInstance();
 
-    public PackageTimeoutWatcher()
-    {
-        lastTimeChecked = Calendar.getInstance();
-    }
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(getClass().getSimpleName(),"Checking for expired packages");
