@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import mdm.appbehavior.Layouts;
 import mdm.appbehavior.ViewIds;
-import mdm.core.storage.FileManager;
+import br.com.quadevo.mdm.libs.android.core.storage.FileManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,9 +2,9 @@ package br.com.quadevo.mdm.libs.android.appbehavior.models;
 
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
-import mdm.core.JsonMapper;
-import mdm.core.Logger;
-import mdm.core.storage.JsonModel;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Stored model of the installed apps, with start and sync dates and a monitoring opt-in, that
  * converts to and from JSON.
  */
-public class MDMInstalledApps implements Serializable, JsonModel {
+public class MDMInstalledApps implements Serializable, JsonSerializable {
 
     private MDMApp[] apps;
     private Date dateStart;
@@ -78,7 +78,7 @@ public class MDMInstalledApps implements Serializable, JsonModel {
             }
             // This key is required: when it is missing, getString throws after the other fields
             // are set, so the opt-in stays unset.
-            monitorOptIn = JsonMapper.getSerializer().i(json.getString("monitorOptIn"), MDMOptIn.class);
+            monitorOptIn = JsonMapper.getGson().fromJson(json.getString("monitorOptIn"), MDMOptIn.class);
         } catch (Throwable e) {
             Logger.log(e, "mdm-appbehavior", 4);
         }
@@ -170,7 +170,7 @@ public class MDMInstalledApps implements Serializable, JsonModel {
                 appsArray.put(app.toJson());
             }
             json.put("apps", appsArray);
-            json.put("monitorOptIn", new JSONObject(JsonMapper.getSerializer().r(this.monitorOptIn)));
+            json.put("monitorOptIn", new JSONObject(JsonMapper.getGson().toJson(this.monitorOptIn)));
         } catch (Throwable e) {
             Logger.log(e, "mdm-appbehavior", 4);
         }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import sdk.mdm.android.libs.internal.modules.appbehavior.AppBehavior;
+import br.com.quadevo.mdm.libs.android.appbehavior.AppBehavior;
 
 /**
  * Receiver whose only job is to hand control to AppBehavior.run; the intent's action and extras

@@ -1,8 +1,8 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
-import sdk.mdm.android.libs.internal.modules.core.JsonMapper;
-import sdk.mdm.android.libs.internal.modules.core.Logger;
-import sdk.mdm.android.libs.internal.modules.core.models.JsonModel;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Device snapshot kept as JSON; updated is not serialized, so it only records changes made since
  * this object was built.
  */
-public class MDMDevice implements JsonModel {
+public class MDMDevice implements JsonSerializable {
 
     private String carrier;
     private String codename;
@@ -53,7 +53,7 @@ public class MDMDevice implements JsonModel {
 
         try {
 
-            SimpleDateFormat dateformat = JsonMapper.dateFormat();
+            SimpleDateFormat dateformat = JsonMapper.getDateFormat();
 
             if(json.has("isStarted")) {
                 this.isStarted = json.getBoolean("isStarted");
@@ -177,7 +177,7 @@ public class MDMDevice implements JsonModel {
 
         try {
 
-            SimpleDateFormat dateFormat = JsonMapper.dateFormat();
+            SimpleDateFormat dateFormat = JsonMapper.getDateFormat();
 
             obj.put("isStarted", this.isStarted);
             if (this.dateStart != null) {

@@ -2,7 +2,7 @@ package br.com.quadevo.mdm.libs.android.core.models;
 
 import android.content.Context;
 
-import sdk.mdm.android.libs.internal.modules.core.utils.UrlResolver;
+import br.com.quadevo.mdm.libs.android.core.utils.UrlResolver;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -1,8 +1,8 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
-import sdk.mdm.android.libs.internal.modules.core.JsonMapper;
-import sdk.mdm.android.libs.internal.modules.core.Logger;
-import sdk.mdm.android.libs.internal.modules.core.models.JsonModel;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Queue of pending calls kept sorted by date, oldest first, together with the time of the last
  * send attempt.
  */
-public class MDMNewQueue implements Serializable, JsonModel {
+public class MDMNewQueue implements Serializable, JsonSerializable {
 
     private static final long serialVersionUID = 2729809258913735931L;
 
@@ -45,7 +45,7 @@ public class MDMNewQueue implements Serializable, JsonModel {
     }
 
     public void fromJson(JSONObject json) {
-        SimpleDateFormat dateformat = JsonMapper.dateFormat();
+        SimpleDateFormat dateformat = JsonMapper.getDateFormat();
         try {
             // Without a data key the existing list is kept rather than cleared.
             if (json.has("data")) {
@@ -98,7 +98,7 @@ public class MDMNewQueue implements Serializable, JsonModel {
     @Override
     public JSONObject toJson() {
 
-        SimpleDateFormat dateFormat = JsonMapper.dateFormat();
+        SimpleDateFormat dateFormat = JsonMapper.getDateFormat();
 
         JSONObject obj = new JSONObject();
         try {

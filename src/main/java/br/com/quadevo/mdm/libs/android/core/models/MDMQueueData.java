@@ -1,9 +1,9 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
-import sdk.mdm.android.libs.internal.modules.core.JsonMapper;
-import sdk.mdm.android.libs.internal.modules.core.Logger;
-import sdk.mdm.android.libs.internal.modules.core.models.JsonModel;
-import sdk.mdm.android.libs.internal.modules.core.utils.IdGenerator;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
+import br.com.quadevo.mdm.libs.android.core.utils.IdGenerator;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One queued call: its body, the alias of the endpoint it targets, the method to use and the date
  * it was queued.
  */
-public class MDMQueueData implements Serializable, JsonModel {
+public class MDMQueueData implements Serializable, JsonSerializable {
 
     private static final long serialVersionUID = -555525537584680475L;
 
@@ -44,7 +44,7 @@ public class MDMQueueData implements Serializable, JsonModel {
      */
     public void fromJson(JSONObject json) {
         try {
-            SimpleDateFormat dateFormat = JsonMapper.dateFormat();
+            SimpleDateFormat dateFormat = JsonMapper.getDateFormat();
             this.date = dateFormat.parse(json.getString("date"));
             this.id = json.getString("id");
             this.json = json.getString("json");
@@ -103,7 +103,7 @@ public class MDMQueueData implements Serializable, JsonModel {
         try {
             // A null date throws inside format, and the catch returns an object with no keys at
             // all.
-            obj.put("date", JsonMapper.dateFormat().format(this.date));
+            obj.put("date", JsonMapper.getDateFormat().format(this.date));
             obj.put("id", this.id);
             obj.put("json", this.json);
             obj.put("urlAlias", this.urlAlias);

@@ -1,8 +1,8 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
-import mdm.sdk.android.libs.core.common.internal.Logger;
-import mdm.sdk.android.libs.core.common.internal.JsonMapper;
-import mdm.sdk.android.libs.core.common.internal.json.JsonSerializable;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -46,7 +46,7 @@ public class MDMUser implements Serializable, JsonSerializable {
             startedSdkVersion = jsonObject.getString("startedSdkVersion");
             startedAppVersion = jsonObject.getString("startedAppVersion");
             // Endpoints are read as a JSON string and converted with the shared converter.
-            endpoints = JsonMapper.getJsonConverter().fromJson(jsonObject.getString("endpoints"), MDMEndpoints.class);
+            endpoints = JsonMapper.getGson().fromJson(jsonObject.getString("endpoints"), MDMEndpoints.class);
         } catch (Throwable e) {
             Logger.log(e, "mdm-core", 4);
         }
@@ -135,7 +135,7 @@ public class MDMUser implements Serializable, JsonSerializable {
             json.put("startedSdkVersion", startedSdkVersion);
             json.put("startedAppVersion", startedAppVersion);
             // Endpoints are stored as a nested object while fromJson reads them with getString.
-            json.put("endpoints", new JSONObject(JsonMapper.getJsonConverter().toJson(endpoints)));
+            json.put("endpoints", new JSONObject(JsonMapper.getGson().toJson(endpoints)));
         } catch (Throwable e) {
             Logger.log(e, "mdm-core", 4);
         }

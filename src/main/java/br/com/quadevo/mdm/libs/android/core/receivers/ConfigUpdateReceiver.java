@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import mdm.sdk.android.libs.core.common.internal.ConfigManager;
+import br.com.quadevo.mdm.libs.android.core.ConfigManager;
 
 public class ConfigUpdateReceiver extends BroadcastReceiver {
     @Override

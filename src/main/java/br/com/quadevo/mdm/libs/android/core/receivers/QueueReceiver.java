@@ -18,12 +18,12 @@ import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 import br.com.quadevo.mdm.libs.android.core.services.QueueJobService;
 
-import mdm.sdk.android.libs.core.common.internal.ConfigManager;
-import mdm.sdk.android.libs.core.common.internal.Logger;
-import mdm.sdk.android.libs.core.common.internal.QueueStorage;
-import mdm.sdk.android.libs.core.common.internal.UserStorage;
-import mdm.sdk.android.libs.core.common.internal.http.HttpClient;
-import mdm.sdk.android.libs.core.common.internal.http.ResponseListener;
+import br.com.quadevo.mdm.libs.android.core.ConfigManager;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.QueueStorage;
+import br.com.quadevo.mdm.libs.android.core.UserStorage;
+import br.com.quadevo.mdm.libs.android.core.network.HttpClient;
+import br.com.quadevo.mdm.libs.android.core.network.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,15 +64,17 @@ public class QueueReceiver extends BroadcastReceiver {
             public void run() {
                 try {
                     MDMUser user = UserStorage.getUser(getAppContext());
-                    if (user == null)
+                    if (user == null) {
+                        syncRunning = false;
                         return;
+                    }
 
                     final List<MDMQueueData> sentItems = new ArrayList<>();
 
                     MDMNewQueue queue = QueueStorage.getQueue(getAppContext());
 
-                    // With no stored queue the thread returns with syncRunning still true.
-                    if (queue != null) {
+                    // With no queue or an empty one the pass ends here.
+                    if (queue != null && !queue.getData().isEmpty()) {
 
                         boolean wifiActivated = isWifiConnected(getAppContext());
 
@@ -118,6 +120,8 @@ public class QueueReceiver extends BroadcastReceiver {
                                     }
                                 }
                             });
+                    } else {
+                        syncRunning = false;
                     }
                 } catch (Exception e) {
                     syncRunning = false;
@@ -131,8 +135,7 @@ public class QueueReceiver extends BroadcastReceiver {
                                 final boolean wifiActivated, final Date retryDate, final Date lastTryDate,
                                 final Date dateLastQueueTry, final QueueSendCallback callback) {
 
-        // Assumes position is within the list; an empty queue throws here, which the caller's
-        // catch turns into logging and clearing syncRunning.
+        // Assumes position is within the list; the caller never passes an empty queue.
         final MDMQueueData queueItem = queue.get(position);
 
         // The item's age limit is its creation date plus the configured max wait, e.g. created at
@@ -170,10 +173,10 @@ public class QueueReceiver extends BroadcastReceiver {
 
             String url = UserStorage.getUser(context).getEndpoints().getUrlByAlias(queueItem.getUrlAlias(), context);
             String json = queueItem.getJson();
-            HttpClient.Method httpMethod = ((HttpClient.Method)null).fromName(queueItem.getMethod());
+            HttpClient.HttpMethod httpMethod = ((HttpClient.HttpMethod)null).fromName(queueItem.getMethod());
             StringBuilder errorCodes = new StringBuilder();
 
-            ((HttpClient)null).send(getAppContext(), json, url, httpMethod, new ResponseListener() {
+            ((HttpClient)null).request(getAppContext(), json, url, httpMethod, new ResponseListener() {
 
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -200,9 +203,7 @@ public class QueueReceiver extends BroadcastReceiver {
                     if (queue.size() == position + 1) {
                         callback.onQueueProcessed(queue, sentItems, newRetryDate, newSSdLastTryDate);
                     } else {
-                        // Argument order differs from the signature: dateLastQueueTry goes into
-                        // lastTryDate and lastTryDate into dateLastQueueTry for the next item.
-                        sendQueueItems(queue, sentItems, position + 1, wifiActivated, retryDate, dateLastQueueTry, lastTryDate, callback);
+                        sendQueueItems(queue, sentItems, position + 1, wifiActivated, newRetryDate, newSSdLastTryDate, dateLastQueueTry, callback);
                     }
                 }
             });
@@ -231,9 +232,8 @@ public class QueueReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 ComponentName serviceName = new ComponentName(context, QueueJobService.class);
-                // Delay in milliseconds from now; a retry date already passed gives a negative
-                // value.
-                long timeInMillis = newDate.getTimeInMillis() - new Date().getTime();
+                // Delay in milliseconds from now; a retry date already passed runs at once.
+                long timeInMillis = Math.max(0, newDate.getTimeInMillis() - new Date().getTime());
 
                 // Job id 0 is fixed, so a new schedule replaces any earlier queue job with the
                 // same id.

@@ -12,8 +12,8 @@ public class ConfigJobService extends JobService {
         Intent deliverBroadcast = new Intent(getApplicationContext(), ConfigUpdateReceiver.class);
         getApplicationContext().sendBroadcast(deliverBroadcast);
 
-        // Returns true to mark the job as still running; jobFinished is never called here.
-        return true;
+        // The work goes on in the receiver, so the job itself is done.
+        return false;
     }
 
     @Override

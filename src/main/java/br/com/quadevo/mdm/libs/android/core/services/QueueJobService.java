@@ -12,8 +12,8 @@ public class QueueJobService extends JobService {
 		Intent deliverBroadcast = new Intent(getApplicationContext(), QueueReceiver.class);
 		getApplicationContext().sendBroadcast(deliverBroadcast);
 
-		// Marks the job as still running after sending the broadcast; jobFinished is never called.
-		return true;
+		// The work goes on in the receiver, so the job itself is done.
+		return false;
 	}
 
 	@Override

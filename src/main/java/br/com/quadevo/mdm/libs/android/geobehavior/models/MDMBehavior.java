@@ -1,8 +1,8 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
-import lib.mdm.android.core.shared.common.util.JsonMapper;
-import lib.mdm.android.core.shared.common.util.Logger;
-import lib.mdm.android.core.shared.common.util.json.JsonSerializable;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -2,9 +2,9 @@ package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
-import lib.mdm.android.core.shared.common.util.JsonMapper;
-import lib.mdm.android.core.shared.common.util.Logger;
-import lib.mdm.android.core.shared.common.util.json.JsonSerializable;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -119,7 +119,7 @@ public class MDMSnapshot implements Serializable, JsonSerializable
             // locationOptIn is stored as a JSON string, not a nested object, matching a mapper
             // round trip.
             this.locationOptIn =
-                    JsonMapper.getMapper().fromJson(json.getString("locationOptIn"), MDMOptIn.class);
+                    JsonMapper.getGson().fromJson(json.getString("locationOptIn"), MDMOptIn.class);
         }
         catch(Throwable e)
         {
@@ -209,8 +209,8 @@ public class MDMSnapshot implements Serializable, JsonSerializable
             // locationOptIn is written as a nested object, whereas fromJson reads it with
             // getString; the mapper's output must be a JSON object for the JSONObject constructor
             // to accept it.
-            json.put("locationOptIn", new JSONObject(JsonMapper.getMapper()
-                                                               .toJsonString(locationOptIn)));
+            json.put("locationOptIn", new JSONObject(JsonMapper.getGson()
+                                                               .toJson(locationOptIn)));
         }
         catch(Throwable e)
         {

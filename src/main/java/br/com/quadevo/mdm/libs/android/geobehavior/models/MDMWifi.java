@@ -1,7 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
-import lib.mdm.android.core.shared.common.util.Logger;
-import lib.mdm.android.core.shared.common.util.json.JsonSerializable;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 

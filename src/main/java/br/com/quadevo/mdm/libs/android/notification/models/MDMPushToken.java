@@ -2,9 +2,9 @@ package br.com.quadevo.mdm.libs.android.notification.models;
 
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
-import sdk.lib.android.shared.common.base.core.JsonMapper;
-import sdk.lib.android.shared.common.base.core.Logger;
-import sdk.lib.android.shared.common.base.core.json.JsonSerializable;
+import br.com.quadevo.mdm.libs.android.core.JsonMapper;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

@@ -1,7 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
-import mdm.sdk.android.internal.lib.base.core.Logger;
-import mdm.sdk.android.internal.lib.base.core.json.JsonConvertible;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Survey model that round-trips through JSON and can be serialized, so it can travel as an intent
  * extra.
  */
-public class MDMSurvey implements Serializable, JsonConvertible {
+public class MDMSurvey implements Serializable, JsonSerializable {
 
     private String title;
     private String body;

@@ -1,7 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
-import mdm.sdk.android.internal.lib.base.core.Logger;
-import mdm.sdk.android.internal.lib.base.core.json.JsonConvertible;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * One selectable survey answer, identified by id with a display text.
  */
-public class MDMSurveyOption implements Serializable, JsonConvertible {
+public class MDMSurveyOption implements Serializable, JsonSerializable {
 
     private String id;
     private String description;

@@ -1,7 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
-import mdm.sdk.android.internal.lib.base.core.Logger;
-import mdm.sdk.android.internal.lib.base.core.json.JsonConvertible;
+import br.com.quadevo.mdm.libs.android.core.Logger;
+import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
 import java.io.Serializable;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Title and URL of a page to open from a notification; serializable so it can be passed in an
  * intent.
  */
-public class MDMWebView implements Serializable, JsonConvertible {
+public class MDMWebView implements Serializable, JsonSerializable {
 
     /**
      * Fixed so serialized instances stay readable when the class changes.

@@ -12,7 +12,7 @@ import br.com.quadevo.mdm.libs.android.notification.models.MDMWebView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import mdm.sdk.android.internal.lib.base.notification.IntentHelper;
+import br.com.quadevo.mdm.libs.android.notification.IntentHelper;
 
 /**
  * Opens the web content carried by a notification tap, either in the inbox screen or in a custom
