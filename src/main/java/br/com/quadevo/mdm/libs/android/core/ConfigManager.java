@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import br.com.quadevo.mdm.libs.android.appbehavior.services.SyncJobService;
 import br.com.quadevo.mdm.libs.android.core.models.MDMEndpoints;
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 import br.com.quadevo.mdm.libs.android.core.network.HttpClient;
@@ -18,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * The remote configuration: the queue's waiting rules and the endpoints, fetched from the CONFIG
- * endpoint by the periodic config job, which is scheduled again after each boot.
+ * endpoint by the periodic config job. After each boot it schedules the config and installed-apps
+ * sync jobs again.
  *
  * The answer reads {"queueMaxWaitHours": 24, "queueRetryIntervalHours": 1, "endpoints": {...}},
  * every key optional; the endpoints have the keys of MDMEndpoints.
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 public final class ConfigManager {
 
     public static final int CONFIG_JOB_ID = 0x4D444D01;
+    public static final int SYNC_JOB_ID = 0x4D444D02;
 
     private static final String KEY_MAX_WAIT = "queueMaxWaitHours";
     private static final String KEY_RETRY_INTERVAL = "queueRetryIntervalHours";
@@ -33,6 +36,7 @@ public final class ConfigManager {
     private static final int DEFAULT_MAX_WAIT_HOURS = 24;
     private static final int DEFAULT_RETRY_INTERVAL_HOURS = 1;
     private static final long CONFIG_PERIOD_MS = TimeUnit.HOURS.toMillis(24);
+    private static final long SYNC_PERIOD_MS = TimeUnit.HOURS.toMillis(24);
 
     private ConfigManager() {
     }
@@ -50,6 +54,7 @@ public final class ConfigManager {
     /** Schedules the library's periodic jobs again, as the system drops them at reboot. */
     public static void onBoot(Context context) {
         schedule(context, CONFIG_JOB_ID, ConfigJobService.class, CONFIG_PERIOD_MS);
+        schedule(context, SYNC_JOB_ID, SyncJobService.class, SYNC_PERIOD_MS);
     }
 
     /** Fetches the configuration on a worker thread and stores it; does nothing with no user. */

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import br.com.quadevo.mdm.libs.android.appbehavior.services.SyncJobService;
 import br.com.quadevo.mdm.libs.android.core.models.MDMEndpoints;
 import br.com.quadevo.mdm.libs.android.core.models.MDMNewQueue;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
@@ -137,7 +138,7 @@ public class QueueReceiverTest {
     }
 
     @Test
-    public void bootSchedulesTheConfigJobAndSendsThePendingCalls() throws Exception {
+    public void bootSchedulesTheJobsAndSendsThePendingCalls() throws Exception {
         saveUser();
         setWifi(true);
         queue(new MDMQueueData(new Date(), "{\"boot\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"));
@@ -150,6 +151,8 @@ public class QueueReceiverTest {
         assertNotNull(job);
         assertEquals(ConfigJobService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic());
+        JobInfo sync = context.getSystemService(JobScheduler.class).getPendingJob(ConfigManager.SYNC_JOB_ID);
+        assertEquals(SyncJobService.class.getName(), sync.getService().getClassName());
         assertEquals(1, server.requests("/behavior").size());
     }
 

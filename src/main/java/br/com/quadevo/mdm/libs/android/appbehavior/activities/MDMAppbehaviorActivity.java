@@ -18,18 +18,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import br.com.quadevo.mdm.libs.android.R;
 import br.com.quadevo.mdm.libs.android.appbehavior.models.MDMApp;
 import br.com.quadevo.mdm.libs.android.appbehavior.models.MDMInstalledApps;
+import br.com.quadevo.mdm.libs.android.core.storage.FileManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-
-import mdm.appbehavior.Layouts;
-import mdm.appbehavior.ViewIds;
-import br.com.quadevo.mdm.libs.android.core.storage.FileManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,16 +67,14 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
             public int compare(AppItem first, AppItem second) {
                 // The label is set again on every comparison; it shows the chosen order even
                 // though only the final text matters.
-                TextView textView = (TextView) findViewById(ViewIds.app_filter_label);
+                TextView textView = (TextView) findViewById(R.id.app_filter_label);
                 switch (sortOrder) {
                     case SIZE_MORE:
                         textView.setText("Aplicativos mais pesados");
-                        // The size difference is cast to int, so gaps over about 2 GB wrap around
-                        // and can flip the sign of the result.
-                        return (int) (second.getApp().getTotalSizeBytes() - first.getApp().getTotalSizeBytes());
+                        return Long.compare(second.getApp().getTotalSizeBytes(), first.getApp().getTotalSizeBytes());
                     case SIZE_LESS:
                         textView.setText("Aplicativos mais leves");
-                        return (int) (first.getApp().getTotalSizeBytes() - second.getApp().getTotalSizeBytes());
+                        return Long.compare(first.getApp().getTotalSizeBytes(), second.getApp().getTotalSizeBytes());
                     case UPDATE_MORE:
                         textView.setText("Aplicativos mais atualizados");
                         // Dates compare naturally; with second before first the newest comes
@@ -100,9 +96,9 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(ViewIds.app_list);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.app_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
-        linearLayoutManager.y2(1);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new AppListAdapter(getApplicationContext(), appItems));
     }
@@ -154,16 +150,16 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
         // Computes 100 minus the free percentage; for 8 free of 32 that is 100 minus 25, giving
         // 75. A total of zero gives a non-finite quotient.
         int usedPercentage = ((int) (((double) freeGb) / ((double) totalGb) * 100.0) - 100) * -1;
-        ((TextView) findViewById(ViewIds.apps_storage_percentage)).setText(String.format(Locale.getDefault(), "%d%%", new Object[]{Integer.valueOf(usedPercentage)}));
-        ((ProgressBar) findViewById(ViewIds.apps_storage_progress)).setProgress(usedPercentage);
-        ((TextView) findViewById(ViewIds.apps_storage_used)).setText(String.format(Locale.getDefault(), "%d GB", Long.valueOf(totalGb - freeGb)));
-        ((TextView) findViewById(ViewIds.apps_storage_total)).setText(String.format(Locale.getDefault(), "%d GB", Long.valueOf(totalGb)));
+        ((TextView) findViewById(R.id.apps_storage_percentage)).setText(String.format(Locale.getDefault(), "%d%%", new Object[]{Integer.valueOf(usedPercentage)}));
+        ((ProgressBar) findViewById(R.id.apps_storage_progress)).setProgress(usedPercentage);
+        ((TextView) findViewById(R.id.apps_storage_used)).setText(String.format(Locale.getDefault(), "%d GB", Long.valueOf(totalGb - freeGb)));
+        ((TextView) findViewById(R.id.apps_storage_total)).setText(String.format(Locale.getDefault(), "%d GB", Long.valueOf(totalGb)));
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(Layouts.activity_mdmappbehavior);
+        setContentView(R.layout.activity_mdmappbehavior);
         // When no model is stored, the screen keeps its blank layout, and the storage summary and
         // filter button stay unset.
         MDMInstalledApps installedApps = loadInstalledApps(getApplicationContext());
@@ -191,28 +187,28 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
     }
 
     private void setupFilterButton() {
-        findViewById(ViewIds.app_filter_button).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.app_filter_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A new dialog is built on each tap; every option applies its order and then
                 // closes the dialog.
                 final BottomSheetDialog dialog = new BottomSheetDialog(MDMAppbehaviorActivity.this);
-                View inflate = MDMAppbehaviorActivity.this.getLayoutInflater().inflate(Layouts.view_app_bottom_dialog, null);
-                inflate.findViewById(ViewIds.app_all).setOnClickListener(new OnClickListener() {
+                View inflate = MDMAppbehaviorActivity.this.getLayoutInflater().inflate(R.layout.view_app_bottom_dialog, null);
+                inflate.findViewById(R.id.app_all).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         applySortOrder(SortOrder.ALL);
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(ViewIds.app_size_more).setOnClickListener(new OnClickListener() {
+                inflate.findViewById(R.id.app_size_more).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         applySortOrder(SortOrder.SIZE_MORE);
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(ViewIds.app_size_less).setOnClickListener(new OnClickListener() {
+                inflate.findViewById(R.id.app_size_less).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -220,7 +216,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(ViewIds.app_update_more).setOnClickListener(new OnClickListener() {
+                inflate.findViewById(R.id.app_update_more).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -228,7 +224,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(ViewIds.app_update_less).setOnClickListener(new OnClickListener() {
+                inflate.findViewById(R.id.app_update_less).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -236,7 +232,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(ViewIds.app_install_more).setOnClickListener(new OnClickListener() {
+                inflate.findViewById(R.id.app_install_more).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -244,7 +240,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(ViewIds.app_install_less).setOnClickListener(new OnClickListener() {
+                inflate.findViewById(R.id.app_install_less).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 

@@ -16,9 +16,8 @@ public class SyncJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Intent intent = new Intent(getApplicationContext(), MDMAppBehaviorReceiver.class);
         getApplicationContext().sendBroadcast(intent);
-        // Returning true tells the scheduler work is still pending, yet jobFinished is never
-        // called here, so the job stays open until the system stops it.
-        return true;
+        // The work goes on in the receiver, so the job itself is done.
+        return false;
     }
 
     /**
