@@ -23,6 +23,7 @@ import java.util.Map;
  * It keeps every request it is sent, serves the files put in its folder (the path of the request
  * below the folder, with Content-Length), and otherwise answers as each protocol needs: the
  * answer set for a path ending by a test, or the default for that ending, or 200 with "{}".
+ * A 3xx answer sends its body as the Location header.
  */
 public final class StubServer {
 
@@ -137,6 +138,9 @@ public final class StubServer {
             }
             status = answer != null ? answer.status : 200;
             bytes = (answer != null ? answer.body : "{}").getBytes(StandardCharsets.UTF_8);
+        }
+        if (status >= 300 && status < 400) {
+            exchange.getResponseHeaders().set("Location", new String(bytes, StandardCharsets.UTF_8));
         }
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.quadevo.mdm.libs.android.MdmTestHost;
 import br.com.quadevo.mdm.libs.android.R;
 import br.com.quadevo.mdm.libs.android.appbehavior.activities.MDMAppbehaviorActivity;
 import br.com.quadevo.mdm.libs.android.appbehavior.models.MDMApp;
@@ -50,7 +51,8 @@ public class AppBehaviorTest {
     private Application context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MdmTestHost.awaitQueueReleased();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -9,6 +9,8 @@ import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 import br.com.quadevo.mdm.libs.android.geobehavior.models.MDMSnapshot;
 
+import com.lge.advertisementwidget.util.ServerSetting;
+
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class ModelJsonTest {
         MDMUser userCopy = new MDMUser(new JSONObject(user.toJson().toString()));
         assertEquals(DATE, userCopy.getStartedDate());
         assertEquals("ad1", userCopy.getAdvertisingId());
-        assertEquals("https://geo.example/live",
+        assertEquals(ServerSetting.apply("https://geo.example/live"),
                 userCopy.getEndpoints().getUrlByAlias(MDMEndpoints.GEO_LIVE, RuntimeEnvironment.getApplication()));
 
         MDMNewQueue queue = new MDMNewQueue();

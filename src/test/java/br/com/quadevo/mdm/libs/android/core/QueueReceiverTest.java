@@ -9,15 +9,13 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
+import br.com.quadevo.mdm.libs.android.MdmTestHost;
 import br.com.quadevo.mdm.libs.android.appbehavior.services.SyncJobService;
 import br.com.quadevo.mdm.libs.android.core.models.MDMEndpoints;
 import br.com.quadevo.mdm.libs.android.core.models.MDMNewQueue;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
-import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 import br.com.quadevo.mdm.libs.android.core.receivers.BootReceiver;
 import br.com.quadevo.mdm.libs.android.core.receivers.QueueReceiver;
 import br.com.quadevo.mdm.libs.android.core.services.ConfigJobService;
@@ -25,11 +23,9 @@ import br.com.quadevo.mdm.libs.android.core.services.QueueJobService;
 
 import com.lge.stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueReceiverTest {
@@ -47,6 +42,7 @@ public class QueueReceiverTest {
 
     @Before
     public void setUp() throws Exception {
+        MdmTestHost.awaitQueueReleased();
         server = StubServer.start();
         context = RuntimeEnvironment.getApplication();
     }
@@ -54,8 +50,8 @@ public class QueueReceiverTest {
     /** What a host does: store the user, queue a call, send the intent. */
     @Test
     public void queuedCallOnWifiReachesTheServerAndLeavesTheQueue() throws Exception {
-        saveUser();
-        setWifi(true);
+        MdmTestHost.saveUser(context);
+        MdmTestHost.setWifi(context, true);
         queue(new MDMQueueData(new Date(), "{\"hello\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"));
 
         runQueue();
@@ -69,8 +65,8 @@ public class QueueReceiverTest {
 
     @Test
     public void offWifiAFreshCallWaitsAndAnOldOneIsSent() throws Exception {
-        saveUser();
-        setWifi(false);
+        MdmTestHost.saveUser(context);
+        MdmTestHost.setWifi(context, false);
         queue(new MDMQueueData(new Date(), "{\"fresh\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"),
                 new MDMQueueData(hoursAgo(48), "{\"old\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "PUT"));
 
@@ -88,8 +84,8 @@ public class QueueReceiverTest {
     /** An item past its maximum wait gives a retry date already past: the job still gets scheduled. */
     @Test
     public void errorAnswerKeepsTheCallAndSchedulesTheRetryJob() throws Exception {
-        saveUser();
-        setWifi(true);
+        MdmTestHost.saveUser(context);
+        MdmTestHost.setWifi(context, true);
         server.answer("/behavior", 500, "{}");
         queue(new MDMQueueData(hoursAgo(48), "{\"a\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"));
 
@@ -106,8 +102,8 @@ public class QueueReceiverTest {
     /** After a failed call the next ones still go out, and the failed one is not tried again in that run. */
     @Test
     public void aFailedCallIsHeldForTheRetryIntervalWhileTheOthersAreSent() throws Exception {
-        saveUser();
-        setWifi(true);
+        MdmTestHost.saveUser(context);
+        MdmTestHost.setWifi(context, true);
         server.answer("/init", 503, "{}");
         queue(new MDMQueueData(hoursAgo(1), "{\"first\":1}", MDMEndpoints.DEVICE_INITIALIZE, "POST"),
                 new MDMQueueData(new Date(), "{\"second\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"));
@@ -128,10 +124,10 @@ public class QueueReceiverTest {
     public void aPassWithNoUserOrNoCallsReleasesTheQueue() throws Exception {
         runQueue();
 
-        saveUser();
+        MdmTestHost.saveUser(context);
         runQueue();
 
-        setWifi(true);
+        MdmTestHost.setWifi(context, true);
         queue(new MDMQueueData(new Date(), "{\"later\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"));
         runQueue();
         assertEquals(1, server.requests("/behavior").size());
@@ -139,13 +135,13 @@ public class QueueReceiverTest {
 
     @Test
     public void bootSchedulesTheJobsAndSendsThePendingCalls() throws Exception {
-        saveUser();
-        setWifi(true);
+        MdmTestHost.saveUser(context);
+        MdmTestHost.setWifi(context, true);
         queue(new MDMQueueData(new Date(), "{\"boot\":1}", MDMEndpoints.DEVICE_BEHAVIOR, "POST"));
 
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(context, BootReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        awaitQueueReleased();
+        MdmTestHost.awaitQueueReleased();
 
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(ConfigManager.CONFIG_JOB_ID);
         assertNotNull(job);
@@ -158,31 +154,18 @@ public class QueueReceiverTest {
 
     @Test
     public void configJobStoresTheQueueRulesAndEndpoints() throws Exception {
-        saveUser();
+        MdmTestHost.saveUser(context);
         server.answer("/", 200, "{\"queueMaxWaitHours\":5,\"queueRetryIntervalHours\":2,"
                 + "\"endpoints\":{\"device\":{\"behavior\":\"https://device.example/v2/behavior\"}}}");
 
         Robolectric.buildService(ConfigJobService.class).create().get().onStartJob(null);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> ConfigManager.getQueueRetryIntervalHours(context) == 2);
+        MdmTestHost.await(() -> ConfigManager.getQueueRetryIntervalHours(context) == 2);
 
         assertEquals(5, ConfigManager.getQueueMaxWaitHours(context));
         assertEquals("GET", server.requests("/").get(0).method);
         assertEquals(server.url() + "/v2/behavior",
                 UserStorage.getUser(context).getEndpoints().getUrlByAlias(MDMEndpoints.DEVICE_BEHAVIOR, context));
-    }
-
-    private void saveUser() {
-        MDMUser user = new MDMUser();
-        user.setAppId("demo");
-        user.setEuid("e1");
-        user.setAdvertisingId("ad1");
-        user.setStarted(true);
-        user.setStartedDate(new Date());
-        user.setStartedSdkVersion("1.0");
-        user.setStartedAppVersion("1.0");
-        user.setEndpoints(new MDMEndpoints());
-        UserStorage.saveUser(user, context);
     }
 
     private void queue(MDMQueueData... items) {
@@ -193,39 +176,10 @@ public class QueueReceiverTest {
         QueueStorage.saveQueue(queue, context);
     }
 
-    private void setWifi(boolean connected) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-    }
-
     private void runQueue() throws Exception {
         context.sendBroadcast(new Intent(context, QueueReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
-        awaitQueueReleased();
-    }
-
-    /** A pass holds QueueReceiver's lock until it ends; a lock never released fails here. */
-    private static void awaitQueueReleased() throws Exception {
-        Field running = QueueReceiver.class.getDeclaredField("syncRunning");
-        running.setAccessible(true);
-        await(() -> {
-            try {
-                return !((Boolean) running.get(null));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        MdmTestHost.awaitQueueReleased();
     }
 
     private static Date hoursAgo(int hours) {

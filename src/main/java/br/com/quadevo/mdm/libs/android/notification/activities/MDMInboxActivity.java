@@ -17,24 +17,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.m_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ShareCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import br.com.quadevo.mdm.libs.android.R;
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.network.HttpClient;
 import br.com.quadevo.mdm.libs.android.core.network.HttpClient.HttpMethod;
 import br.com.quadevo.mdm.libs.android.core.network.ResponseListener;
-import br.com.quadevo.mdm.libs.android.notification.DrawableResources;
-import br.com.quadevo.mdm.libs.android.notification.IdResources;
 import br.com.quadevo.mdm.libs.android.notification.InAppHelper;
 import br.com.quadevo.mdm.libs.android.notification.InboxHelper;
 import br.com.quadevo.mdm.libs.android.notification.IntentHelper;
-import br.com.quadevo.mdm.libs.android.notification.LayoutResources;
-import br.com.quadevo.mdm.libs.android.notification.MenuResources;
 import br.com.quadevo.mdm.libs.android.notification.adapters.InboxPagerAdapter;
 import br.com.quadevo.mdm.libs.android.notification.components.CustomTabLayout;
 import br.com.quadevo.mdm.libs.android.notification.components.PagesAdapter;
@@ -46,8 +45,7 @@ import br.com.quadevo.mdm.libs.android.notification.models.MDMInboxItem;
 import br.com.quadevo.mdm.libs.android.notification.models.MDMWebView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-
-import f.c.a.c.d0.d_2;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,13 +57,13 @@ import org.json.JSONObject;
  * own selection-mode callback, so selecting items in any tab turns the toolbar into a bulk-action
  * bar.
  */
-public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
+public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Callback {
 
     MDMInboxItem[] inboxItems;
     String searchQuery = "";
 
     private List<RecyclerView> recyclerPages;
-    private d.a.n.b actionMode;
+    private ActionMode actionMode;
 
     /**
      * Every page gets its own adapter, and all of them share the same selection and click
@@ -88,20 +86,20 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
                         if (selected > 0) {
                             if (actionMode == null) {
                                 actionMode = startSupportActionMode(MDMInboxActivity.this);
-                                findViewById(IdResources.inbox_tabs).setVisibility(View.GONE);
+                                findViewById(R.id.inbox_tabs).setVisibility(View.GONE);
                             }
 
                             // Sharing builds text from a single item's web view, so it is offered
                             // only when exactly one item is selected.
                             if (selected > 1) {
-                                actionMode.e().findItem(IdResources.action_share).setVisible(false);
+                                actionMode.getMenu().findItem(R.id.action_share).setVisible(false);
                             } else {
-                                actionMode.e().findItem(IdResources.action_share).setVisible(true);
+                                actionMode.getMenu().findItem(R.id.action_share).setVisible(true);
                             }
 
-                            actionMode.r(Integer.toString(selected));
+                            actionMode.setTitle(Integer.toString(selected));
                         } else {
-                            g(actionMode);
+                            onDestroyActionMode(actionMode);
                         }
                     }
                 },
@@ -211,25 +209,25 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
             ));
         }};
 
-        final ViewPager viewPager = (ViewPager) findViewById(IdResources.inbox_viewpager);
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.inbox_viewpager);
         // The pager gets a copy of the list, so later changes to recyclerPages don't change what
         // the pager holds.
         viewPager.setAdapter(new PagesAdapter(new ArrayList<>(recyclerPages)));
 
-        d_2 tabLayout = (d_2) findViewById(IdResources.inbox_tabs);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.inbox_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.d(new d_2.d_3() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(d_2.g_2 tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(d_2.g_2 tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(d_2.g_2 tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         });
 
         // The featured request runs off the main thread. A failure, an error status or an
@@ -249,7 +247,7 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
                             public void onSuccess(JSONObject response) {
                                 MDMInboxFeatured featured;
                                 try {
-                                    featured = JsonMapper.getInstance().fromJson(response.toString(), MDMInboxFeatured.class);
+                                    featured = JsonMapper.getGson().fromJson(response.toString(), MDMInboxFeatured.class);
                                 } catch (Throwable t) {
                                     featured = null;
                                 }
@@ -286,21 +284,21 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
         String webviewUrl = MDMWebViewActivity.resolveRedirect(webView.getUrl());
 
         Uri uri = Uri.parse(MDMWebViewActivity.appendAdvertisingId(getApplicationContext(), webviewUrl));
-        d.c.b.a.a_2 tabsBuilder = new d.c.b.a.a_2();
-        tabsBuilder.b(true);
-        tabsBuilder.a().a(this, uri);
+        CustomTabsIntent.Builder tabsBuilder = new CustomTabsIntent.Builder();
+        tabsBuilder.setShowTitle(true);
+        tabsBuilder.build().launchUrl(this, uri);
     }
 
     /*
     Encerra o modo de seleção e recarrega a lista
     */
     @Override
-    public void g(d.a.n.b mode) {
-        findViewById(IdResources.inbox_tabs).setVisibility(View.VISIBLE);
+    public void onDestroyActionMode(ActionMode mode) {
+        findViewById(R.id.inbox_tabs).setVisibility(View.VISIBLE);
 
         // Clearing the field lets the next positive selection count start a fresh action mode. The
         // lists are then rebuilt so that moved or deleted items leave their old page.
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
 
         applySearchFilter();
@@ -310,46 +308,46 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
     Aplica a ação escolhida aos itens selecionados
     */
     @Override
-    public boolean j(d.a.n.b mode, MenuItem item) {
-        final ViewPager viewPager = (ViewPager) findViewById(IdResources.inbox_viewpager);
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.inbox_viewpager);
         // The selection always belongs to the page currently shown, because the tabs stay hidden
         // while selection mode is active.
         final RecyclerView page = recyclerPages.get(viewPager.getCurrentItem());
         final InboxPagerAdapter adapter = (InboxPagerAdapter) page.getAdapter();
 
         for (MDMInboxItem inboxItem : adapter.getSelectedItems()) {
-            if (item.getItemId() == IdResources.action_bookmark) {
+            if (item.getItemId() == R.id.action_bookmark) {
                 inboxItem.setStatus(MDMInboxItem.Status.BOOKMARK);
                 InboxHelper.updateItem(inboxItem, this);
                 InboxHelper.trackStatus(inboxItem.getData(), inboxItem.getStatus(), !inboxItem.isUnread(), getApplicationContext());
                 // The pager moves to the destination tab once for each selected item. The result
                 // is the same after the first move.
                 viewPager.setCurrentItem(1, true);
-            } else if (item.getItemId() == IdResources.action_archive) {
+            } else if (item.getItemId() == R.id.action_archive) {
                 inboxItem.setStatus(MDMInboxItem.Status.ARCHIVED);
                 InboxHelper.updateItem(inboxItem, this);
                 InboxHelper.trackStatus(inboxItem.getData(), inboxItem.getStatus(), !inboxItem.isUnread(), getApplicationContext());
                 viewPager.setCurrentItem(2, true);
-            } else if (item.getItemId() == IdResources.action_delete) {
+            } else if (item.getItemId() == R.id.action_delete) {
                 InboxHelper.removeItem(inboxItem, this);
                 InboxHelper.trackRemoval(inboxItem.getData(), getApplicationContext());
-            } else if (item.getItemId() == IdResources.action_share) {
+            } else if (item.getItemId() == R.id.action_share) {
                 // Assumes the shared item has web view content. Otherwise getWebView() returns
                 // null and this line throws.
                 String shareContent = String.format("%s - %s",
                         inboxItem.getData().getContent().getWebView().getTitle(),
                         inboxItem.getData().getContent().getWebView().getUrl());
-                m_2 shareIntent = m_2.c(this);
-                shareIntent.g("text/plain");
-                shareIntent.f(shareContent);
-                shareIntent.h();
+                ShareCompat.IntentBuilder shareIntent = ShareCompat.IntentBuilder.from(this);
+                shareIntent.setType("text/plain");
+                shareIntent.setText(shareContent);
+                shareIntent.startChooser();
                 InboxHelper.trackShare(inboxItem.getData(), getApplicationContext());
             }
         }
 
         // Ends selection mode no matter which action was chosen. Returning false reports that the
         // click was not consumed.
-        g(actionMode);
+        onDestroyActionMode(actionMode);
         return false;
     }
 
@@ -357,10 +355,10 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
     Encontra e infla o menu do modo de seleção - actionbar
     */
     @Override
-    public boolean k(d.a.n.b mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Hides the keyboard when selection starts, so an open search field doesn't cover the
         // action bar.
-        mode.f().inflate(MenuResources.inbox_menu_selection, menu);
+        mode.getMenuInflater().inflate(R.menu.inbox_menu_selection, menu);
 
         View view = findViewById(android.R.id.content);
         if (view != null) {
@@ -373,7 +371,7 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
     }
 
     @Override
-    public boolean b(d.a.n.b mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -400,8 +398,8 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_mdm_inbox);
-        setSupportActionBar((Toolbar) findViewById(IdResources.inbox_toolbar));
+        setContentView(R.layout.activity_mdm_inbox);
+        setSupportActionBar((Toolbar) findViewById(R.id.inbox_toolbar));
 
         // Color customisation only runs on Lollipop and later. An empty configured color keeps the
         // theme's default. A value that isn't a valid color makes parseColor throw.
@@ -415,16 +413,16 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
                 window.setStatusBarColor(Color.parseColor(inboxColor));
             }
 
-            Toolbar toolbar = (Toolbar)findViewById(IdResources.inbox_toolbar);
+            Toolbar toolbar = (Toolbar)findViewById(R.id.inbox_toolbar);
             setSupportActionBar(toolbar);
 
             String toolbarColor = InboxHelper.getToolbarColor();
             if(!toolbarColor.isEmpty()){
-                CollapsingToolbarLayout appBarLayout = findViewById(IdResources.inbox_collapsing_toolbar);
+                CollapsingToolbarLayout appBarLayout = findViewById(R.id.inbox_collapsing_toolbar);
                 appBarLayout.setStatusBarScrimColor(Color.parseColor(toolbarColor));
                 toolbar.setBackgroundColor(Color.parseColor(toolbarColor));
 
-                CustomTabLayout tabLayout = findViewById(IdResources.inbox_tabs);
+                CustomTabLayout tabLayout = findViewById(R.id.inbox_tabs);
                 tabLayout.setBackgroundColor(Color.parseColor(toolbarColor));
             }
 
@@ -433,10 +431,10 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
                 // replaces the default up arrow.
                 String closeColor = InboxHelper.getInboxTitle();
                 if(!closeColor.isEmpty()) {
-                    getSupportActionBar().w(closeColor);
+                    getSupportActionBar().setTitle(closeColor);
                 }
-                getSupportActionBar().t(true);
-                getSupportActionBar().u(DrawableResources.ic_close_inbox);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_inbox);
             }
         }
 
@@ -452,18 +450,18 @@ public class MDMInboxActivity extends AppCompatActivity implements d.a.n.b.a {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResources.inbox_menu_search, menu);
+        getMenuInflater().inflate(R.menu.inbox_menu_search, menu);
 
-        final SearchView search = (SearchView) menu.findItem(IdResources.action_search).getActionView();
+        final SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         // Without an unlimited max width, the expanded search view would not fill the toolbar.
         search.setMaxWidth(Integer.MAX_VALUE);
 
-        EditText searchText = (EditText)search.findViewById(d.a.f_2.search_src_text);
+        EditText searchText = (EditText)search.findViewById(androidx.appcompat.R.id.search_src_text);
         searchText.setHintTextColor(Color.parseColor("#80FFFFFF"));
         searchText.setTextColor(Color.parseColor("#FFFFFF"));
 
-        ImageView closeButton = search.findViewById(d.a.f_2.search_close_btn);
-        closeButton.setImageResource(DrawableResources.ic_close_inbox);
+        ImageView closeButton = search.findViewById(androidx.appcompat.R.id.search_close_btn);
+        closeButton.setImageResource(R.drawable.ic_close_inbox);
 
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -12,12 +12,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.quadevo.mdm.libs.android.R;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.UserStorage;
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
-import br.com.quadevo.mdm.libs.android.notification.IdResources;
 import br.com.quadevo.mdm.libs.android.notification.IntentHelper;
-import br.com.quadevo.mdm.libs.android.notification.LayoutResources;
 import br.com.quadevo.mdm.libs.android.notification.models.MDMData;
 import br.com.quadevo.mdm.libs.android.notification.models.MDMWebView;
 
@@ -97,13 +96,13 @@ public class MDMWebViewActivity extends AppCompatActivity {
       }
 
       // Set the layout
-      setContentView(LayoutResources.activity_web_view);
-      ((TextView) findViewById(IdResources.mbhWebViewTitle)).setText(webView.getTitle());
+      setContentView(R.layout.activity_web_view);
+      ((TextView) findViewById(R.id.mbhWebViewTitle)).setText(webView.getTitle());
       if (getActionBar() != null) {
         getActionBar().hide();
       }
 
-      final WebView webView2 = (WebView) findViewById(IdResources.mbhWebView);
+      final WebView webView2 = (WebView) findViewById(R.id.mbhWebView);
       webView2.getSettings().setJavaScriptEnabled(true);
       webView2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -145,7 +144,7 @@ public class MDMWebViewActivity extends AppCompatActivity {
                     @Override
                     public void onPageFinished(WebView webView, String url) {
                       super.onPageFinished(webView, url);
-                      findViewById(IdResources.loader).setVisibility(View.INVISIBLE);
+                      findViewById(R.id.loader).setVisibility(View.INVISIBLE);
                     }
                   });
                   webView2.loadUrl(n2);

@@ -30,9 +30,9 @@ public class MDMNotificationReceiver extends BroadcastReceiver {
 
             // Full notification data wins over a bare web view extra; its handling runs before the
             // URL is opened.
-            if (IntentHelper.hasMdmData(intent)) {
-                MDMData mdmData = IntentHelper.getMdmData(intent);
-                IntentHelper.handleMdmData(mdmData, null, context);
+            if (IntentHelper.hasNotificationData(intent)) {
+                MDMData mdmData = IntentHelper.getNotificationData(intent);
+                IntentHelper.registerOpen(mdmData, null, context);
                 webView = mdmData.getContent().getWebView();
                 inbox = mdmData.hasFeature(MDMData.Feature.INBOX);
             } else if (IntentHelper.hasWebView(intent)) {
@@ -64,7 +64,7 @@ public class MDMNotificationReceiver extends BroadcastReceiver {
                 }
 
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                builder.b(true);
+                builder.setShowTitle(true);
                 CustomTabsIntent customTabsIntent = builder.build();
                 customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 customTabsIntent.launchUrl(context, Uri.parse(url));
