@@ -24,6 +24,8 @@ import br.com.quadevo.mdm.libs.android.core.models.MDMEndpoints;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
 import br.com.quadevo.mdm.libs.android.core.storage.FileManager;
 
+import com.lge.advertisementwidget.FreshProcess;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppBehaviorTest {
+
+    @Rule
+    public FreshProcess process = new FreshProcess();
 
     private static final long GB = 1024L * 1024 * 1024;
 

@@ -9,11 +9,13 @@ import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 import br.com.quadevo.mdm.libs.android.geobehavior.models.MDMSnapshot;
 
+import com.lge.advertisementwidget.FreshProcess;
 import com.lge.advertisementwidget.util.ServerSetting;
 
 import java.util.Date;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelJsonTest {
+
+    @Rule
+    public FreshProcess process = new FreshProcess();
 
     private static final Date DATE = new Date(1700000000123L);
     private static final Date OTHER_DATE = new Date(1700000999456L);

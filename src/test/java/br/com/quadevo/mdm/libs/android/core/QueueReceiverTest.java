@@ -21,6 +21,7 @@ import br.com.quadevo.mdm.libs.android.core.receivers.QueueReceiver;
 import br.com.quadevo.mdm.libs.android.core.services.ConfigJobService;
 import br.com.quadevo.mdm.libs.android.core.services.QueueJobService;
 
+import com.lge.advertisementwidget.FreshProcess;
 import com.lge.stubserver.StubServer;
 
 import java.util.Date;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueReceiverTest {
+
+    @Rule
+    public FreshProcess process = new FreshProcess();
 
     private Application context;
     private StubServer server;

@@ -24,6 +24,7 @@ import br.com.quadevo.mdm.libs.android.notification.models.MDMInboxItem;
 import br.com.quadevo.mdm.libs.android.notification.models.MDMWebView;
 import br.com.quadevo.mdm.libs.android.notification.receivers.MDMNotificationReceiver;
 
+import com.lge.advertisementwidget.FreshProcess;
 import com.lge.stubserver.StubServer;
 
 import java.lang.reflect.Field;
@@ -35,6 +36,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
+
+    @Rule
+    public FreshProcess process = new FreshProcess();
 
     private Application context;
     private StubServer server;
