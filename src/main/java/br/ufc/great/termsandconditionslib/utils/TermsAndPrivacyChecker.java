@@ -38,7 +38,7 @@ public class TermsAndPrivacyChecker {
 
     /**
      * Runs on the thread whose Looper was current when the checker was built, so mDialogText can
-     * be touched here; setDialogText must be called before any text arrives.
+     * be touched here; it is null until a reader dialog has been opened.
      */
     private Handler mTextHandler = new Handler() {
         @Override
@@ -54,8 +54,9 @@ public class TermsAndPrivacyChecker {
                 mPrivacyText = mPrivacyText.replaceAll("\\\\&#39;","\'");
 
             // The language is stored even when both texts came back empty, so checkLanguage() can
-            // pass on the next run while only older cached texts exist.
-            persistData("language",Locale.getDefault().getLanguage());
+            // pass on the next run while only older cached texts exist. It goes beside the
+            // versions, in the preferences that checkLanguage() reads.
+            mSharedPreferences.edit().putString("language", Locale.getDefault().getLanguage()).apply();
 
             // An empty or null download, including the timeout path, never overwrites the cache;
             // the previously stored text is shown instead.
@@ -71,6 +72,9 @@ public class TermsAndPrivacyChecker {
                 mTermsText = getPersistentData("terms_text");
             }
 
+            if (mDialogText == null) {
+                return;
+            }
             if(mOption == TermPrivacy.PRIVACY) {
                 mDialogText.setText(mPrivacyText);
             } else {
@@ -201,8 +205,7 @@ public class TermsAndPrivacyChecker {
     }
 
     public boolean checkLanguage() {
-        // Compares against the "language" key in the SharedPreferences passed in, which only
-        // matches what persistData wrote if both refer to the same preferences file.
+        // Compares against the language stored with the last texts, beside the versions.
         return mSharedPreferences.getString("language", "").equals(Locale.getDefault().getLanguage());
 
     }
