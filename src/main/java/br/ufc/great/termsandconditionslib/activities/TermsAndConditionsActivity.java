@@ -123,8 +123,10 @@ public class TermsAndConditionsActivity extends Activity {
 	
 	private void configureFlurry() {
 		CheckBox flurry = (CheckBox) findViewById(R.id.allow_check_box);
-		// Tracking defaults to enabled when no choice has been stored yet.
-		mIsFlurryEnabled = SharedPreferencesUtil.getPreferences(mContext).getBooleanValue(Constants.FLURRY_ENABLE, true);
+		// The caller's FLURRY extra comes first; tracking defaults to enabled when no choice has
+		// been passed or stored yet.
+		mIsFlurryEnabled = getIntent().getBooleanExtra(Constants.FLURRY_ENABLE,
+				SharedPreferencesUtil.getPreferences(mContext).getBooleanValue(Constants.FLURRY_ENABLE, true));
 		flurry.setChecked(mIsFlurryEnabled);
 		flurry.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
 			@Override
