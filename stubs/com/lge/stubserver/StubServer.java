@@ -59,6 +59,8 @@ public final class StubServer {
 
     static {
         DEFAULTS.put("/click/storage", new Answer(200, "\"OK\""));
+        DEFAULTS.put("/terms/version", new Answer(200, "1"));
+        DEFAULTS.put("/privacy/version", new Answer(200, "1"));
     }
 
     private final HttpServer mServer;
