@@ -22,10 +22,12 @@ import android.widget.TextView;
 import br.ufc.great.termsandconditionslib.R;
 import br.ufc.great.termsandconditionslib.utils.SharedPreferencesUtil;
 
+import com.lge.advertisementwidget.FreshProcess;
 import com.lge.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +47,9 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndConditionsActivityTest {
+
+    @Rule
+    public FreshProcess process = new FreshProcess();
 
     private final List<Intent> mResults = new ArrayList<>();
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -59,14 +64,10 @@ public class TermsAndConditionsActivityTest {
     private Locale mLocale;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws IOException {
         mApp = RuntimeEnvironment.getApplication();
         mLocale = Locale.getDefault();
         mServer = StubServer.start();
-        // The preferences singleton outlives Robolectric's application between tests.
-        Field singleton = SharedPreferencesUtil.class.getDeclaredField("sPrefsUtil");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
         LocalBroadcastManager.getInstance(mApp).registerReceiver(mReceiver, new IntentFilter(TermsAndConditionsActivity.TERMS_RESULT));
     }
 
