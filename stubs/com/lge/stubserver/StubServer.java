@@ -64,6 +64,8 @@ public final class StubServer {
         DEFAULTS.put("/pushclick/storage", new Answer(200, "\"OK\""));
         DEFAULTS.put("/loadbalance/downloadrequest", new Answer(200, "\"ACK\""));
         DEFAULTS.put("/device/delete_register", new Answer(200, "{\"INFO\":\"register deleted\"}"));
+        DEFAULTS.put("/terms/version", new Answer(200, "1"));
+        DEFAULTS.put("/privacy/version", new Answer(200, "1"));
     }
 
     private final HttpServer mServer;
