@@ -39,6 +39,8 @@ public class FreshProcess implements TestRule {
             {"com.lge.push.core.PushService", "mController"},
             {"com.lge.push.core.PushService", "mFileMessages"},
             {"com.lge.push.core.PushService", "sMessages", "clear"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
             {"br.ufc.great.termsandconditionslib.utils.SharedPreferencesUtil", "sPrefs"},
             {"br.ufc.great.termsandconditionslib.utils.SharedPreferencesUtil", "sPrefsUtil"},
             // last: the static initialisers of the classes above may still ask them for the context
