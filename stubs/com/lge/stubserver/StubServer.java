@@ -24,6 +24,7 @@ import java.util.Map;
  * It keeps every request it is sent, serves the files put in its folder (the path of the request
  * below the folder, with Content-Length), and otherwise answers as each protocol needs: the
  * answer set for a path ending by a test, or the default for that ending, or 200 with "{}".
+ * A 3xx answer sends its body as the Location header.
  */
 public final class StubServer {
 
@@ -63,6 +64,8 @@ public final class StubServer {
         DEFAULTS.put("/pushclick/storage", new Answer(200, "\"OK\""));
         DEFAULTS.put("/loadbalance/downloadrequest", new Answer(200, "\"ACK\""));
         DEFAULTS.put("/device/delete_register", new Answer(200, "{\"INFO\":\"register deleted\"}"));
+        DEFAULTS.put("/terms/version", new Answer(200, "1"));
+        DEFAULTS.put("/privacy/version", new Answer(200, "1"));
     }
 
     private final HttpServer mServer;
@@ -144,6 +147,9 @@ public final class StubServer {
             }
             status = answer != null ? answer.status : 200;
             bytes = (answer != null ? answer.body : "{}").getBytes(StandardCharsets.UTF_8);
+        }
+        if (status >= 300 && status < 400) {
+            exchange.getResponseHeaders().set("Location", new String(bytes, StandardCharsets.UTF_8));
         }
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
