@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lge.advertisementwidget.FreshProcess;
+import com.lge.advertisementwidget.Terms;
 import com.lge.advertisementwidget.Waits;
 import com.lge.push.dao.MessageDAO;
 import com.lge.push.model.Message;
@@ -102,7 +103,7 @@ public class PushMessageTest {
 
     @Test
     public void messageIsStoredNotifiedAndAnnounced() {
-        prefs.edit().putBoolean("TERMS_ACCEPTED", true).commit();
+        Terms.accept();
 
         Intent started = deliver(gcmMessage("7", "Sale", "www.example.com/sale"));
 
@@ -126,7 +127,7 @@ public class PushMessageTest {
 
     @Test
     public void severalPendingMessagesShowOneSummaryUntilCleared() {
-        prefs.edit().putBoolean("TERMS_ACCEPTED", true).commit();
+        Terms.accept();
         deliver(gcmMessage("1", "First", "www.example.com/1"));
         deliver(gcmMessage("2", "Second", "www.example.com/2"));
 
@@ -141,7 +142,7 @@ public class PushMessageTest {
 
     @Test
     public void aRepeatedOrIncompleteMessageIsNotStoredAgain() {
-        prefs.edit().putBoolean("TERMS_ACCEPTED", true).commit();
+        Terms.accept();
         deliver(gcmMessage("7", "Sale", "www.example.com/sale"));
         deliver(gcmMessage("7", "Other", "www.example.com/other"));
         Intent noUrl = gcmMessage("8", "No link", "");
@@ -155,7 +156,7 @@ public class PushMessageTest {
 
     @Test
     public void aMessageWithAnImageIsNotifiedOnceItsImageIsDownloaded() throws Exception {
-        prefs.edit().putBoolean("TERMS_ACCEPTED", true).commit();
+        Terms.accept();
         Path zip = server.folder().resolve("static/messages/9.zip");
         Files.createDirectories(zip.getParent());
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
