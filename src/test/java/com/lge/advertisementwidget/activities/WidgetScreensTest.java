@@ -16,12 +16,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lge.advertisementwidget.FreshProcess;
 import com.lge.advertisementwidget.R;
+import com.lge.advertisementwidget.Terms;
 import com.lge.advertisementwidget.Waits;
 import com.lge.advertisementwidget.activities.fragments.WidgetConfigFragment;
 import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
@@ -144,10 +144,10 @@ public class WidgetScreensTest {
         assertEquals("[Vivo]", ((TextView) info.findViewById(R.id.tv_carries)).getText().toString());
     }
 
-    /** Accepts the terms as the terms screen does, then taps the widget's settings button. */
+    /** Accepts the terms on the terms screen, then taps the widget's settings button. */
     private PreferenceFragment openSettings(int id) {
-        LocalBroadcastManager.getInstance(mApp).sendBroadcast(
-                new Intent("TERMS_RESULT").putExtra("RESULT", true).putExtra("FLURRY", false));
+        Terms.accept();
+        shadowOf(mApp).clearNextStartedActivities();
         shadowOf(mManager).getViewFor(id).findViewById(R.id.widget_main_ib_settings).performClick();
         idle();
         Intent settings = shadowOf(mApp).getNextStartedActivity();

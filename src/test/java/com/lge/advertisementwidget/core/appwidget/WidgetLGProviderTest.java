@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -24,6 +23,7 @@ import android.widget.RemoteViewsService;
 
 import com.lge.advertisementwidget.FreshProcess;
 import com.lge.advertisementwidget.R;
+import com.lge.advertisementwidget.Terms;
 import com.lge.advertisementwidget.Waits;
 import com.lge.advertisementwidget.activities.CheckPermissionsActivity;
 import com.lge.advertisementwidget.core.appwidget.controller.AbstractPackageController;
@@ -178,9 +178,7 @@ public class WidgetLGProviderTest {
         fireAlarm(DisclaimerNotificationReceiver.class, DisclaimerNotificationReceiver.ACTION_SHOW_DISCLAIMER_NOTIFICATION);
         assertEquals(1, shadowOf(notifications).size());
 
-        LocalBroadcastManager.getInstance(mApp).sendBroadcast(
-                new Intent("TERMS_RESULT").putExtra("RESULT", true).putExtra("FLURRY", false));
-        idle();
+        Terms.accept();
         assertEquals(0, shadowOf(notifications).size());
         fireAlarm(DisclaimerNotificationReceiver.class, DisclaimerNotificationReceiver.ACTION_SHOW_DISCLAIMER_NOTIFICATION);
         assertEquals(0, shadowOf(notifications).size());
@@ -221,7 +219,7 @@ public class WidgetLGProviderTest {
         click(id, R.id.widget_main_ib_next_button);
         assertEquals(0, prefs().getInt("LAST_POSITION_" + id, 0));
 
-        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent(VideoPopupActivity.VIDEO_CLOSED));
+        Robolectric.buildActivity(VideoPopupActivity.class, video).setup().destroy();
         idle();
         assertFalse(TransitionService.getTransitionControllers().get(id).isPaused());
         click(id, R.id.widget_main_ib_next_button);
