@@ -345,9 +345,12 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         }
 
         if (sWidgetIds != null && sWidgetIds.size() == 0) {
-            if (mClickSenderController != null) {
-                mClickSenderController.cancelClickSenderAlarm();
+            // The system may deliver this to a new provider instance, so the controller is made
+            // here as in onUpdate.
+            if (mClickSenderController == null) {
+                mClickSenderController = new ClickSenderController(context);
             }
+            mClickSenderController.cancelClickSenderAlarm();
         }
         super.onDeleted(context, appWidgetIds);
     }
