@@ -26,6 +26,7 @@ import com.lge.advertisementwidget.Waits;
 import com.lge.advertisementwidget.activities.fragments.WidgetConfigFragment;
 import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
 import com.lge.advertisementwidget.core.appwidget.WidgetLGProviderLarge;
+import com.lge.advertisementwidget.database.dao.PackageDAO;
 import com.lge.advertisementwidget.util.Utils;
 import com.lge.push.util.UserInformation;
 import com.lge.stubserver.StubServer;
@@ -61,6 +62,9 @@ public class WidgetScreensTest {
         mServer = StubServer.start();
         mApp = RuntimeEnvironment.getApplication();
         mManager = AppWidgetManager.getInstance(mApp);
+        // The first database use loads the default package on a background thread: let it finish
+        // within this test.
+        Waits.until("the default package", () -> new PackageDAO().getPackage(0) != null);
     }
 
     @Test

@@ -88,10 +88,13 @@ public class WidgetLGProviderTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         sServer.reset();
         mApp = RuntimeEnvironment.getApplication();
         mManager = AppWidgetManager.getInstance(mApp);
+        // The first database use loads the default package on a background thread: let it finish
+        // within this test.
+        Waits.until("the default package", () -> new PackageDAO().getPackage(0) != null);
         addPackage(PACKAGE_ID, "2099-12-31 23:59:59", 60);
         addSlide(PACKAGE_ID, 101, 1001, "www.example.org/one", 0, 1);
         addSlide(PACKAGE_ID, 102, 1002, "https://www.example.org/two", 1, 1);
@@ -264,6 +267,32 @@ public class WidgetLGProviderTest {
     }
 
     @Test
+    public void removingTheLastWidgetTurnsBannersOffAndPlacingOneAgainRestoresThem() throws Exception {
+        Terms.accept();
+        int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
+        clickBanner(id, 0);
+
+        mApp.sendBroadcast(new Intent(mApp, WidgetLGProviderLarge.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        mApp.sendBroadcast(new Intent(mApp, WidgetLGProviderLarge.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        idle();
+
+        assertNull(TransitionService.getTransitionControllers().get(id));
+        Waits.until("the pending click sent", () -> new ClickDAO().getClickNotSent().isEmpty());
+        assertFalse(prefs().getBoolean("BANNER_ENABLED", true));
+        assertTrue(prefs().getBoolean("WIDGET_DISABLED", false));
+        Waits.until("the banners turned off", () -> permissionPosts().contains("\"RECEIVE_BANNER\":\"false\""));
+
+        shadowOf(mManager).createWidget(WidgetLGProviderLarge.class, R.layout.widget_main_large);
+        idle();
+        assertTrue(prefs().getBoolean("BANNER_ENABLED", false));
+        assertFalse(prefs().getBoolean("WIDGET_DISABLED", true));
+        Waits.until("the banners turned on", () -> permissionPosts().contains("\"RECEIVE_BANNER\":\"true\""));
+    }
+
+    @Test
     public void hourlyCheckDeletesAnExpiredPackageAndKeepsACurrentOne() {
         addPackage(8, "2001-01-01 00:00:00", 60);
         addSlide(8, 201, 2001, "www.example.org/old", 0, 1);
@@ -388,6 +417,14 @@ public class WidgetLGProviderTest {
         packageHasSlide.setSlideId(slide.getId());
         packageHasSlide.setPosition(position);
         new PackageHasSlideDAO().createPackageHasSlide(packageHasSlide);
+    }
+
+    private String permissionPosts() {
+        StringBuilder bodies = new StringBuilder();
+        for (StubServer.Request request : sServer.requests("/device/change_push_permission")) {
+            bodies.append(request.body);
+        }
+        return bodies.toString();
     }
 
     private SharedPreferences prefs() {
