@@ -110,7 +110,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void placedWidgetsShowTheFirstSlideOfBoth() {
+    public void placedWidgetsShowTheFirstSlideOfBoth() throws Exception {
         int large = place(WidgetLGProviderLarge.class, PackageLargeController.class);
         int small = place(WidgetLGProviderSmall.class, PackageSmallController.class);
 
@@ -128,7 +128,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void nextPreviousAndPauseButtonsDriveTheSlides() {
+    public void nextPreviousAndPauseButtonsDriveTheSlides() throws Exception {
         int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
         TransitionController controller = TransitionService.getTransitionControllers().get(id);
 
@@ -160,7 +160,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void settingsButtonOpensTheTermsWhileTheyAreNotAccepted() {
+    public void settingsButtonOpensTheTermsWhileTheyAreNotAccepted() throws Exception {
         int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
         shadowOf(mApp).clearNextStartedActivities();
 
@@ -172,7 +172,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void theTermsReminderRepeatsOnlyWhileTheTermsAreNotAccepted() {
+    public void theTermsReminderRepeatsOnlyWhileTheTermsAreNotAccepted() throws Exception {
         place(WidgetLGProviderLarge.class, PackageLargeController.class);
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
@@ -188,7 +188,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void bannerClickOpensItsUrlAndStoresAClick() {
+    public void bannerClickOpensItsUrlAndStoresAClick() throws Exception {
         int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
         shadowOf(mApp).clearNextStartedActivities();
 
@@ -205,7 +205,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void appAndVideoBannersOpenTheStoreAndTheVideoPopupThatHoldsTheButtons() {
+    public void appAndVideoBannersOpenTheStoreAndTheVideoPopupThatHoldsTheButtons() throws Exception {
         addSlide(PACKAGE_ID, 103, 1003, "app:com.example.shop", 2, 0);
         addSlide(PACKAGE_ID, 104, 1004, "https://video.example.org/v.mp4", 3, 2);
         int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
@@ -293,7 +293,7 @@ public class WidgetLGProviderTest {
     }
 
     @Test
-    public void hourlyCheckDeletesAnExpiredPackageAndKeepsACurrentOne() {
+    public void hourlyCheckDeletesAnExpiredPackageAndKeepsACurrentOne() throws Exception {
         addPackage(8, "2001-01-01 00:00:00", 60);
         addSlide(8, 201, 2001, "www.example.org/old", 0, 1);
         place(WidgetLGProviderLarge.class, PackageLargeController.class);
@@ -309,17 +309,20 @@ public class WidgetLGProviderTest {
 
     /** Places a widget as a launcher does and runs its slide service and transition service. */
     private int place(Class<? extends AbstractWidgetLGProvider> provider,
-                      Class<? extends AbstractPackageController> controller) {
+                      Class<? extends AbstractPackageController> slides) throws Exception {
         int layout = provider == WidgetLGProviderLarge.class ? R.layout.widget_main_large : R.layout.widget_main_small;
         int id = shadowOf(mManager).createWidget(provider, layout);
         idle();
-        factory(controller, id);
+        factory(slides, id);
         Intent transition = shadowOf(mApp).getNextStartedService();
         while (transition != null && !TransitionService.ADD_TRANSITION_CONTROLLER.equals(transition.getAction())) {
             transition = shadowOf(mApp).getNextStartedService();
         }
         assertNotNull(transition);
         Robolectric.buildService(TransitionService.class, transition).create().startCommand(0, 1);
+        // The slide timer reads its waiting times from the database when its thread starts.
+        TransitionController controller = TransitionService.getTransitionControllers().get(id);
+        Waits.until("the slide timer", () -> controller.getState() == Thread.State.TIMED_WAITING);
         return id;
     }
 
