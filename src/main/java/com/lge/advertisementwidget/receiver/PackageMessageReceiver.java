@@ -12,11 +12,12 @@ import android.util.Log;
 
 import com.lge.advertisementwidget.core.fcm.FcmBroadcastHashes;
 import com.lge.advertisementwidget.core.fcm.PackageFcmJobService;
+import com.lge.gcm.client.network.NetworkHelper;
 
 /**
  * Hands the package messages among the relayed GCM messages (<package>.GCM_MESSAGE) to
- * PackageFcmJobService, scheduled with the message as its extras. A message whose
- * fcm_broadcast_hash is already being handled is dropped.
+ * PackageFcmJobService, scheduled with the message as its extras, under the PackFcmFireJobService
+ * tag. A message whose fcm_broadcast_hash is already being handled is dropped.
  */
 public class PackageMessageReceiver extends BroadcastReceiver {
 
@@ -47,6 +48,8 @@ public class PackageMessageReceiver extends BroadcastReceiver {
                 message.putString(key, value.toString());
             }
         }
+        // The job that fires PackageFcmJobService: its download starts while this job is pending.
+        message.putString(NetworkHelper.TAG_EXTRA, NetworkHelper.JOB_TAG);
         JobInfo job = new JobInfo.Builder(JOB_ID_BASE + sNextJobId++,
                 new ComponentName(context, PackageFcmJobService.class))
                 .setExtras(message)

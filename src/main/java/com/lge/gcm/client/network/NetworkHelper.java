@@ -18,7 +18,7 @@ import com.lge.gcm.client.core.GCMRegister;
 public class NetworkHelper {
 
     public static final String JOB_TAG = "PackFcmFireJobService";
-    private static final String TAG_EXTRA = "gcm_task_tag";
+    public static final String TAG_EXTRA = "gcm_task_tag";
 
     public static void onNetworkStateChanged(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,7 +1,6 @@
 package com.lge.advertisementwidget.core.fcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -26,7 +23,6 @@ import com.lge.advertisementwidget.core.appwidget.WidgetLGProviderLarge;
 import com.lge.advertisementwidget.core.appwidget.controller.PackageLargeController;
 import com.lge.advertisementwidget.database.dao.PackageDAO;
 import com.lge.advertisementwidget.model.Package;
-import com.lge.advertisementwidget.service.WidgetService;
 import com.lge.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -38,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -51,8 +46,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Package messages as GCMMessageService relays them: the job they schedule, the downloads the
- * Wi-Fi connection starts, and the slides the widget then serves.
+ * Package messages as GCMMessageService relays them: the job they schedule, the downloads it
+ * starts, and the slides the widget then serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackageMessagesTest {
@@ -88,12 +83,11 @@ public class PackageMessagesTest {
         publish(13, 130, 1300);
 
         receive(message("package", packages(entry(12, FUTURE), entry(13, FUTURE))).putExtra("package_hash", "h1"));
-        Waits.until("the queued packages", () -> new PackageDAO().getPackagesToDownload().size() == 2);
-        connectWifi();
 
         Waits.until("the confirmations", () -> mServer.requests("/loadbalance/downloadpackageconfirmation").size() == 2);
         Waits.until("the new slides", () -> slideIds().equals(List.of(120L, 130L)));
         assertTrue(new PackageDAO().getPackage(12).isDownloaded());
+        assertEquals(1, mServer.requests("/static/packages/mdpi/13.zip").size());
         assertTrue(mServer.requests("/loadbalance/downloadrequest").get(0).body.contains("\"package_hash\":\"h1\""));
         assertTrue(mServer.requests("/loadbalance/downloadpackageconfirmation").get(1).body.contains("\"package_id\":\"13\""));
     }
@@ -102,8 +96,6 @@ public class PackageMessagesTest {
     public void aDeleteMessageRemovesThePackageFromTheWidget() throws Exception {
         publish(12, 120, 1200);
         receive(message("package", packages(entry(12, FUTURE))));
-        Waits.until("the queued package", () -> new PackageDAO().getPackagesToDownload().size() == 1);
-        connectWifi();
         Waits.until("the new slide", () -> slideIds().equals(List.of(120L)));
 
         receive(message("delete", null).putExtra("id", "12").putExtra("rev", "1"));
@@ -193,24 +185,6 @@ public class PackageMessagesTest {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
-    }
-
-    /** The Wi-Fi connection: the connectivity receiver starts the background sync service. */
-    private void connectWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(mApp.getPackageName())
-                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        idle();
-        Intent started = shadowOf(mApp).getNextStartedService();
-        while (started != null && !started.getComponent().getClassName().equals(WidgetService.class.getName())) {
-            started = shadowOf(mApp).getNextStartedService();
-        }
-        assertNotNull(started);
-        Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
     }
 
     /** The slide server ids the widget's slide service serves, in order. */
