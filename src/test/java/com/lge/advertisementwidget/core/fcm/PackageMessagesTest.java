@@ -120,10 +120,12 @@ public class PackageMessagesTest {
 
     @Test
     public void aPackagePastItsEndDateIsNotDownloaded() throws Exception {
+        publish(12, 120, 1200);
         receive(message("package", packages(entry(14, PAST), entry(12, FUTURE))));
 
-        Waits.until("the queued package", () -> new PackageDAO().getPackage(12) != null);
+        Waits.until("the current package", () -> slideIds().equals(List.of(120L)));
         assertNull(new PackageDAO().getPackage(14));
+        assertTrue(mServer.requests("/static/packages/mdpi/14.zip").isEmpty());
     }
 
     /** Relays a message as GCMMessageService does and runs the job it schedules. */
