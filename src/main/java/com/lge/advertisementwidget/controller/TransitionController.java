@@ -8,6 +8,7 @@ import android.widget.RemoteViews;
 
 import com.lge.advertisementwidget.R;
 import com.lge.advertisementwidget.application.WidgetApplication;
+import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
 import com.lge.advertisementwidget.database.dao.SlideDAO;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class TransitionController extends Thread {
                     if (!PackageControllerLarge.wait && !mPaused) {
                         Context mContext = WidgetApplication.getInstance().getApplicationContext();
                         RemoteViews rv = new RemoteViews(mContext.getPackageName(),
-                                R.layout.widget_main);
+                                AbstractWidgetLGProvider.getLayoutId(mAppWidgetId));
                         rv.showNext(R.id.widget_main_vf_container);
                         AppWidgetManager.getInstance(mContext).partiallyUpdateAppWidget(mAppWidgetId,
                                 rv);

@@ -1,5 +1,6 @@
 package com.lge.push.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -182,37 +183,49 @@ public class PushController {
     }
 
     public void showNotification(Message message) {
-        Context context = PusherApplication.getInstance().getApplicationContext();
-
         // With no hash, every pending message in PushService.sMessages is shown at once; with a
         // hash, the message is queued for download instead.
         if (mMessageHash == null) {
-            notifyApplication(PushService.sMessages.toArray(new Message[PushService.sMessages.size()]));
-
-            //BROADCAST MESSAGE TO MAIN ACTIVITY
-            Intent intentUpdate = new Intent("update_messages");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intentUpdate);
-
-            //BROADCAST NOTIFICATION TO SPLASH SCREEN
-            Intent intent = new Intent(PushService.NEW_NOTIFICATION);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            // Sent both locally and as a system broadcast so receivers registered either way get
-            // it.
-            context.sendBroadcast(intent);
+            notifyMessages(PushService.sMessages.toArray(new Message[PushService.sMessages.size()]));
         } else {
-            SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(),
-                    Context.MODE_PRIVATE);
-            SharedPreferences.Editor prefsEditor = sharedPref.edit();
-            mMessageHash = mMessageHash.replaceAll("\"", "");
-            // The hash is saved and the download queued only the first time a given hash key is
-            // seen; a repeat key is skipped.
-            if (sharedPref.getString(message.getHashKey(), "").equals("")) {
-                prefsEditor.putString(message.getHashKey(), mMessageHash);
-                mFileManager.addDownloadToQueue(message);
-                prefsEditor.apply();
-                mFileManager.startDownload();
-            }
+            notifyMessage(message, mMessageHash);
         }
+    }
+
+    public void notifyMessages(Message[] messages) {
+        Context context = PusherApplication.getInstance().getApplicationContext();
+        notifyApplication(messages);
+
+        //BROADCAST MESSAGE TO MAIN ACTIVITY
+        Intent intentUpdate = new Intent("update_messages");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intentUpdate);
+
+        //BROADCAST NOTIFICATION TO SPLASH SCREEN
+        Intent intent = new Intent(PushService.NEW_NOTIFICATION);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // Sent both locally and as a system broadcast so receivers registered either way get
+        // it.
+        context.sendBroadcast(intent);
+    }
+
+    public void notifyMessage(Message message, String hash) {
+        Context context = PusherApplication.getInstance().getApplicationContext();
+        SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(),
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor prefsEditor = sharedPref.edit();
+        hash = hash.replaceAll("\"", "");
+        // The hash is saved and the download queued only the first time a given hash key is
+        // seen; a repeat key is skipped.
+        if (sharedPref.getString(message.getHashKey(), "").equals("")) {
+            prefsEditor.putString(message.getHashKey(), hash);
+            mFileManager.addDownloadToQueue(message);
+            prefsEditor.apply();
+            mFileManager.startDownload();
+        }
+    }
+
+    public Class<? extends Activity> getMainActivityClass() {
+        return mNotification.getMessageActivity();
     }
 
     private boolean isValidParam(String value) {

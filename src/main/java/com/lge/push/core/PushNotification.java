@@ -71,6 +71,10 @@ public class PushNotification extends Notification {
         activity = messageActivity;
     }
 
+    public Class<? extends Activity> getMessageActivity() {
+        return activity;
+    }
+
     public void setIconNotification(int id) {
         iconId = id;
     }

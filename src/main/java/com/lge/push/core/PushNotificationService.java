@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.lge.push.application.PusherApplication;
 import com.lge.push.model.Message;
 
 import java.io.File;
@@ -20,15 +21,15 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import modules.shared.push.context.AppContextHolder;
+import timber.log.Timber;
 
 public class PushNotificationService extends IntentService {
 
     /**
-     * Evaluated at class load, so AppContextHolder must already hold a context before this class
+     * Evaluated at class load, so PusherApplication must already hold a context before this class
      * is first touched.
      */
-    public static final String newNotificationAction = AppContextHolder.getInstance().getContext().getPackageName() + ".NEW_NOTIFICATION";
+    public static final String newNotificationAction = PusherApplication.getInstance().getApplicationContext().getPackageName() + ".NEW_NOTIFICATION";
     private static File messagesFile;
     public static List<Message> messages = new ArrayList<>();
 
@@ -98,7 +99,7 @@ public class PushNotificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        m.a.a.d(">>> onHandleIntent - action: %s", intent.getAction());
+        Timber.d(">>> onHandleIntent - action: %s", intent.getAction());
         final String action = intent.getAction();
 
         // Clears memory then disk; any other action is ignored.

@@ -2,28 +2,27 @@ package com.lge.push.fcm;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.SharedPreferences;
 import android.os.PersistableBundle;
 
-import com.lge.gcm.client.network.NetworkState;
+import com.lge.advertisementwidget.util.Utils;
+import com.lge.push.application.PusherApplication;
 import com.lge.push.core.PushController;
 import com.lge.push.core.PushNotificationService;
+import com.lge.push.dao.MessageDAO;
 import com.lge.push.model.Message;
+import com.lge.push.model.MessageAction;
+import com.lge.push.util.FlurryUtils;
+import com.lge.push.util.UserInformation;
 
-import java.util.Locale;
-
-import modules.shared.push.action.ActionType;
-import modules.shared.push.context.AppContextHolder;
-import modules.shared.push.storage.MessageDatabase;
-import modules.shared.push.util.AnalyticsHelper;
-import modules.shared.push.util.PushPreferences;
-import modules.shared.settings.core.check.PushSettings;
+import timber.log.Timber;
 
 public class PushFcmJobService extends JobService {
 
     private static PushController pushController;
 
     protected void handleMessage(JobParameters params) {
-        m.a.a.a("handleMessage --> NEW FCM MESSAGE");
+        Timber.d("handleMessage --> NEW FCM MESSAGE");
         PersistableBundle bundle = params.getExtras();
 
         // Reloads from disk first, so the list appended below reflects the saved state rather than
@@ -33,14 +32,18 @@ public class PushFcmJobService extends JobService {
         boolean shouldNotify;
         // With the Wi-Fi-only preference set and no Wi-Fi, the message is dropped without being
         // stored.
-        if (PushPreferences.getPreferences().getBoolean("wifi_update_prefs_key", false) && !NetworkState.isWifiConnected()) {
+        SharedPreferences prefs = UserInformation.getPreferences();
+        if (prefs.getBoolean("wifi_update_prefs_key", false) && !Utils.isWifiConnected()) {
             shouldNotify = false;
         } else {
             shouldNotify = true;
         }
 
         // These early returns do not call jobFinished, unlike the null-message path below.
-        if (!PushSettings.isPushEnabled(getApplicationContext()) || !shouldNotify) {
+        // Push is allowed once the terms are accepted, while the notifications switch is on.
+        boolean pushEnabled = prefs.getBoolean(PusherApplication.TERMS_ACCEPTED, false)
+                && prefs.getBoolean("enable_notifications_prefs_key", true);
+        if (!pushEnabled || !shouldNotify) {
             return;
         }
 
@@ -55,16 +58,12 @@ public class PushFcmJobService extends JobService {
             PushNotificationService.saveMessages();
 
             // Without MESSAGE_ACTION the action falls back to APP_ACTION.
-            String action = bundle.containsKey("MESSAGE_ACTION") ? bundle.getString("MESSAGE_ACTION") : String.valueOf(ActionType.APP_ACTION);
+            String action = bundle.containsKey("MESSAGE_ACTION") ? bundle.getString("MESSAGE_ACTION") : String.valueOf(MessageAction.APP_ACTION);
             message.setAction(action);
 
             dispatchMessage(message, messageWithHash.hash);
 
-            AnalyticsHelper.sendEvent("notification", "notification_received",
-                String.format(Locale.US, "%s - %s - %s",
-                    message.getId(),
-                    message.getTitle(),
-                    message.getDescription()));
+            FlurryUtils.logPushReceive(getApplicationContext(), message);
         } else {
             jobFinished(params, false);
         }
@@ -90,7 +89,7 @@ public class PushFcmJobService extends JobService {
                     && bundle.containsKey("TITLE")
                     && bundle.containsKey("DESCRIPTION")
                     && bundle.containsKey("URL")) {
-                MessageDatabase databaseStorage = new MessageDatabase(AppContextHolder.getInstance().getContext());
+                MessageDAO databaseStorage = new MessageDAO(PusherApplication.getInstance().getApplicationContext());
                 // Quotes are stripped because values may arrive JSON-quoted, e.g. "\"42\"" becomes
                 // "42".
                 String id = bundle.getString("MESSAGE_ID").replaceAll("\"", "");
@@ -104,19 +103,19 @@ public class PushFcmJobService extends JobService {
                 // catch in onStartJob; the database is then left open.
                 int idInt = Integer.parseInt(id);
 
-                Message existingMessage = databaseStorage.findMessageById(idInt);
+                Message existingMessage = databaseStorage.getMessage(idInt);
                 // The early return here skips close() on the database.
                 if (existingMessage != null) {
-                    m.a.a.b("Message already exists");
+                    Timber.e("Message already exists");
                     return null;
                 }
 
                 MessageWithHash messageWithHash = null;
                 if (isNonEmpty(id) && isNonEmpty(title) && isNonEmpty(url)) {
                     try {
-                        // The empty string and 0 are fixed values for fields the bundle does not
-                        // carry.
-                        Message message = databaseStorage.createMessage(idInt, title, description, url, "", imageAddress, 0);
+                        // The empty image path and 0 (unread) are fixed values for fields the bundle
+                        // does not carry.
+                        Message message = databaseStorage.createMessage(idInt, title, description, url, "", 0);
                         messageWithHash = new MessageWithHash(message, hash);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
@@ -126,10 +125,10 @@ public class PushFcmJobService extends JobService {
 
                 return messageWithHash;
             } else {
-                m.a.a.b("Error: Message params missed...");
+                Timber.e("Error: Message params missed...");
             }
         } else {
-            m.a.a.b("Error: PushController > storeMessage > bundle == GCM_MESSAGE is NULL");
+            Timber.e("Error: PushController > storeMessage > bundle == GCM_MESSAGE is NULL");
         }
         return null;
     }
@@ -148,7 +147,7 @@ public class PushFcmJobService extends JobService {
 
     @Override
     public void onCreate() {
-        m.a.a.d(">>> onCreate");
+        Timber.d(">>> onCreate");
         super.onCreate();
         // Sets the shared controller and message file before any job runs, since handleMessage
         // depends on both.
@@ -158,7 +157,7 @@ public class PushFcmJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        m.a.a.d(">>> onStartJob");
+        Timber.d(">>> onStartJob");
         // Work runs on its own thread; exceptions are logged so a bad message does not crash the
         // process.
         Thread thread = new Thread( new Runnable() {
@@ -167,7 +166,7 @@ public class PushFcmJobService extends JobService {
                 try{
                     handleMessage(params);
                 } catch (Exception e) {
-                    m.a.a.c(e);
+                    Timber.e(e);
                 }
             }
         });
@@ -185,13 +184,13 @@ public class PushFcmJobService extends JobService {
 
         if (extras.containsKey("fcm_broadcast_hash")) {
             String hash = extras.getString("fcm_broadcast_hash");
-            m.a.a.a("removing hash by parameter: %s", hash);
+            Timber.d("removing hash by parameter: %s", hash);
             FcmMessageCache.broadcastHashes.remove(hash);
         }
 
         if (extras.containsKey("MESSAGE_ID")) {
             String messageId = extras.getString("MESSAGE_ID");
-            m.a.a.a("removing ID: %s", messageId);
+            Timber.d("removing ID: %s", messageId);
             FcmMessageCache.messageIds.remove(messageId);
         }
 

@@ -13,6 +13,10 @@ public class Message implements Serializable, Cloneable {
      * Stored as an int flag; only the value 1 counts as read.
      */
     private int mIsReaded;
+    /**
+     * The MESSAGE_ACTION the message arrived with, a MessageAction name.
+     */
+    private String mAction;
 
     public Message(int id, String title, String description, String mUrl, String mImagePath, String mTimestamp, int is_readed) {
         this.mId = id;
@@ -83,6 +87,14 @@ public class Message implements Serializable, Cloneable {
 
     public void setIsReaded(int mIsReaded) {
         this.mIsReaded = mIsReaded;
+    }
+
+    public String getAction() {
+        return mAction;
+    }
+
+    public void setAction(String action) {
+        this.mAction = action;
     }
 
     public boolean isDownloaded() {

@@ -7,13 +7,10 @@ import android.os.Bundle;
 
 import com.lge.push.activities.VideoPopupActivity;
 import com.lge.push.core.PushController;
+import com.lge.push.dao.MessageDAO;
 import com.lge.push.model.Message;
-
-import app.push.common.analytics.EventLogger;
-import app.push.common.database.MessageDatabase;
-import app.push.common.model.MessageAction;
-
-import java.util.Locale;
+import com.lge.push.model.MessageAction;
+import com.lge.push.util.FlurryUtils;
 
 public class PushClickService extends IntentService {
     public PushClickService() {
@@ -63,7 +60,7 @@ public class PushClickService extends IntentService {
                 Message[] arrayMessages = (Message[]) bundle.get("MESSAGES");
                 if (arrayMessages != null) {
                     for (Message message : arrayMessages) {
-                        EventLogger.logEvent("notification", "notification_clicked", String.format(Locale.US, "%s - %s - %s", message.getId(), message.getTitle(), message.getDescription()));
+                        FlurryUtils.logPushClick(this, message);
                     }
                 }
 
@@ -71,12 +68,12 @@ public class PushClickService extends IntentService {
                 // getInt returns 0 when the stored value is not an int, and a failed lookup only
                 // skips logging.
                 int messageId = bundle.getInt("MESSAGE_ID");
-                MessageDatabase messageDatabase = new MessageDatabase(this);
+                MessageDAO messageDatabase = new MessageDAO(this);
                 Message message = messageDatabase.getMessage(messageId);
                 if (message != null) {
-                    EventLogger.logEvent("notification", "notification_clicked", String.format(Locale.US, "%s - %s - %s", message.getId(), message.getTitle(), message.getDescription()));
+                    FlurryUtils.logPushClick(this, message);
                     if (!MessageAction.APP_ACTION.toString().equals(action)) {
-                        message.setIsRead(1);
+                        message.setIsReaded(1);
                         messageDatabase.updateMessage(message);
                     }
                 }
@@ -88,7 +85,6 @@ public class PushClickService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent clickIntent) {
-        PushController.getInstance().prepare();
         Bundle extras = clickIntent.getExtras();
         // The click intent must carry extras, since this line reads from them without a null
         // check.
