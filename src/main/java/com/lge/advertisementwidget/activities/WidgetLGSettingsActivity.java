@@ -201,7 +201,7 @@ public class WidgetLGSettingsActivity extends Activity  {
 
             // The notification group is shown only when integration is on; its register, delete
             // and notification listeners are wired only in that branch.
-            if (!mSharedPreferences.getBoolean("integration_prefs_key", true)) {
+            if (!mSharedPreferences.getBoolean("integration_prefs_key", false)) {
                 mPreferenceScreen.removePreference(mNotificationGroupPreference);
             } else {
                 findPreference(getString(R.string.preferences_register_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Schema helper; only the upgrade path is shown here, so the rules below concern migrating
- * existing data forward.
+ * Schema helper: onCreate makes the tables and fills state and city; onUpgrade migrates existing
+ * data forward.
  */
 public class MySQLiteHelper extends SQLiteOpenHelper {
 

@@ -732,7 +732,8 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         localBroadcastManager.registerReceiver(mTermsResultReceiver, new IntentFilter("TERMS_RESULT"));
         localBroadcastManager.registerReceiver(mCloseVideoReceiver, new IntentFilter("video_closed"));
 
-        // A missing integration_prefs_key counts as true, as everywhere the key is read.
+        // Here a missing integration_prefs_key counts as true; configureWidget reads the same key
+        // with a default of false.
         boolean isIntegration = Utils.getPreferences().getBoolean("integration_prefs_key", true);
         if (isIntegration) {
             localBroadcastManager.unregisterReceiver(mMessageReceiver);
@@ -779,7 +780,7 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         pendingIntentValue = createPendingIntent(appWidgetId, "SETTINGS_ACTION", mSubclass);
         remoteViews.setOnClickPendingIntent(R.id.widget_main_ib_settings, pendingIntentValue);
 
-        boolean isIntegration = sharedPreferences.getBoolean("integration_prefs_key", true);
+        boolean isIntegration = sharedPreferences.getBoolean("integration_prefs_key", false);
         if (isIntegration) {
             pendingIntentValue = createPendingIntent(appWidgetId, SHOW_NOTIFICATIONS_ACTION, mSubclass);
             remoteViews.setOnClickPendingIntent(R.id.widget_main_tv_new_notifications, pendingIntentValue);

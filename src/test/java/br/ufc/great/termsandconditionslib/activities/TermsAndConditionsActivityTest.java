@@ -3,7 +3,6 @@ package br.ufc.great.termsandconditionslib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +22,7 @@ import br.ufc.great.termsandconditionslib.R;
 import br.ufc.great.termsandconditionslib.utils.SharedPreferencesUtil;
 
 import com.lge.advertisementwidget.FreshProcess;
+import com.lge.advertisementwidget.Waits;
 import com.lge.stubserver.StubServer;
 
 import org.junit.After;
@@ -43,7 +43,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndConditionsActivityTest {
@@ -77,11 +76,11 @@ public class TermsAndConditionsActivityTest {
     }
 
     @Test
-    public void firstOpenDownloadsTheTextsAndAgreeSendsTheResult() {
+    public void firstOpenDownloadsTheTextsAndAgreeSendsTheResult() throws Exception {
         publish("1", "Terms v1", "Privacy v1");
         Activity activity = open(new Intent().putExtra("FLURRY", true));
 
-        waitUntil(() -> "Terms v1".equals(stored("terms_text")));
+        Waits.until("the stored terms", () -> "Terms v1".equals(stored("terms_text")));
         assertEquals("Terms v1", readerText(activity, R.id.read_terms));
         assertEquals("Privacy v1", readerText(activity, R.id.read_privacy));
 
@@ -126,23 +125,23 @@ public class TermsAndConditionsActivityTest {
     }
 
     @Test
-    public void textsAreDownloadedOnlyWhenAVersionOrTheLanguageChanged() {
+    public void textsAreDownloadedOnlyWhenAVersionOrTheLanguageChanged() throws Exception {
         publish("1", "Terms v1", "Privacy v1");
         open(new Intent());
-        waitUntil(() -> "Terms v1".equals(stored("terms_text")));
+        Waits.until("the stored terms", () -> "Terms v1".equals(stored("terms_text")));
 
         open(new Intent());
-        waitUntil(() -> ShadowLog.getLogsForTag("TermsAndConditionsLib").size() == 1);
+        Waits.until("the log line", () -> ShadowLog.getLogsForTag("TermsAndConditionsLib").size() == 1);
         assertEquals(1, mServer.requests("/terms/text").size());
 
         publish("2", "Terms v2", "Privacy v2");
         open(new Intent());
-        waitUntil(() -> "Terms v2".equals(stored("terms_text")) && "Privacy v2".equals(stored("privacy_text")));
+        Waits.until("the new texts", () -> "Terms v2".equals(stored("terms_text")) && "Privacy v2".equals(stored("privacy_text")));
 
         Locale.setDefault(Locale.FRENCH);
         publish("2", "Conditions v2", "Confidentialité v2");
         Activity activity = open(new Intent());
-        waitUntil(() -> "Conditions v2".equals(stored("terms_text")));
+        Waits.until("the texts in the new language", () -> "Conditions v2".equals(stored("terms_text")));
         assertEquals("Confidentialité v2", readerText(activity, R.id.read_privacy));
     }
 
@@ -150,11 +149,11 @@ public class TermsAndConditionsActivityTest {
     public void aFailingServiceKeepsTheStoredTexts() throws Exception {
         publish("1", "Terms v1", "Privacy v1");
         open(new Intent());
-        waitUntil(() -> "Terms v1".equals(stored("terms_text")));
+        Waits.until("the stored terms", () -> "Terms v1".equals(stored("terms_text")));
 
         mServer.answer("/terms/version", 500, "");
         Activity activity = open(new Intent());
-        waitUntil(() -> mServer.requests("/terms/version").size() == 2);
+        Waits.until("the second version check", () -> mServer.requests("/terms/version").size() == 2);
         assertFalse(activity.isFinishing());
         assertEquals("Terms v1", readerText(activity, R.id.read_terms));
 
@@ -162,7 +161,7 @@ public class TermsAndConditionsActivityTest {
         publish("2", "Terms v2", "Privacy v2");
         mServer.answer("/terms/text", 500, "");
         open(new Intent());
-        waitUntil(() -> mServer.requests("/terms/text").size() == 1);
+        Waits.until("the text download", () -> mServer.requests("/terms/text").size() == 1);
         Thread.sleep(300);
         idle();
         assertEquals("Terms v1", stored("terms_text"));
@@ -203,21 +202,5 @@ public class TermsAndConditionsActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 }

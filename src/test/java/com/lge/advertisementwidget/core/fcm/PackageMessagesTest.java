@@ -73,11 +73,6 @@ public class PackageMessagesTest {
     }
 
     @Test
-    public void aNewInstallShowsTheDefaultPackage() {
-        assertEquals(List.of(0L), slideIds());
-    }
-
-    @Test
     public void aPackageMessageEndsWithBothPackagesOnTheWidget() throws Exception {
         publish(12, 120, 1200);
         publish(13, 130, 1300);

@@ -1,11 +1,12 @@
 package br.com.quadevo.mdm.libs.android;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.lge.advertisementwidget.Waits;
 
 import br.com.quadevo.mdm.libs.android.core.UserStorage;
 import br.com.quadevo.mdm.libs.android.core.models.MDMEndpoints;
@@ -14,7 +15,6 @@ import br.com.quadevo.mdm.libs.android.core.receivers.QueueReceiver;
 
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -52,20 +52,6 @@ public final class MdmTestHost {
     public static void awaitQueueReleased() throws Exception {
         Field running = QueueReceiver.class.getDeclaredField("syncRunning");
         running.setAccessible(true);
-        await(() -> {
-            try {
-                return !((Boolean) running.get(null));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Waits.until("the queue lock", () -> !((Boolean) running.get(null)));
     }
 }

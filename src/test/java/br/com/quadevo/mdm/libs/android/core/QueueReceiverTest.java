@@ -22,6 +22,7 @@ import br.com.quadevo.mdm.libs.android.core.services.ConfigJobService;
 import br.com.quadevo.mdm.libs.android.core.services.QueueJobService;
 
 import com.lge.advertisementwidget.FreshProcess;
+import com.lge.advertisementwidget.Waits;
 import com.lge.stubserver.StubServer;
 
 import java.util.Date;
@@ -165,7 +166,7 @@ public class QueueReceiverTest {
 
         Robolectric.buildService(ConfigJobService.class).create().get().onStartJob(null);
         shadowOf(Looper.getMainLooper()).idle();
-        MdmTestHost.await(() -> ConfigManager.getQueueRetryIntervalHours(context) == 2);
+        Waits.until("the stored retry interval", () -> ConfigManager.getQueueRetryIntervalHours(context) == 2);
 
         assertEquals(5, ConfigManager.getQueueMaxWaitHours(context));
         assertEquals("GET", server.requests("/").get(0).method);

@@ -25,6 +25,7 @@ import br.com.quadevo.mdm.libs.android.notification.models.MDMWebView;
 import br.com.quadevo.mdm.libs.android.notification.receivers.MDMNotificationReceiver;
 
 import com.lge.advertisementwidget.FreshProcess;
+import com.lge.advertisementwidget.Waits;
 import com.lge.stubserver.StubServer;
 
 import java.lang.reflect.Field;
@@ -72,7 +73,7 @@ public class NotificationTest {
         Intent started = shadowOf(context).getNextStartedActivity();
         assertEquals(MDMInboxActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(server.url() + "/page", ((MDMWebView) started.getSerializableExtra(IntentHelper.EXTRA_WEB_VIEW)).getUrl());
-        MdmTestHost.await(() -> server.requests("/open").size() == 1);
+        Waits.until("the open report", () -> server.requests("/open").size() == 1);
         assertEquals(data.getId(), new JSONObject(server.requests("/open").get(0).body).getString("id"));
     }
 
@@ -104,10 +105,7 @@ public class NotificationTest {
         store("Arquivado", "Velho", MDMInboxItem.Status.ARCHIVED, "");
 
         MDMInboxActivity activity = Robolectric.buildActivity(MDMInboxActivity.class).setup().get();
-        MdmTestHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return labels(page(activity, 0)).contains("Destaque");
-        });
+        Waits.until("the featured banner", () -> labels(page(activity, 0)).contains("Destaque"));
         assertEquals(Arrays.asList("Destaque", "Promo de verão", "Novo modelo"), labels(page(activity, 0)));
         assertEquals(Arrays.asList("Guardado"), labels(page(activity, 1)));
         assertEquals(Arrays.asList("Arquivado"), labels(page(activity, 2)));
@@ -129,7 +127,7 @@ public class NotificationTest {
         assertEquals(Arrays.asList("Promo de verão"), labels(page(activity, 0)));
         assertEquals(Arrays.asList("Novo modelo", "Guardado"), labels(page(activity, 1)));
         shadowOf(Looper.getMainLooper()).idle();
-        MdmTestHost.await(() -> server.requests("/inbox/status").size() == 1);
+        Waits.until("the status report", () -> server.requests("/inbox/status").size() == 1);
         JSONObject report = new JSONObject(server.requests("/inbox/status").get(0).body);
         assertEquals(tv.getData().getId(), report.getString("id"));
         assertEquals("bookmark", report.getString("status"));
@@ -144,12 +142,9 @@ public class NotificationTest {
 
         assertEquals("Oferta do dia", ((TextView) activity.findViewById(R.id.mbhWebViewTitle)).getText().toString());
         WebView webView = activity.findViewById(R.id.mbhWebView);
-        MdmTestHost.await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return shadowOf(webView).getLastLoadedUrl() != null;
-        });
+        Waits.until("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
         assertEquals(server.url() + "/page?adid=ad1", shadowOf(webView).getLastLoadedUrl());
-        MdmTestHost.await(() -> server.requests("/open").size() == 1);
+        Waits.until("the open report", () -> server.requests("/open").size() == 1);
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/x"));
         assertEquals("https://other.example/x", shadowOf(context).getNextStartedActivity().getDataString());
