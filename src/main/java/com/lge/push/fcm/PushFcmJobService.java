@@ -96,8 +96,6 @@ public class PushFcmJobService extends JobService {
                 String title = bundle.getString("TITLE").replaceAll("\"", "");
                 String description = bundle.getString("DESCRIPTION").replaceAll("\"", "");
                 String url = bundle.getString("URL").replaceAll("\"", "");
-                String imageAddress = bundle.getString("s3_bucket_address");
-                imageAddress = imageAddress == null ? "" : imageAddress.replaceAll("\"", "");
                 String hash = bundle.getString("MESSAGE_HASH");
                 // Runs outside the try below, so a non-numeric id throws here and reaches the
                 // catch in onStartJob; the database is then left open.
