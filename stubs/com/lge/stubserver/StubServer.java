@@ -24,7 +24,8 @@ import java.util.Map;
  * It keeps every request it is sent, serves the files put in its folder (the path of the request
  * below the folder, with Content-Length), and otherwise answers as each protocol needs: the
  * answer set for a path ending by a test, or the default for that ending, or 200 with "{}".
- * A 3xx answer sends its body as the Location header.
+ * A 3xx answer sends its body as the Location header. Files are sent chunked, with no
+ * Content-Length, while a test has asked for that.
  */
 public final class StubServer {
 
@@ -72,6 +73,7 @@ public final class StubServer {
     private final Path mFolder;
     private final List<Request> mRequests = new ArrayList<>();
     private final Map<String, Answer> mAnswers = new LinkedHashMap<>();
+    private boolean mChunked;
 
     private StubServer() throws IOException {
         mFolder = Files.createTempDirectory("stub-server");
@@ -118,9 +120,15 @@ public final class StubServer {
         return found;
     }
 
+    /** Sends the folder's files chunked (no Content-Length) while on. */
+    public synchronized void chunked(boolean on) {
+        mChunked = on;
+    }
+
     public synchronized void reset() {
         mRequests.clear();
         mAnswers.clear();
+        mChunked = false;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -130,7 +138,9 @@ public final class StubServer {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Answer answer;
+        boolean chunked;
         synchronized (this) {
+            chunked = mChunked;
             mRequests.add(new Request(exchange.getRequestMethod(), path,
                     exchange.getRequestURI().getQuery(), body));
             answer = find(mAnswers, path);
@@ -142,6 +152,7 @@ public final class StubServer {
             status = 200;
             bytes = Files.readAllBytes(file);
         } else {
+            chunked = false;
             if (answer == null) {
                 answer = find(DEFAULTS, path);
             }
@@ -151,7 +162,7 @@ public final class StubServer {
         if (status >= 300 && status < 400) {
             exchange.getResponseHeaders().set("Location", new String(bytes, StandardCharsets.UTF_8));
         }
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, chunked ? 0 : bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
