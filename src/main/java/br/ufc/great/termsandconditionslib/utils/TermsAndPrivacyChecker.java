@@ -59,17 +59,19 @@ public class TermsAndPrivacyChecker {
             mSharedPreferences.edit().putString("language", Locale.getDefault().getLanguage()).apply();
 
             // An empty or null download, including the timeout path, never overwrites the cache;
-            // the previously stored text is shown instead.
+            // the previously stored text is shown instead, and its version is cleared.
             if (mPrivacyText != null && !mPrivacyText.equals("")) {
                 persistData("privacy_text", mPrivacyText);
             } else {
                 mPrivacyText = getPersistentData("privacy_text");
+                mSharedPreferences.edit().remove("privacy_version").apply();
             }
 
             if (mTermsText != null && !mTermsText.equals("")) {
                 persistData("terms_text", mTermsText);
             } else {
                 mTermsText = getPersistentData("terms_text");
+                mSharedPreferences.edit().remove("terms_version").apply();
             }
 
             if (mDialogText == null) {
@@ -95,10 +97,15 @@ public class TermsAndPrivacyChecker {
             Float localPrivacyVersion = mSharedPreferences.getFloat("privacy_version", -1);
 
             Bundle b = msg.getData();
-            // Float.valueOf throws on the "" that WebServiceUtil returns for a null response, so
-            // this handler needs numeric version strings.
-            mTermsVersion = Float.valueOf(b.getString("terms_version"));
-            mPrivacyVersion = Float.valueOf(b.getString("privacy_version"));
+            // WebServiceUtil returns "" for a null response: a version that is not a number
+            // leaves the stored versions and texts as they are.
+            try {
+                mTermsVersion = Float.valueOf(b.getString("terms_version"));
+                mPrivacyVersion = Float.valueOf(b.getString("privacy_version"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return;
+            }
 
             // Texts are fetched again when either version changes or when the device language
             // differs from the one stored with the last texts.
@@ -106,8 +113,8 @@ public class TermsAndPrivacyChecker {
                     checkLanguage()){
                 Log.d("TermsAndConditionsLib", "Equal versions");
             } else{
-                // Versions are stored before the texts arrive, so if the download fails the next
-                // check sees equal versions and keeps the cached texts.
+                // Versions are stored before the texts arrive; a text that fails to download
+                // clears its version again, so the next check fetches the texts once more.
                 mSharedPreferences.edit().putFloat("privacy_version", mPrivacyVersion).apply();
                 mSharedPreferences.edit().putFloat("terms_version", mTermsVersion).apply();
 
@@ -125,11 +132,11 @@ public class TermsAndPrivacyChecker {
     }
 
     /**
-     * These read through SharedPreferencesUtil's package-named file, which may not be the
-     * SharedPreferences passed to the constructor where the float versions live.
+     * The versions are read as floats from the SharedPreferences passed to the constructor, where
+     * the version check stores them; -1 while none is stored.
      */
-    public String sharedPrivacyVersion() { return getPersistentData("privacy_version"); }
-    public String sharedTermsVersion() { return getPersistentData("terms_version"); }
+    public String sharedPrivacyVersion() { return String.valueOf(mSharedPreferences.getFloat("privacy_version", -1)); }
+    public String sharedTermsVersion() { return String.valueOf(mSharedPreferences.getFloat("terms_version", -1)); }
 
     public String sharedTermsText() { return  getPersistentData("terms_text"); }
     public String sharedPrivacyText() { return  getPersistentData("privacy_text"); }

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -21,6 +22,8 @@ public class NetworkUtil {
     public static final int TIMEOUT_VALUE = 5;  // in seconds to check internet connection
 
     private static boolean sHasInternetConnection = false;
+    // Probe threads are reused, and end once idle for a minute.
+    private static final ExecutorService sProbeExecutor = Executors.newCachedThreadPool();
 
     /**
      * Returns true only if a network is up and an HTTPS connection to the test URL opens within
@@ -33,9 +36,8 @@ public class NetworkUtil {
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             boolean hasNetwork = (netInfo != null && netInfo.isConnectedOrConnecting());
             if (hasNetwork) {
-                // A new single-thread executor is created on every call and the probe runs on it,
-                // so get() can enforce the timeout in seconds.
-                result = Executors.newSingleThreadExecutor().submit(
+                // The probe runs on the shared executor, so get() can enforce the timeout in seconds.
+                result = sProbeExecutor.submit(
                         new Callable<Boolean>() {
                             @Override
                             public Boolean call() throws Exception {

@@ -157,6 +157,13 @@ public class TermsAndConditionsActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals("Terms v1", readerText(activity, R.id.read_terms));
 
+        mServer.answer("/terms/version", 200, "");
+        mServer.answer("/privacy/version", 200, "");
+        open(new Intent());
+        Waits.until("the empty version answers", () -> mServer.requests("/privacy/version").size() == 2);
+        Thread.sleep(300);
+        idle();
+
         mServer.reset();
         publish("2", "Terms v2", "Privacy v2");
         mServer.answer("/terms/text", 500, "");
@@ -166,6 +173,11 @@ public class TermsAndConditionsActivityTest {
         idle();
         assertEquals("Terms v1", stored("terms_text"));
         assertEquals("Privacy v1", stored("privacy_text"));
+
+        // Once the service answers again, the next check fetches the texts of version 2.
+        mServer.reset();
+        open(new Intent());
+        Waits.until("the texts of version 2", () -> "Terms v2".equals(stored("terms_text")));
     }
 
     private void publish(String version, String terms, String privacy) {

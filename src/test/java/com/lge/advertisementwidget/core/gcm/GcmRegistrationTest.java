@@ -24,6 +24,7 @@ import com.lge.advertisementwidget.receiver.WidgetAlarmsReceiver;
 import com.lge.gcm.client.core.GCMInstanceIDListenerService;
 import com.lge.gcm.client.core.GCMRegister;
 import com.lge.gcm.client.network.NetworkChangeTaskService;
+import com.lge.gcm.client.network.NetworkUtil;
 import com.lge.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -101,6 +102,16 @@ public class GcmRegistrationTest {
         task.onRunTask(new TaskParams("gcm-lib-task", null));
 
         Waits.until("the registration", GcmUtils::isRegistered);
+    }
+
+    @Test
+    public void networkChecksLeaveNoThreadBehind() {
+        assertTrue(NetworkUtil.isNetworkAvailable(app));
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 5; i++) {
+            assertTrue(NetworkUtil.isNetworkAvailable(app));
+        }
+        assertTrue(Thread.activeCount() <= threads + 1);
     }
 
     @Test
