@@ -129,6 +129,18 @@ public class AppBehaviorTest {
         }
     }
 
+    /** A stored model whose date does not parse still opens the screen, with no apps. */
+    @Test
+    public void screenOpensOnAStoredModelWithADateThatDoesNotParse() throws Exception {
+        File model = new File(context.getFilesDir(), "mdm/MDMInstalledApps.json");
+        model.getParentFile().mkdirs();
+        Files.write(model.toPath(), "{\"isStarted\":true,\"dateStart\":\"ontem\",\"apps\":[]}".getBytes("UTF-8"));
+
+        MDMAppbehaviorActivity activity = Robolectric.buildActivity(MDMAppbehaviorActivity.class).setup().get();
+
+        assertEquals(Arrays.asList(), labels(activity));
+    }
+
     /** Alpha is the largest (over 2 GB more than Beta), Beta the newest install, Gamma the newest update. */
     private void storeAppsAndInstallThem() {
         MDMInstalledApps apps = new MDMInstalledApps();

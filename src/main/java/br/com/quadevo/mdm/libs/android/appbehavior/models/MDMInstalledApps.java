@@ -38,6 +38,7 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
     }
 
     public MDMInstalledApps(JSONObject json) {
+        this();
         fromJson(json);
     }
 
