@@ -1,6 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,7 +127,7 @@ public class MDMWebViewActivity extends AppCompatActivity {
                     public boolean shouldOverrideUrlLoading(WebView webView, String webUrl) {
                       // URLs that contain the final loaded URL stay inside the WebView, which
                       // includes reloads and fragments of the same page. Any other URL opens
-                      // externally and this screen closes.
+                      // externally and this screen closes, when an app can open it.
                       if (webUrl != null && webUrl.contains(n2)) {
                         return false;
                       }
@@ -136,7 +137,13 @@ public class MDMWebViewActivity extends AppCompatActivity {
                       // The flag is Intent.FLAG_ACTIVITY_NEW_TASK.
                       intent.addFlags(268435456);
                       intent.setData(Uri.parse(webUrl));
-                      startActivity(intent);
+                      try {
+                        startActivity(intent);
+                      } catch (ActivityNotFoundException e) {
+                        // No app handles this link, so the page stays open.
+                        Logger.log(e, "mdm-notification", 4);
+                        return true;
+                      }
                       finish();
                       return true;
                     }
