@@ -1,6 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -149,6 +151,32 @@ public class NotificationTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/x"));
         assertEquals("https://other.example/x", shadowOf(context).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void webViewScreenStaysOpenOnALinkNoAppCanOpen() throws Exception {
+        MDMWebViewActivity activity = Robolectric.buildActivity(MDMWebViewActivity.class,
+                new Intent(context, MDMWebViewActivity.class).putExtra(IntentHelper.EXTRA_WEB_VIEW,
+                        new MDMWebView("Oferta", server.url() + "/page"))).setup().get();
+        WebView webView = activity.findViewById(R.id.mbhWebView);
+        Waits.until("the page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        shadowOf(context).checkActivities(true);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "semapp://x"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void shareOnAnItemWithoutAWebViewEndsTheSelection() throws Exception {
+        InboxHelper.updateItem(new MDMInboxItem(data("Pesquisa", "Responda", "[\"inbox\"]",
+                "{\"survey\":{\"title\":\"Gostou?\",\"body\":\"Diga\",\"type\":\"single\"}}")), context);
+        MDMInboxActivity activity = Robolectric.buildActivity(MDMInboxActivity.class).setup().get();
+
+        bind(page(activity, 0), labels(page(activity, 0)).indexOf("Pesquisa")).itemView.performLongClick();
+        activity.onActionItemClicked(null, new RoboMenuItem(R.id.action_share));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inbox_tabs).getVisibility());
+        assertEquals(Arrays.asList("Pesquisa"), labels(page(activity, 0)));
     }
 
     private static MDMData data(String title, String body, String features, String content) {

@@ -331,9 +331,8 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
             } else if (item.getItemId() == R.id.action_delete) {
                 InboxHelper.removeItem(inboxItem, this);
                 InboxHelper.trackRemoval(inboxItem.getData(), getApplicationContext());
-            } else if (item.getItemId() == R.id.action_share) {
-                // Assumes the shared item has web view content. Otherwise getWebView() returns
-                // null and this line throws.
+            } else if (item.getItemId() == R.id.action_share && inboxItem.getData().getContent().getWebView() != null) {
+                // Only an item with web view content has a title and link to share.
                 String shareContent = String.format("%s - %s",
                         inboxItem.getData().getContent().getWebView().getTitle(),
                         inboxItem.getData().getContent().getWebView().getUrl());
