@@ -103,10 +103,7 @@ public class MDMNewQueue implements Serializable, JsonSerializable {
         JSONObject obj = new JSONObject();
         try {
             JSONArray arr = new JSONArray();
-            // Reads the field directly rather than through getData, so a queue that was never
-            // filled throws here, and the exception is caught and logged, giving an object without
-            // data.
-            for (MDMQueueData queue : this.data) {
+            for (MDMQueueData queue : this.getData()) {
                 arr.put(queue.toJson());
             }
             obj.put("data", arr);
