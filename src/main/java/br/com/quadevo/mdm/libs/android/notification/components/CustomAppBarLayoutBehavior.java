@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -51,8 +50,8 @@ public class CustomAppBarLayoutBehavior extends AppBarLayout.Behavior {
             return;
         }
         lastScrollType = -1;
-        // Always passes TYPE_TOUCH, whatever type was recorded, so the base behavior runs its
-        // settle logic on every stop.
-        super.onStopNestedScroll(coordinatorLayout, abl, target, ViewCompat.TYPE_TOUCH);
+        // Passes the stop's own type, so the base behavior runs its settle logic when a touch
+        // scroll or a fling ends.
+        super.onStopNestedScroll(coordinatorLayout, abl, target, type);
     }
 }
