@@ -40,7 +40,7 @@ public class DownloadManager {
         Log.d("DownloadManager", "-->download, url:" + url);
         AsyncTask<String, Void, Void> downloadTask = new AsyncTask<String, Void, Void>() {
             private DownloadableFile mCurrentDownload;
-            // Set when the failure was already reported, so onPostExecute does not report again.
+            // Set when the transfer failed, so onPostExecute reports null instead of the file.
             private boolean mFailed;
 
             @Override
@@ -67,6 +67,7 @@ public class DownloadManager {
             private void executeUnsafePost(String url, String path, String name) {
                 InputStream input = null;
                 FileOutputStream localFileOutputStream = null;
+                CancellableThread th = null;
                 try {
                     Log.d("DownloadManager", " Downloading package " + url);
                     URL resourceUrl = new URL(url);
@@ -82,7 +83,8 @@ public class DownloadManager {
                     if (packageFile.exists()) packageFile.delete();
                     packageFile.createNewFile();
                     // Disconnects the connection if the download is not finished within 300 seconds
-                    final CancellableThread th = new CancellableThread() {
+                    final HttpURLConnection connection = mHttpConnection;
+                    th = new CancellableThread() {
                         @Override
                         public void run() {
                             for (int i = 0; i < 300; i++) {
@@ -96,7 +98,7 @@ public class DownloadManager {
                             }
                             if (!isCancelled) {
                                 Log.d("DownloadManager", "Package timeout");
-                                mHttpConnection.disconnect();
+                                connection.disconnect();
                             }
                         }
                     };
@@ -105,7 +107,7 @@ public class DownloadManager {
                     int count = 0;
                     int total = 0;
                     byte[] buffer = new byte[1024];
-                    while (total < lengthOfFile && count != -1 && !mCancelDownloads) {
+                    while ((lengthOfFile < 0 || total < lengthOfFile) && count != -1 && !mCancelDownloads) {
                         count = input.read(buffer);
                         if ((count > -1)) {
                             localFileOutputStream.write(buffer, 0, count);
@@ -117,7 +119,6 @@ public class DownloadManager {
                     localFileOutputStream.flush();
                 } catch (IOException localIOException) {
                     Log.e("DownloadManager", "error: " + localIOException);
-                    mOnDownloadCompleteListener.onDownloadComplete(null);
                     mFailed = true;
                 } finally {
                     if (localFileOutputStream != null) {
@@ -134,13 +135,15 @@ public class DownloadManager {
                             e.printStackTrace();
                         }
                     }
-                    mHttpConnection.disconnect();
+                    if (th != null) th.cancel();
+                    if (mHttpConnection != null) mHttpConnection.disconnect();
                 }
             }
 
             private void executeSafePost(String url, String path, String name) {
                 InputStream input = null;
                 FileOutputStream localFileOutputStream = null;
+                CancellableThread th = null;
 
                 try {
                     Log.d("DownloadManager", " Downloading package " + url);
@@ -165,7 +168,8 @@ public class DownloadManager {
                     if (packageFile.exists()) packageFile.delete();
                     packageFile.createNewFile();
                     // Disconnects the connection if the download is not finished within 300 seconds
-                    final CancellableThread th = new CancellableThread() {
+                    final HttpsURLConnection connection = mHttpsConnection;
+                    th = new CancellableThread() {
                         @Override
                         public void run() {
                             for (int i = 0; i < 300; i++) {
@@ -179,7 +183,7 @@ public class DownloadManager {
                             }
                             if (!isCancelled) {
                                 Log.d("DownloadManager", "Package timeout");
-                                mHttpsConnection.disconnect();
+                                connection.disconnect();
                             }
                         }
                     };
@@ -188,7 +192,7 @@ public class DownloadManager {
                     int count = 0;
                     int total = 0;
                     byte[] buffer = new byte[1024];
-                    while (total < lengthOfFile && count != -1 && !mCancelDownloads) {
+                    while ((lengthOfFile < 0 || total < lengthOfFile) && count != -1 && !mCancelDownloads) {
                         count = input.read(buffer);
                         if ((count > -1)) {
                             localFileOutputStream.write(buffer, 0, count);
@@ -200,10 +204,10 @@ public class DownloadManager {
                     localFileOutputStream.flush();
                 } catch (IOException localIOException) {
                     Log.e("DownloadManager", "error: " + localIOException);
-                    mOnDownloadCompleteListener.onDownloadComplete(null);
                     mFailed = true;
                 } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 }
                 finally {
                     if (localFileOutputStream != null) {
@@ -220,14 +224,15 @@ public class DownloadManager {
                             e.printStackTrace();
                         }
                     }
-                    mHttpsConnection.disconnect();
+                    if (th != null) th.cancel();
+                    if (mHttpsConnection != null) mHttpsConnection.disconnect();
                 }
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                if (!mCancelDownloads && !mFailed) {
-                    mOnDownloadCompleteListener.onDownloadComplete(mCurrentDownload);
+                if (!mCancelDownloads) {
+                    mOnDownloadCompleteListener.onDownloadComplete(mFailed ? null : mCurrentDownload);
                     mCurrentDownload = null;
                 }
             }
