@@ -97,8 +97,9 @@ public class FileManager {
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                    // A zip that does not unpack is dropped as a failed download is.
                     if(Utils.isNetworkAvailable()) {
-                        downloadNext();
+                        downloadNext(true);
                     } else {
                         notifyUpdates();
                     }
@@ -459,6 +460,8 @@ public class FileManager {
         // Only the small image folder is listed; the large image is assumed to have the same file
         // name.
         File[] imgFileArraySmall = new File(dirPath, "img/" + SMALL).listFiles();
+        if (imgFileArraySmall == null)
+            throw new FileNotFoundException("Missing image folder: " + dirPath + "img/" + SMALL);
         StringBuilder text = new StringBuilder();
         Log.d(TAG, "--> saveOnDatabase, size:" + imgFileArraySmall.length);
         BufferedReader br = new BufferedReader(new FileReader(jsonFile));
