@@ -149,9 +149,9 @@ public class PackageFcmJobService extends JobService {
                 packageInfo.setRev(pkg.getInt(revisionKey));
                 packageInfo.setReleaseDate(pkg.getString(releaseDateKey));
                 packageInfo.setEndDate(pkg.getString(endDateKey));
-                // Boolean.valueOf yields true only for "true", ignoring case; anything else is
-                // false.
-                packageInfo.setRetroactive(Boolean.valueOf(pkg.getString(retroactiveKey)));
+                // Boolean.valueOf yields true only for "true", ignoring case; anything else, or no
+                // value, is false.
+                packageInfo.setRetroactive(Boolean.valueOf(pkg.optString(retroactiveKey)));
                 packageInfo.setValid(true);
                 packageInfo.setDownloaded(false);
 
@@ -199,6 +199,7 @@ public class PackageFcmJobService extends JobService {
                     // An empty remote-config list removes every package and skips any download.
                     packageDatabase.deleteAll(true);
                     AbstractWidgetLGProvider.notifyUpdates();
+                    jobFinished(params, false);
                     return;
                 }
             }
@@ -209,6 +210,7 @@ public class PackageFcmJobService extends JobService {
             jobFinished(params, false);
             return;
         }
+        jobFinished(params, false);
     }
 
     private void downloadPackages(JSONObject jsonObject) throws JSONException {
@@ -303,6 +305,7 @@ public class PackageFcmJobService extends JobService {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Timber.e(e.getMessage());
+                        jobFinished(params, false);
                     }
                 }
             }).start();
@@ -310,9 +313,8 @@ public class PackageFcmJobService extends JobService {
             Timber.e(ex.getMessage());
         }
 
-        // Returns false, so the system treats the job as finished at once even though the thread
-        // keeps working.
-        return false;
+        // The job runs until the thread calls jobFinished.
+        return true;
     }
 
     @Override
