@@ -16,6 +16,7 @@ import com.lge.advertisementwidget.model.PackageHasSlide;
 import com.lge.advertisementwidget.model.Slide;
 import com.lge.advertisementwidget.view.SlideContainer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,14 +77,14 @@ public abstract class AbstractPackageController extends RemoteViewsService {
             // getCount before this finishes.
             mSlideList = mPackageDao.getValidSlideIds();
 
-            // Ids are collected for every row, including rows whose slide lookup returns null, so
-            // the transition thread may hold more ids than there are views.
+            // Ids are collected only for the slides served, in the same order, so the transition
+            // thread holds one id per view.
             long[] slideIds = new long[mSlideList.size()];
+            int slideCount = 0;
             CopyOnWriteArrayList<Slide> slideImageList = new CopyOnWriteArrayList<>();
             slideImageList.clear();
 
             for (int i=0; i < mSlideList.size(); i ++) {
-                slideIds[i] = mSlideList.get(i).getSlideId();
                 PackageHasSlide packageHasSlide = mSlideList.get(i);
 
                 Slide slide = mSlideDAO.getSlide(packageHasSlide.getSlideId());
@@ -94,9 +95,11 @@ public abstract class AbstractPackageController extends RemoteViewsService {
                     // mSlideImageList can be shorter than mSlideList.
                     if (!slideImageList.contains(slide)) {
                         slideImageList.add(slide);
+                        slideIds[slideCount++] = packageHasSlide.getSlideId();
                     }
                 }
             }
+            slideIds = Arrays.copyOf(slideIds, slideCount);
             // Swapped in as a whole so getViewAt never sees a half-built list.
             mSlideImageList = slideImageList;
 
@@ -120,9 +123,9 @@ public abstract class AbstractPackageController extends RemoteViewsService {
 
         @Override
         public int getCount() {
-            // Counts mSlideList, not mSlideImageList; extra positions hit the fallback in
-            // getViewAt.
-            return mSlideList.size();
+            // Counts the slides served, not the rows of mSlideList, which may repeat a slide or
+            // name one that is missing.
+            return mSlideImageList.size();
         }
 
         @Override

@@ -144,7 +144,7 @@ public class TransitionController extends Thread {
     /**
      * Use the RemoteViews to perform a showPrevious on the requested appWidgetId
      */
-    public void showPrevious() {
+    public synchronized void showPrevious() {
         // With a single slide nothing changes, but the timer still restarts.
         if (mSlides.size() > 1) {
             if (mSlidePosition == 0) {
@@ -188,7 +188,7 @@ public class TransitionController extends Thread {
     /**
      * Use the RemoteViews to perform a showNext on the requested appWidgetId
      */
-    public void showNext() {
+    public synchronized void showNext() {
         if (mSlides.size() > 1) {
             // Wraps from the last slide back to the first.
             if (mSlidePosition == mSlides.size() - 1) {
@@ -230,7 +230,7 @@ public class TransitionController extends Thread {
     /**
      * Moves to the given slide position, stores it and restarts the timer there.
      */
-    public void updateSlide(int position) {
+    public synchronized void updateSlide(int position) {
         if (position >= 0 && position < mSlides.size()) {
             mSlidePosition = position;
             mSharedPreferences.edit().putInt(LAST_POSITION_PREFERENCE + mAppWidgetId, mSlidePosition).apply();

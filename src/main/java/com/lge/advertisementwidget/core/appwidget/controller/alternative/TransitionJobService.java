@@ -20,8 +20,8 @@ public class TransitionJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         handleJob(params.getExtras());
-        // Returns true, reporting the job as still running.
-        return true;
+        // The work is done here, so the job is finished.
+        return false;
     }
 
     protected void handleJob(PersistableBundle extras) {
