@@ -128,6 +128,21 @@ public class WidgetLGProviderTest {
     }
 
     @Test
+    public void aSlideRowWithoutItsSlideIsNeitherServedNorTimed() throws Exception {
+        PackageHasSlide missing = new PackageHasSlide();
+        missing.setPackageId(PACKAGE_ID);
+        missing.setSlideId(9999);
+        missing.setPosition(2);
+        new PackageHasSlideDAO().createPackageHasSlide(missing);
+        int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
+
+        assertEquals(2, factory(PackageLargeController.class, id).getCount());
+        click(id, R.id.widget_main_ib_next_button);
+        click(id, R.id.widget_main_ib_next_button);
+        assertEquals(0, prefs().getInt("LAST_POSITION_" + id, -1));
+    }
+
+    @Test
     public void nextPreviousAndPauseButtonsDriveTheSlides() throws Exception {
         int id = place(WidgetLGProviderLarge.class, PackageLargeController.class);
         TransitionController controller = TransitionService.getTransitionControllers().get(id);

@@ -21,6 +21,7 @@ import com.lge.advertisementwidget.R;
 import com.lge.advertisementwidget.Waits;
 import com.lge.advertisementwidget.core.appwidget.WidgetLGProviderLarge;
 import com.lge.advertisementwidget.core.appwidget.controller.PackageLargeController;
+import com.lge.advertisementwidget.core.manager.DownloadManager;
 import com.lge.advertisementwidget.database.dao.PackageDAO;
 import com.lge.advertisementwidget.model.Package;
 import com.lge.stubserver.StubServer;
@@ -37,11 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,7 +80,8 @@ public class PackageMessagesTest {
         publish(12, 120, 1200);
         publish(13, 130, 1300);
 
-        receive(message("package", packages(entry(12, FUTURE), entry(13, FUTURE))).putExtra("package_hash", "h1"));
+        PackageFcmJobService job = receive(message("package", packages(entry(12, FUTURE), entry(13, FUTURE))).putExtra("package_hash", "h1"));
+        Waits.until("the job finished", () -> shadowOf(job).getIsJobFinished());
 
         Waits.until("the confirmations", () -> mServer.requests("/loadbalance/downloadpackageconfirmation").size() == 2);
         Waits.until("the new slides", () -> slideIds().equals(List.of(120L, 130L)));
@@ -121,6 +125,53 @@ public class PackageMessagesTest {
         Waits.until("the current package", () -> slideIds().equals(List.of(120L)));
         assertNull(new PackageDAO().getPackage(14));
         assertTrue(mServer.requests("/static/packages/mdpi/14.zip").isEmpty());
+    }
+
+    @Test
+    public void aRemoteConfigEntryWithoutRetroactiveKeepsItsPackage() throws Exception {
+        publish(12, 120, 1200);
+        receive(message("package", packages(entry(12, FUTURE))));
+        Waits.until("the new slide", () -> slideIds().equals(List.of(120L)));
+
+        JSONObject noRetroactive = entry(12, FUTURE);
+        noRetroactive.remove("retroactive");
+        PackageFcmJobService config = receive(message("update_device_remote_config", packages(noRetroactive)));
+        Waits.until("the job finished", () -> shadowOf(config).getIsJobFinished());
+        assertEquals(List.of(120L), slideIds());
+    }
+
+    @Test
+    public void aZipWithoutItsSmallImagesIsDroppedAndTheNextPackageDownloads() throws Exception {
+        publish(13, 130, 1300);
+        Path broken = mServer.folder().resolve("widgetserver/static/packages/mdpi/12.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(broken))) {
+            put(zip, "12/json.txt", "{}".getBytes(StandardCharsets.UTF_8));
+        }
+        receive(message("package", packages(entry(12, FUTURE), entry(13, FUTURE))));
+
+        Waits.until("the next package", () -> slideIds().equals(List.of(130L)));
+        assertEquals(1, mServer.requests("/static/packages/mdpi/12.zip").size());
+    }
+
+    @Test
+    public void aDownloadIsReportedOnceOnTheMainThreadAndAChunkedOneIsReadToItsEnd() throws Exception {
+        publish(12, 120, 1200);
+        mServer.answer("/99.zip", 404, "");
+        mServer.chunked(true);
+        List<String> reports = new CopyOnWriteArrayList<>();
+        DownloadManager downloads = new DownloadManager(file -> reports.add(
+                Looper.myLooper() != Looper.getMainLooper() ? "off the main thread" : file == null ? "failed" : "done"));
+        String server = mServer.url() + "/widgetserver/static/packages/mdpi/";
+        String folder = mApp.getFilesDir() + "/downloads/";
+
+        downloads.download(server + "99.zip", folder, "99.zip");
+        Waits.until("the failure", () -> !reports.isEmpty());
+        downloads.download(server + "12.zip", folder, "12.zip");
+        Waits.until("the download", () -> reports.size() >= 2);
+
+        assertEquals(List.of("failed", "done"), reports);
+        assertEquals(Files.size(mServer.folder().resolve("widgetserver/static/packages/mdpi/12.zip")),
+                new File(folder, "12.zip").length());
     }
 
     /** Relays a message as GCMMessageService does and runs the job it schedules. */
