@@ -38,14 +38,13 @@ public class RetailerDAO {
 		values.put("_id", id);
 		values.put("name", name);
 		// The row is read back by the returned id, which for this table is the given _id; if the
-		// insert fails the id is -1 and no row matches.
+		// insert fails the id is -1, no row matches and null is returned.
 		long insertId = mDatabase.insert("retailer", null,
 				values);
 		Cursor cursor = mDatabase.query("retailer",
 				mAllColumns, "_id" + " = " + insertId, null,
 				null, null, null);
-		cursor.moveToFirst();
-		Retailer newRetailer = cursorToRetailer(cursor);
+		Retailer newRetailer = cursor.moveToFirst() ? cursorToRetailer(cursor) : null;
 		cursor.close();
 		return newRetailer;
 	}
