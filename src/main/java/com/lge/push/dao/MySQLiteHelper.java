@@ -102,10 +102,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			Log.d(MySQLiteHelper.class.getName(), "Updating database:");
 			
 			// Rows are read fully into memory before the table is dropped, so the data survives
-			// the schema rebuild.
+			// the schema rebuild. All columns are read, since an older table may lack image_path.
 			Cursor cursor = db.query(
 					"message",
-					MessageDAO.mAllColumns, null, null, null, null, 
+					null, null, null, null, null, 
 					"_id DESC"
 			);
 
@@ -146,9 +146,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				values.put("description", message.getDescription());
 				values.put("url", message.getUrl());
 				values.put("image_path", message.getImagePath());
-				// The stored timestamp is replaced with the migration time, not the value read
-				// from the old row.
-				values.put("timestamp", Utils.getDateTime());
+				// The old row's timestamp is kept; only a row without one gets the migration time.
+				values.put("timestamp", message.getTimestamp() != null ? message.getTimestamp() : Utils.getDateTime());
 				values.put("readed", message.isReaded());
 				
 				long id = db.insert("message", null, values);
