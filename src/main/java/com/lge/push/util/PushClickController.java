@@ -130,6 +130,8 @@ public class PushClickController {
         PendingIntent mClickPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmManager.cancel(mClickPendingIntent);
+        // The pending intent is cancelled too, so checkIfAlarmIsRunning finds no alarm and sets it again.
+        mClickPendingIntent.cancel();
         // Any clicks still unsent are flushed when the alarm is cancelled.
         sendClickToServer();
     }
