@@ -186,9 +186,8 @@ public class PushNotification extends Notification {
         notificationIntent.putExtra("NOTIFY", true);
         notificationIntent.putExtra("MESSAGE_ID", messages[0].getId());
 
-        // Flags 0 with request code 0 reuses an existing matching PendingIntent with its old
-        // extras, so the MESSAGE_ID passed can be out of date.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        // FLAG_UPDATE_CURRENT gives an existing matching PendingIntent this MESSAGE_ID.
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //noinspection deprecation
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -227,6 +226,10 @@ public class PushNotification extends Notification {
         options.inJustDecodeBounds = false;
         Bitmap prebitmap;
         prebitmap = BitmapFactory.decodeFile(resId, options);
+        // A missing or undecodable file gives no picture.
+        if (prebitmap == null) {
+            return null;
+        }
 
         return Bitmap.createBitmap(prebitmap, 0, 0, prebitmap.getWidth(), prebitmap.getHeight());
     }
