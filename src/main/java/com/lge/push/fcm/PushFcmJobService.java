@@ -39,7 +39,6 @@ public class PushFcmJobService extends JobService {
             shouldNotify = true;
         }
 
-        // These early returns do not call jobFinished, unlike the null-message path below.
         // Push is allowed once the terms are accepted, while the notifications switch is on.
         boolean pushEnabled = prefs.getBoolean(PusherApplication.TERMS_ACCEPTED, false)
                 && prefs.getBoolean("enable_notifications_prefs_key", true);
@@ -64,8 +63,6 @@ public class PushFcmJobService extends JobService {
             dispatchMessage(message, messageWithHash.hash);
 
             FlurryUtils.logPushReceive(getApplicationContext(), message);
-        } else {
-            jobFinished(params, false);
         }
     }
 
@@ -157,7 +154,7 @@ public class PushFcmJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         Timber.d(">>> onStartJob");
         // Work runs on its own thread; exceptions are logged so a bad message does not crash the
-        // process.
+        // process, and the job is finished once the thread is done.
         Thread thread = new Thread( new Runnable() {
             @Override
             public void run() {
@@ -165,13 +162,15 @@ public class PushFcmJobService extends JobService {
                     handleMessage(params);
                 } catch (Exception e) {
                     Timber.e(e);
+                } finally {
+                    jobFinished(params, false);
                 }
             }
         });
 
         thread.start();
-        // False means no work is reported pending, even though the thread may still be running.
-        return false;
+        // True keeps the job running until the thread calls jobFinished.
+        return true;
     }
 
     @Override
