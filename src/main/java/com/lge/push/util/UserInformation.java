@@ -270,7 +270,7 @@ public class UserInformation {
                 }
             }
         } catch (InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
-            Log.e(UserInformation.class.getSimpleName(), e.getMessage());
+            Log.e(UserInformation.class.getSimpleName(), e.toString());
         }
 
         return carrierNames;
