@@ -259,13 +259,17 @@ public class PushActivity extends Activity implements RecyclerView.OnItemTouchLi
 
     @Override
     protected void onPause() {
-        // A running delete is cancelled when the activity pauses, because onPause closes the DAO
-        // that the task is still using.
-        if(this.mDeleteTask != null && this.mDeleteTask.getStatus() == AsyncTask.Status.RUNNING){
+        // A running delete is cancelled when the activity pauses: its deletes are rolled back and
+        // the task closes the DAO itself when it ends, so the DAO is not closed under it here.
+        boolean deleting = this.mDeleteTask != null && this.mDeleteTask.getStatus() == AsyncTask.Status.RUNNING;
+        if(deleting){
+            this.mMessageDAO.cancelDelete();
             this.mDeleteTask.cancel(true);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-        mMessageDAO.close();
+        if (!deleting) {
+            mMessageDAO.close();
+        }
         super.onPause();
     }
 
@@ -699,6 +703,13 @@ public class PushActivity extends Activity implements RecyclerView.OnItemTouchLi
 
             Toast.makeText(PushActivity.this, string, Toast.LENGTH_SHORT).show();
             super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled task skips onPostExecute, so its progress dialog is dismissed here.
+            PushActivity.this.mProgressDialog.dismiss();
+            super.onCancelled();
         }
     }
 }
