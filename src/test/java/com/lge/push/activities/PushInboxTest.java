@@ -31,6 +31,7 @@ import com.lge.push.dao.MessageDAO;
 import com.lge.push.dao.PushClickDAO;
 import com.lge.push.model.Message;
 import com.lge.push.model.PushClick;
+import com.lge.push.util.PushClickController;
 import com.lge.push.view.MessageAdapter;
 import com.lge.push.view.PushRecyclerView;
 import com.lge.stubserver.StubServer;
@@ -47,9 +48,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +183,54 @@ public class PushInboxTest {
         Waits.until("the deletion", () -> messages().size() == 1);
         assertEquals(2, messages().get(0).getId());
         Waits.until("the reloaded list", () -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void leavingTheScreenBeforeADeleteRunsCancelsItAndClosesItsDialog() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<PushActivity> controller = Robolectric.buildActivity(PushActivity.class).setup();
+        PushActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setField(activity, "mActionMode", activity.startActionMode(activity));
+        ((MessageAdapter) ((PushRecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter()).toggleSelection(0);
+        activity.onActionItemClicked(ReflectionHelpers.getField(activity, "mActionMode"), new RoboMenuItem(R.id.item_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog progress = ReflectionHelpers.getField(activity, "mProgressDialog");
+        assertTrue(progress.isShowing());
+
+        controller.pause();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(progress.isShowing());
+        assertEquals(3, messages().size());
+        controller.resume();
+        assertEquals(3, ((PushRecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aCancelledClickAlarmIsSetAgainWhenTheScreenChecksIt() {
+        PushClickController clicks = new PushClickController(app);
+        clicks.checkIfAlarmIsRunning();
+        assertTrue(clickAlarmSet());
+
+        clicks.cancelClickSenderAlarm();
+        assertFalse(clickAlarmSet());
+        clicks.checkIfAlarmIsRunning();
+
+        assertTrue(clickAlarmSet());
+    }
+
+    private boolean clickAlarmSet() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && PushClickReceiver.PUSH_CLICK_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

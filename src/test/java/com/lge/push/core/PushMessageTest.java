@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +22,7 @@ import com.lge.advertisementwidget.FreshProcess;
 import com.lge.advertisementwidget.Terms;
 import com.lge.advertisementwidget.Waits;
 import com.lge.push.dao.MessageDAO;
+import com.lge.push.dao.RetailerDAO;
 import com.lge.push.model.Message;
 import com.lge.stubserver.StubServer;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -176,5 +179,49 @@ public class PushMessageTest {
         JSONObject request = new JSONObject(server.requests("/loadbalance/downloadrequest").get(0).body);
         assertEquals("h9", request.getString("package_hash"));
         assertEquals(1, server.requests("/static/messages/9.zip").size());
+    }
+
+    private Message message(int id, String imagePath) {
+        return new Message(id, "Title " + id, "About " + id, "www.example.com/" + id, imagePath, "2020-01-01 00:00:00", 0);
+    }
+
+    @Test
+    public void eachSummaryOpensItsOwnFirstMessageAndAMissingImageStillNotifies() {
+        PushNotification notification = new PushNotification();
+        notification.show(message(1, ""), message(2, ""));
+        notification.show(message(3, ""), message(4, ""));
+        assertEquals(3, shadowOf(posted().contentIntent).getSavedIntent().getIntExtra("MESSAGE_ID", -1));
+
+        notification.show(message(5, "/no/such/banner.png"));
+
+        assertEquals("Title 5", shadowOf(posted()).getContentTitle().toString());
+    }
+
+    @Test
+    public void upgradingAnOldStoreKeepsTheMessagesDates() {
+        File path = app.getDatabasePath("push.db");
+        app.deleteDatabase("push.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE message(_id INTEGER PRIMARY KEY, title TEXT, description TEXT, url TEXT, timestamp TEXT, readed INTEGER)");
+        old.execSQL("INSERT INTO message VALUES (4, 'Old', 'Old offer', 'www.example.com/old', '2015-03-02 10:00:00', 1)");
+        old.setVersion(4);
+        old.close();
+
+        Message message = stored(4);
+
+        assertEquals("2015-03-02 10:00:00", message.getTimestamp());
+        assertTrue(message.isReaded());
+    }
+
+    @Test
+    public void aRetailerWhoseIdIsTakenIsNotCreatedAgain() {
+        RetailerDAO retailers = new RetailerDAO(app);
+        retailers.open();
+        assertEquals("Shop", retailers.createRetailer(1, "Shop").getName());
+
+        assertNull(retailers.createRetailer(1, "Other"));
+        assertEquals("Shop", retailers.getRetailer(1).getName());
+        retailers.close();
     }
 }

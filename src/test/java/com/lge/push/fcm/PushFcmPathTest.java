@@ -67,11 +67,13 @@ public class PushFcmPathTest {
                 .setExtras(extras).setOverrideDeadline(0).build());
 
         JobInfo job = scheduler.getPendingJob(21);
-        Robolectric.setupService(PushFcmJobService.class).onStartJob(new JobParameters(null, null, job.getId(),
-                job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        PushFcmJobService service = Robolectric.setupService(PushFcmJobService.class);
+        assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(),
+                job.getExtras(), null, null, 0, false, false, false, null, null, null)));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Waits.until("the notification", () -> shadowOf(manager).getNotification(1001) != null);
+        Waits.until("the finished job", () -> shadowOf(service).getIsJobFinished());
         assertEquals("Offer", shadowOf(shadowOf(manager).getNotification(1001)).getContentTitle().toString());
         assertEquals("www.example.com/offer", stored(21).getUrl());
     }
