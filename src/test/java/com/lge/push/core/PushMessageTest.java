@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,6 +193,7 @@ public class PushMessageTest {
         notification.show(message(3, ""), message(4, ""));
         assertEquals(3, shadowOf(posted().contentIntent).getSavedIntent().getIntExtra("MESSAGE_ID", -1));
 
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         notification.show(message(5, "/no/such/banner.png"));
 
         assertEquals("Title 5", shadowOf(posted()).getContentTitle().toString());
