@@ -305,6 +305,7 @@ public class WidgetLGProviderTest {
         assertTrue(prefs().getBoolean("BANNER_ENABLED", false));
         assertFalse(prefs().getBoolean("WIDGET_DISABLED", true));
         Waits.until("the banners turned on", () -> permissionPosts().contains("\"RECEIVE_BANNER\":\"true\""));
+        fireAlarm(WidgetAlarmsReceiver.class, WidgetAlarmsReceiver.CLICK_SENDER_ACTION);
     }
 
     @Test
