@@ -41,16 +41,16 @@ public class DownloadManager {
     private static final int DOWNLOAD_TIMEOUT = 300;
 
     /**
-     * Kept as fields so the watchdog thread can disconnect the connection that the read loop is
-     * blocked on.
+     * The connection of the current transfer. Each watchdog thread keeps its own copy of the
+     * connection it was started for, so it never disconnects a later download.
      */
     private HttpsURLConnection mSecurityConn;
     private HttpURLConnection mUnsecurityConn;
     /**
-     * Shared by every task this manager starts. onPreExecute sets it back to false, so starting a
-     * new download clears an earlier cancel.
+     * Counts cancelDownload calls. Each task notes the count in onPreExecute and stops once it
+     * changes, so a cancel stops the downloads already started, not the ones started after it.
      */
-    private boolean mCancelDownloads;
+    private volatile int mCancelCount;
 
     private OnDownloadCompleteListener mOnDownloadCompleteListener;
 
@@ -63,7 +63,7 @@ public class DownloadManager {
      * still has to return or time out first.
      */
     public void cancelDownload() {
-        mCancelDownloads = true;
+        mCancelCount++;
     }
 
     /**
@@ -77,12 +77,17 @@ public class DownloadManager {
 
         AsyncTask<String, Void, Void> downloadTask = new AsyncTask<String, Void, Void>() {
             private DownloadableFile mCurrentDownload;
+            // Set when the transfer failed, so onPostExecute reports null instead of the file.
+            private boolean mFailed;
+            // The cancel count when this download was started; the download is cancelled once
+            // mCancelCount differs from it.
+            private int mCancelsAtStart;
 
-            // Runs on the calling thread before doInBackground, so the flag is reset before any
+            // Runs on the calling thread before doInBackground, so the count is noted before any
             // reading starts.
             @Override
             protected void onPreExecute() {
-                mCancelDownloads = false;
+                mCancelsAtStart = mCancelCount;
                 mCurrentDownload = new DownloadableFile(url, savePath, saveName);
             }
 
@@ -104,11 +109,12 @@ public class DownloadManager {
             }
 
             // Streams the HTTP response into savePath + saveName. On an IOException the listener
-            // gets null.
+            // gets null, from onPostExecute.
             private synchronized void executeUnsecurePost(String url, String savePath, String saveName) {
 
                 FileOutputStream output = null;
                 InputStream input = null;
+                CancellableThread timeoutThread = null;
 
                 mUnsecurityConn = null;
 
@@ -145,7 +151,8 @@ public class DownloadManager {
                     // This watchdog closes the connection after DOWNLOAD_TIMEOUT seconds unless it
                     // is cancelled. The disconnect makes a blocked read throw, which ends the
                     // transfer.
-                    CancellableThread timeoutThread = new CancellableThread() {
+                    final HttpURLConnection conn = mUnsecurityConn;
+                    timeoutThread = new CancellableThread() {
 
                         @Override
                         public void run() {
@@ -169,7 +176,7 @@ public class DownloadManager {
                                 // interrupted watchdog still disconnects unless it was cancelled.
                                 if (!isCancelled) {
                                     Log.d(TAG, "Message timeout");
-                                    mUnsecurityConn.disconnect();
+                                    conn.disconnect();
                                 }
                             }
                         }
@@ -186,10 +193,11 @@ public class DownloadManager {
                     int numReadSum = 0;
 
                     // Stops at the declared length or at end of stream, whichever comes first. For
-                    // example, a length of 2500 takes reads of 1024, 1024 and 452.
-                    while (numReadSum < fileSize && numDataRead != -1) {
+                    // example, a length of 2500 takes reads of 1024, 1024 and 452. An unknown
+                    // length (-1) reads until the end of the stream.
+                    while ((fileSize < 0 || numReadSum < fileSize) && numDataRead != -1) {
 
-                        if (mCancelDownloads) {
+                        if (mCancelCount != mCancelsAtStart) {
                             break;
                         }
 
@@ -208,10 +216,12 @@ public class DownloadManager {
                     output.flush();
                 } catch (IOException e) {
                     Log.e(TAG, "error: " + e);
-                    // The task still runs onPostExecute, so the listener may be called a second
-                    // time with the file object.
-                    mOnDownloadCompleteListener.onDownloadComplete(null);
+                    // The failure is reported once, from onPostExecute.
+                    mFailed = true;
                 } finally {
+                    if (timeoutThread != null) {
+                        timeoutThread.cancel();
+                    }
                     if (mUnsecurityConn != null) {
                         mUnsecurityConn.disconnect();
                     }
@@ -238,6 +248,7 @@ public class DownloadManager {
                 mSecurityConn = null;
                 FileOutputStream output = null;
                 InputStream input = null;
+                CancellableThread timeoutThread = null;
 
                 try {
                     Log.d(TAG, "Downloading message " + url);
@@ -283,7 +294,8 @@ public class DownloadManager {
                     }
                     file.createNewFile();
 
-                    CancellableThread timeoutThread = new CancellableThread() {
+                    final HttpsURLConnection conn = mSecurityConn;
+                    timeoutThread = new CancellableThread() {
 
                         @Override
                         public void run() {
@@ -303,7 +315,7 @@ public class DownloadManager {
                             } finally {
                                 if (!isCancelled) {
                                     Log.d(TAG, "Message timeout");
-                                    mSecurityConn.disconnect();
+                                    conn.disconnect();
                                 }
                             }
                         }
@@ -317,9 +329,9 @@ public class DownloadManager {
                     int numDataRead = 0;
                     int numReadSum = 0;
 
-                    while (numReadSum < fileSize && numDataRead != -1) {
+                    while ((fileSize < 0 || numReadSum < fileSize) && numDataRead != -1) {
 
-                        if (mCancelDownloads) {
+                        if (mCancelCount != mCancelsAtStart) {
                             break;
                         }
                         numDataRead = input.read(data);
@@ -333,16 +345,23 @@ public class DownloadManager {
                     output.flush();
                 } catch (IOException e) {
                     Log.e(TAG, "error: " + e);
-                    mOnDownloadCompleteListener.onDownloadComplete(null);
+                    mFailed = true;
                 } catch (CertificateException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 } catch (KeyStoreException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 } finally {
+                    if (timeoutThread != null) {
+                        timeoutThread.cancel();
+                    }
                     if (mSecurityConn != null) {
                         mSecurityConn.disconnect();
                     }
@@ -363,13 +382,13 @@ public class DownloadManager {
                 }
             }
 
-            // Runs on the calling thread. Whenever the download was not cancelled, the listener
-            // gets the file object, even after an error.
+            // Runs on the main thread. Unless the download was cancelled, the listener gets null
+            // after an error and the file object otherwise.
             @Override
             protected void onPostExecute(Void result) {
-                if (!mCancelDownloads) {
+                if (mCancelCount == mCancelsAtStart) {
 
-                    mOnDownloadCompleteListener.onDownloadComplete(mCurrentDownload);
+                    mOnDownloadCompleteListener.onDownloadComplete(mFailed ? null : mCurrentDownload);
                     mCurrentDownload = null;
                 }
             }
