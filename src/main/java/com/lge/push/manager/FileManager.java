@@ -45,9 +45,8 @@ public class FileManager {
 
     private final String FILE_PATH = mContext.getFilesDir().getPath() + "/" + SUB_DIRECTORY;
     /**
-     * Runs when a zip transfer ends; a null file means the transfer failed, and a retry is made
-     * only while a network is active, otherwise the queue stops and a later startDownload is
-     * needed.
+     * Runs when a zip transfer ends; a null file means the transfer failed. The failed message
+     * stays queued and the queue stops, so a later startDownload fetches it again.
      */
     private final DownloadManager.OnDownloadCompleteListener mOnDownloadCompleteListener = new DownloadManager.OnDownloadCompleteListener() {
         @Override
@@ -56,8 +55,7 @@ public class FileManager {
             Log.d(TAG, "-->>onDownloadComplete, " + dl);
 
             if (dl != null) {
-                // The archive is deleted in the finally block whether unzipping succeeds or fails,
-                // so a failed archive is always fetched again.
+                // The archive is deleted in the finally block whether unzipping succeeds or fails.
                 File fileToRemove = new File(dl.getSavePath() + dl.getSaveName());
                 try {
                     if (mMessagesToDownload.size() > 0) {
@@ -70,10 +68,6 @@ public class FileManager {
                         // is stored.
                         PostConfirmationMessageDownloaded postConf = new PostConfirmationMessageDownloaded(mSharedPreferences.getString(toDownload.getHashKey(), ""));
                         postConf.createAsyncPost();
-                        // Clears the downloading flag before continuing; downloadNext may set
-                        // nothing back, so a later startDownload can run again while a download is
-                        // in flight.
-                        notifyUpdates();
 
                         downloadNext(true);
                     } else {
@@ -81,11 +75,10 @@ public class FileManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    //TRY_AGAIN
                     if (isNetworkAvailable()) {
-                        // On a failed unzip the head stays queued (false), so the same message is
-                        // retried.
-                        downloadNext(false);
+                        // An archive that cannot be unpacked would be rejected again, so its
+                        // message is dropped and the next one is tried.
+                        downloadNext(true);
                     } else {
                         notifyUpdates();
                     }
@@ -93,11 +86,9 @@ public class FileManager {
                     fileToRemove.delete();
                 }
             } else {
-                if (isNetworkAvailable()) {
-                    downloadNext(true); // try again
-                } else {
-                    notifyUpdates();
-                }
+                // The message is kept at the head for the next startDownload; retrying it here at
+                // once would loop on a failure that lasts.
+                notifyUpdates();
             }
 
         }
@@ -190,11 +181,12 @@ public class FileManager {
 
                 Message msgToDownload = mMessagesToDownload.getFirst();
 
-                // An already downloaded head is neither downloaded nor removed, so the chain stops
-                // here with isDownloading still true.
+                // An already downloaded head is dropped and the next message is tried.
                 if (isValidToDownload(msgToDownload)) {
                     downloadMessage(msgToDownload);
 
+                } else {
+                    downloadNext(true);
                 }
             } else {
                 notifyUpdates();
@@ -214,9 +206,8 @@ public class FileManager {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // Assumes the device reports a WiFi network; getNetworkInfo returns null otherwise and
-        // this throws.
-        return mWifi.isConnected();
+        // getNetworkInfo returns null on a device without WiFi.
+        return mWifi != null && mWifi.isConnected();
     }
 
     /**
@@ -429,8 +420,11 @@ public class FileManager {
             }
             mMessageDAO.open();
             Message m = mMessageDAO.getMessage(idMessage);
-            // Throws if the message is not in the database; the exception is not an IOException,
-            // so the listener's catch does not handle it.
+            // A message deleted meanwhile has nothing to record the image on.
+            if (m == null) {
+                mMessageDAO.close();
+                throw new IOException("Message " + idMessage + " is not stored.");
+            }
             m.setImagePath(path);
             FlurryUtils.logPushDownload(mContext, m);
             mMessageDAO.updateMessage(m);
