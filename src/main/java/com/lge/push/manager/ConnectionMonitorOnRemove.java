@@ -24,7 +24,8 @@ public class ConnectionMonitorOnRemove extends BroadcastReceiver {
 		// A missing extra reads as 0.
 		int networkType = b.getInt("networkType");
 		NetworkInfo info = connectivityManager.getNetworkInfo(networkType);
-		boolean isConnected = info.isConnected();
+		// getNetworkInfo returns null for a network type the device lacks.
+		boolean isConnected = info != null && info.isConnected();
 		
 		if (isConnected) { 
 			Log.i("APP_TAG", "Internet - CONNECTED");

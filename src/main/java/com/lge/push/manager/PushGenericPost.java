@@ -76,7 +76,7 @@ public abstract class PushGenericPost {
         URL obj = null;
         try {
             // On a malformed URL obj stays null, openConnection then throws, and the outer catch
-            // swallows it, so no listener call happens.
+            // reports null to the listener.
             obj = new URL(getPostUrl());
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -136,6 +136,8 @@ public abstract class PushGenericPost {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (onServerResponseListener != null)
+                onServerResponseListener.onServerResponse(null);
         } finally {
             // Runs even after an exception so the connection is always released.
             if (con != null)
@@ -145,7 +147,7 @@ public abstract class PushGenericPost {
 
     /**
      * Same flow as securePost without TLS setup; a NullPointerException during the write is not
-     * caught locally but still ends in the outer catch.
+     * caught locally but still ends in the outer catch, which reports null to the listener.
      */
     private void unsecurePost() throws JSONException {
         URL obj = null;
@@ -193,6 +195,8 @@ public abstract class PushGenericPost {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (onServerResponseListener != null)
+                onServerResponseListener.onServerResponse(null);
         } finally {
             if (con != null)
                 con.disconnect();
@@ -246,8 +250,8 @@ public abstract class PushGenericPost {
     }
 
     /**
-     * May throw JSONException, which escapes the post through the outer catch without notifying
-     * the listener.
+     * May throw JSONException, which ends the post in the outer catch; the listener then gets
+     * null.
      */
     public abstract JSONObject buildPostData() throws JSONException;
 
