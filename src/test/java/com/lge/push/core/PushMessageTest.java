@@ -15,12 +15,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lge.advertisementwidget.FreshProcess;
 import com.lge.advertisementwidget.Terms;
 import com.lge.advertisementwidget.Waits;
 import com.lge.push.dao.MessageDAO;
+import com.lge.push.manager.DownloadManager;
+import com.lge.push.manager.DownloadableFile;
+import com.lge.push.manager.FileManager;
 import com.lge.push.model.Message;
 import com.lge.stubserver.StubServer;
 
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -176,5 +182,128 @@ public class PushMessageTest {
         JSONObject request = new JSONObject(server.requests("/loadbalance/downloadrequest").get(0).body);
         assertEquals("h9", request.getString("package_hash"));
         assertEquals(1, server.requests("/static/messages/9.zip").size());
+    }
+
+    /** Puts a zip for message id in the server's folder holding one entry with these bytes. */
+    private void serveZip(int id, String entry, byte[] bytes) throws Exception {
+        Path zip = server.folder().resolve("static/messages/" + id + ".zip");
+        Files.createDirectories(zip.getParent());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(bytes);
+            out.closeEntry();
+        }
+    }
+
+    private void serveImage(int id) throws Exception {
+        serveZip(id, id + "/banner.png", Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/lg_icon.png")));
+    }
+
+    private Intent imageMessage(int id) {
+        return gcmMessage(String.valueOf(id), "Picture " + id, "www.example.com/" + id)
+                .putExtra("MESSAGE_HASH", "\"h" + id + "\"");
+    }
+
+    private boolean hasImage(int id) {
+        Message message = stored(id);
+        return message != null && !message.getImagePath().isEmpty();
+    }
+
+    @Test
+    public void anImageSentWithoutALengthIsStoredWhole() throws Exception {
+        Terms.accept();
+        serveImage(9);
+        server.chunked(true);
+
+        deliver(imageMessage(9));
+
+        Waits.until("the image", () -> hasImage(9));
+        assertNotNull(posted());
+    }
+
+    @Test
+    public void aFailedTransferKeepsItsMessageForTheNextDownload() throws Exception {
+        Terms.accept();
+        serveImage(9);
+        server.answer("/static/messages/9.zip", 500, "");
+        deliver(imageMessage(9));
+        Waits.until("the failed transfer", () -> server.requests("/static/messages/9.zip").size() == 1);
+        server.reset();
+
+        Waits.until("the image fetched again", () -> {
+            FileManager.getInstance().startDownload();
+            return hasImage(9);
+        });
+        assertEquals(1, server.requests("/static/messages/9.zip").size());
+    }
+
+    @Test
+    public void anArchiveThatCannotBeUsedIsDroppedAndTheQueueGoesOn() throws Exception {
+        Terms.accept();
+        serveZip(9, "9/readme.txt", "not an image".getBytes("UTF-8"));
+        serveImage(11);
+        serveImage(10);
+
+        deliver(imageMessage(9));
+        deliver(imageMessage(11));
+        // The user deletes message 11 before its image has arrived.
+        MessageDAO dao = new MessageDAO(app);
+        dao.open();
+        dao.deleteMessage(stored(11));
+        dao.close();
+        deliver(imageMessage(10));
+
+        Waits.until("the next image", () -> hasImage(10));
+        assertEquals(1, server.requests("/static/messages/9.zip").size());
+        assertEquals("", stored(9).getImagePath());
+    }
+
+    @Test
+    public void eachQueuedImageIsFetchedOnceAndADownloadedHeadDoesNotStopTheQueue() throws Exception {
+        Terms.accept();
+        prefs.edit().putBoolean("wifi_update_prefs_key", true).commit();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        serveImage(9);
+        serveImage(10);
+        serveImage(11);
+
+        deliver(imageMessage(9));
+        deliver(imageMessage(10));
+        Waits.until("the first image", () -> hasImage(9));
+        // A second start while the queue runs on must not fetch the next message a second time.
+        FileManager.getInstance().startDownload();
+        Waits.until("the second image", () -> hasImage(10)
+                && server.requests("/loadbalance/downloadpackageconfirmation").size() == 2);
+        assertEquals(2, server.requests("/loadbalance/downloadrequest").size());
+
+        // WiFi drops while message 11 downloads, so it stays at the head once done.
+        deliver(imageMessage(11));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        Waits.until("the third image", () -> hasImage(11));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        serveImage(12);
+        deliver(imageMessage(12));
+        Waits.until("the image after the downloaded head", () -> hasImage(12));
+    }
+
+    @Test
+    public void aCancelledDownloadStaysCancelledWhenAnotherStarts() throws Exception {
+        serveImage(9);
+        List<DownloadableFile> done = new ArrayList<>();
+        DownloadManager manager = new DownloadManager(done::add);
+        String folder = app.getFilesDir().getPath() + "/";
+
+        manager.download(server.url() + "/static/messages/9.zip", folder, "a.zip");
+        manager.cancelDownload();
+        manager.download(server.url() + "/static/messages/9.zip", folder, "b.zip");
+
+        // Downloads run one after another, so the first would be reported before the second.
+        Waits.until("the second download", () -> !done.isEmpty() && "b.zip".equals(done.get(done.size() - 1).getSaveName()));
+        assertEquals(1, done.size());
     }
 }

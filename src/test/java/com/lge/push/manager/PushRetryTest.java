@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lge.advertisementwidget.FreshProcess;
 import com.lge.advertisementwidget.Waits;
+import com.lge.push.core.PushController;
 import com.lge.push.activities.VideoPopupActivity;
 import com.lge.push.service.VideoPopupService;
 import com.lge.stubserver.StubServer;
@@ -62,6 +63,13 @@ public class PushRetryTest {
                 && shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof ConnectionMonitorOnRemove));
 
+        // A change named for a network the device lacks (mobile on a WiFi-only device) is ignored.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.requests("/pushserver/device/change_push_permission").size());
+
         server.answer("/pushserver/device/change_push_permission", 200, "{}");
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -74,6 +82,17 @@ public class PushRetryTest {
         assertEquals(2, server.requests("/pushserver/device/change_push_permission").size());
         JSONObject body = new JSONObject(server.requests("/pushserver/device/change_push_permission").get(1).body);
         assertEquals("true", body.getString("RECEIVE_PUSH_NOTIFICATION"));
+    }
+
+    @Test
+    public void aPostThatCannotBeMadeReportsAFailure() throws Exception {
+        // Without a loaded config the post has no address.
+        PushController.getInstance().setConfig(null);
+
+        new PostChangePermission().createAsyncPost();
+
+        Waits.until("the failure", () -> prefs.getBoolean("PUSH_ENABLE_RECEIVER", false));
+        assertTrue(server.requests("/pushserver/device/change_push_permission").isEmpty());
     }
 
     @Test
