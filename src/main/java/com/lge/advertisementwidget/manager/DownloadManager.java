@@ -44,6 +44,8 @@ public class DownloadManager {
 
 
             private DownloadableFile mCurrentDownload;
+            // Set when the transfer failed, so onPostExecute reports null instead of the file.
+            private boolean mFailed;
 
             @Override
             protected void onPreExecute() {
@@ -69,6 +71,7 @@ public class DownloadManager {
             }
             
             private void executeUnsecurePost(String url, String savePath, String saveName){
+                CancellableThread timeoutThread = null;
                 try {
                     Log.d("", " Downloading package " + url);
                     URL sourceUrl = new URL(url);
@@ -93,7 +96,7 @@ public class DownloadManager {
                     saveFile.createNewFile();
 
                     // Disconnects the connection if the download takes longer than 300 seconds
-                    CancellableThread timeoutThread = new CancellableThread() {
+                    timeoutThread = new CancellableThread() {
 
                         public void run() {
                             // Polls once a second so cancelling after the download ends stops the
@@ -113,7 +116,7 @@ public class DownloadManager {
                             if (!isCancelled) {
                                 Log.d("", "Package timeout");
                                 // Disconnecting makes the blocked read fail with an IOException,
-                                // which reports a null file to the listener.
+                                // so the download is reported as failed.
                                 conn.disconnect();
                             }
                         };
@@ -125,8 +128,8 @@ public class DownloadManager {
                     int read = 0, readNum = 0;
 
                     // Stops at the advertised length, at end of stream, or on cancel. An unknown
-                    // length (-1) reads nothing, leaving an empty file.
-                    while (read < fileSize && readNum != -1 && !mCancelDownloads) {
+                    // length (-1) reads until the end of the stream.
+                    while ((fileSize < 0 || read < fileSize) && readNum != -1 && !mCancelDownloads) {
 
                         readNum = is.read(buffer);
                         if (readNum > -1) {
@@ -140,16 +143,19 @@ public class DownloadManager {
                     fos.flush();
                     fos.close();
                     is.close();
+                    if (fileSize >= 0 && read < fileSize && !mCancelDownloads) throw new IOException("Download incomplete");
 
                 } catch (IOException e) {
                     Log.e("DownloadManager", "error: " + e);
-                    // On failure the listener is called with null here, and then again from
-                    // onPostExecute with the file unless cancelled.
-                    mOnDownloadCompleteListener.onDownloadComplete(null);
-                } 
+                    // The failure is reported once, from onPostExecute.
+                    mFailed = true;
+                } finally {
+                    if (timeoutThread != null) timeoutThread.cancel();
+                }
             }
             
             private void executeSecurePost(String url, String savePath, String saveName){
+                   CancellableThread timeoutThread = null;
                    try {
                        Log.d("", " Downloading package " + url);
                        URL sourceUrl = new URL(url);
@@ -178,7 +184,7 @@ public class DownloadManager {
                        saveFile.createNewFile();
 
                        // Disconnects the connection if the download takes longer than 300 seconds
-                       CancellableThread timeoutThread = new CancellableThread() {
+                       timeoutThread = new CancellableThread() {
 
                            public void run() {
                                for (int i = 0; i < 300; i++) {
@@ -205,7 +211,7 @@ public class DownloadManager {
                        byte[] buffer = new byte[1024];
                        int read = 0, readNum = 0;
 
-                       while (read < fileSize && readNum != -1 && !mCancelDownloads) {
+                       while ((fileSize < 0 || read < fileSize) && readNum != -1 && !mCancelDownloads) {
 
                            readNum = is.read(buffer);
                            if (readNum > -1) {
@@ -219,25 +225,32 @@ public class DownloadManager {
                        fos.flush();
                        fos.close();
                        is.close();
+                       if (fileSize >= 0 && read < fileSize && !mCancelDownloads) throw new IOException("Download incomplete");
 
                    } catch (IOException e) {
                        Log.e("DownloadManager", "error: " + e);
-                       mOnDownloadCompleteListener.onDownloadComplete(null);
+                       mFailed = true;
                    } catch (CertificateException e) {
                        e.printStackTrace();
+                       mFailed = true;
                    } catch (NoSuchAlgorithmException e) {
                        e.printStackTrace();
+                       mFailed = true;
                    } catch (KeyStoreException e) {
                        e.printStackTrace();
+                       mFailed = true;
                    } catch (KeyManagementException e) {
                        e.printStackTrace();
+                       mFailed = true;
+                   } finally {
+                       if (timeoutThread != null) timeoutThread.cancel();
                    }
             }
 
             protected void onPostExecute(Void result) {
                 // This is called from the UI thread
                 if (!mCancelDownloads) {
-                    mOnDownloadCompleteListener.onDownloadComplete(mCurrentDownload);
+                    mOnDownloadCompleteListener.onDownloadComplete(mFailed ? null : mCurrentDownload);
                     mCurrentDownload = null;
                 }
             }
