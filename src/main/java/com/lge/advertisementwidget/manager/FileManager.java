@@ -84,8 +84,10 @@ public class FileManager {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A package that cannot be unpacked is skipped, so it is not fetched again
+					// and again.
 					if(isNetworkAvailable())
-						downloadNext(false);
+						downloadNext(true);
 					else
 						notifyUpdates();
 				} finally {
@@ -197,10 +199,11 @@ public class FileManager {
 			if (!mPackagesToDownload.isEmpty()) {
 				Package packg = mPackagesToDownload.getFirst();
 				
-				// An invalid head returns without removing it or calling notifyUpdates, so
-				// isDownloading stays true and later startDownload calls do nothing.
-				if(!isValidToDownload(packg))
+				// An invalid head is dropped and the next one is tried.
+				if(!isValidToDownload(packg)) {
+					downloadNext(true);
 					return;
+				}
 				
 				// Packages with no stored hash are fetched straight away; the others first need an
 				// ACK from the server.
@@ -485,12 +488,12 @@ public class FileManager {
 		} finally {
 
 			zis.close();
-			// The archive must unpack into a folder named after the package id holding json.txt
-			// and img/small; without them saveOnDatabase fails.
-			String targetDirectory = targetDirector.getPath() + "/" + id + "/";
-			saveOnDatabase(targetDirectory, save);
 
 		}
+		// The archive must unpack into a folder named after the package id holding json.txt
+		// and img/small; without them saveOnDatabase fails.
+		String targetDirectory = targetDirector.getPath() + "/" + id + "/";
+		saveOnDatabase(targetDirectory, save);
 	}
 	
 	/**
@@ -528,6 +531,8 @@ public class FileManager {
 		// Only the small images are listed, and banner file names are looked up here; the large
 		// ones are assumed to share the same names.
 		File[] images = imgFolder.listFiles();
+		if (images == null)
+			throw new FileNotFoundException("No image folder: " + imgFolder.getPath());
 		StringBuilder text = new StringBuilder();
 		Log.d(TAG, "--> saveOnDatabase, size:" + images.length);
 		BufferedReader br = new BufferedReader(new FileReader(jsonFile));
