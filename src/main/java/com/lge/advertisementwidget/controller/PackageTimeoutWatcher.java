@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
@@ -26,11 +27,13 @@ import java.util.concurrent.TimeUnit;
 public class PackageTimeoutWatcher extends BroadcastReceiver
 {
   /**
-   * Per-instance field. It keeps its value only while the same receiver object is reused.
+   * Read from the preferences on each alarm, since the system creates a new receiver for every
+   * alarm.
    */
   private Calendar lastTimeChecked;
 
   public static final String UPDATE_PACKAGES = "UPDATE_PACKAGES";
+  private static final String LAST_TIME_CHECKED = "PACKAGE_TIMEOUT_LAST_CHECK";
 
   public PackageTimeoutWatcher()
   {
@@ -42,6 +45,8 @@ public class PackageTimeoutWatcher extends BroadcastReceiver
 	  Log.d(getClass().getSimpleName(), "Checking for expired packages");
 
       if (UPDATE_PACKAGES.equals(intent.getAction())) {
+          SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+          lastTimeChecked.setTimeInMillis(prefs.getLong(LAST_TIME_CHECKED, lastTimeChecked.getTimeInMillis()));
           PackageDAO packageDAO = new PackageDAO();
           List<Package> packages = packageDAO.getAllPackages();
           SimpleDateFormat sdf = DateFormattingUtils.dateFormatter;
@@ -75,6 +80,7 @@ public class PackageTimeoutWatcher extends BroadcastReceiver
           // The window is moved forward even when nothing changed, so each release is counted
           // once.
           lastTimeChecked.setTime(currentTime.getTime());
+          prefs.edit().putLong(LAST_TIME_CHECKED, currentTime.getTimeInMillis()).apply();
           if (needsUpdate) {
               updatePackages();
           }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
@@ -25,8 +26,10 @@ import java.util.concurrent.TimeUnit;
 public class PackageTimeoutWatcher extends BroadcastReceiver {
 
     public static final String UPDATE_PACKAGES = "UPDATE_PACKAGES";
+    private static final String LAST_TIME_CHECKED = "PACKAGE_TIMEOUT_LAST_CHECK";
     /**
-     * Kept for the process, since the system creates a new receiver for every alarm.
+     * Also stored in the preferences, since the system creates a new receiver for every alarm and
+     * the process may be gone between alarms.
      */
     private static Calendar lastTimeChecked = Calendar.getInstance();
 
@@ -35,6 +38,8 @@ public class PackageTimeoutWatcher extends BroadcastReceiver {
         Log.d(getClass().getSimpleName(),"Checking for expired packages");
         if(UPDATE_PACKAGES.equals(intent.getAction()))
         {
+            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+            lastTimeChecked.setTimeInMillis(prefs.getLong(LAST_TIME_CHECKED, lastTimeChecked.getTimeInMillis()));
             PackageDAO packageDAO = new PackageDAO();
             List <Package> packageList = packageDAO.getAllPackages();
             SimpleDateFormat dateFormat = DateFormattingUtils.dateFormatter;
@@ -69,6 +74,7 @@ public class PackageTimeoutWatcher extends BroadcastReceiver {
             // Advanced even when nothing changed, so each release time triggers at most one
             // refresh.
             lastTimeChecked.setTime(currentDate.getTime());
+            prefs.edit().putLong(LAST_TIME_CHECKED, currentDate.getTimeInMillis()).apply();
             if(needToUpdate)
             {
                 updatePackages();
