@@ -16,6 +16,7 @@ import com.lge.advertisementwidget.model.PackageHasSlide;
 import com.lge.advertisementwidget.model.Slide;
 import com.lge.advertisementwidget.view.SlideContainer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -84,14 +85,14 @@ abstract public class AbstractPackageController extends RemoteViewsService {
                 CopyOnWriteArrayList<Slide> slideImageList = new CopyOnWriteArrayList<Slide>();
                 slideImageList.clear();
 				for (int i = 0; i < mSlideList.size(); i++) {
-					slideIds[i] = mSlideList.get(i).getSlideId();
 					PackageHasSlide packageHasSlide = mSlideList.get(i);
 					Slide slide = mSlideDAO.getSlide(packageHasSlide.getSlideId());
                     if(slide != null) {
                         slide.setPackageId(packageHasSlide.getPackageId());
-                        // Duplicates are dropped here but slideIds keeps every id. The id list and
-                        // the image list can therefore differ in length.
+                        // Missing and repeated slides are left out of both the id list and the
+                        // image list, so the two stay aligned.
                         if(!slideImageList.contains(slide)) {
+                            slideIds[slideImageList.size()] = packageHasSlide.getSlideId();
                             slideImageList.add(slide);
                         }
                     }
@@ -100,7 +101,7 @@ abstract public class AbstractPackageController extends RemoteViewsService {
                 mSlideImageList = slideImageList;
 				Intent intent = new Intent(getApplicationContext(), TransitionService.class);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-				intent.putExtra(TransitionService.SLIDE_LIST, slideIds);
+				intent.putExtra(TransitionService.SLIDE_LIST, Arrays.copyOf(slideIds, slideImageList.size()));
 				intent.setAction(TransitionService.ADD_TRANSITION_CONTROLLER);
 				// This replaces any existing controller for this widget with one built from the
 				// fresh id list.
@@ -122,9 +123,8 @@ abstract public class AbstractPackageController extends RemoteViewsService {
 
 		@Override
 		public int getCount() {
-			// The count comes from mSlideList rather than mSlideImageList. A position past the
-			// image list throws, which getViewAt turns into the loading layout.
-			return mSlideList.size();
+			// One position per slide that is shown.
+			return mSlideImageList.size();
 		}
 
 		@Override
