@@ -59,8 +59,8 @@ public class DownloadableFile {
 
     @Override
     public int hashCode() {
-        // Uses the id's int value as the hash; a null id throws here, though equals accepts it.
-        return mId.intValue();
+        // Uses the id's int value as the hash; a null id, which equals also accepts, hashes to 0.
+        return mId == null ? 0 : mId.intValue();
     }
 
     @Override

@@ -61,9 +61,8 @@ public class DownloadableFile {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when the id is null, as after the no-argument constructor or
-        // setId(null).
-        return mId.intValue();
+        // Uses the id's int value as the hash; a null id, which equals also accepts, hashes to 0.
+        return mId == null ? 0 : mId.intValue();
     }
 
     @Override
