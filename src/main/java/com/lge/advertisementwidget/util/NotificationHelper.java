@@ -58,7 +58,7 @@ public class NotificationHelper extends Notification {
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(context.getResources().getString(R.string.please_accept_terms)))
+                        .bigText(message))
                 .build();
     }
 }
