@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  *
@@ -60,7 +61,7 @@ public class LocationAddress {
                             // A null address line would throw here; only IOException is caught,
                             // but the finally block still sends the message.
                             if (strr.contains(str)) {
-                                state = strr.split(address.getLocality() + " - ")[1].replace("State of ", "");
+                                state = strr.split(Pattern.quote(address.getLocality() + " - "), -1)[1].replace("State of ", "");
                                 break;
                             }
                         }
