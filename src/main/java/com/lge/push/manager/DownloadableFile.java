@@ -59,11 +59,11 @@ public class DownloadableFile {
     }
 
     /**
-     * The hash uses only mId, which keeps it consistent with equals. It throws if mId is null.
+     * The hash uses only mId, which keeps it consistent with equals; a null mId hashes to 0.
      */
     @Override
     public int hashCode() {
-        return mId.intValue();
+        return mId == null ? 0 : mId.intValue();
     }
 
     @Override
