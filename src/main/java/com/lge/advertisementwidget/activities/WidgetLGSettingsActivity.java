@@ -85,6 +85,8 @@ public class WidgetLGSettingsActivity extends Activity  {
         }
 
         private void showMessage(String msg, Context context) {
+            // A screen closed or rotated meanwhile can no longer show a dialog.
+            if (context instanceof Activity && ((Activity) context).isDestroyed()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.app_name));
             builder.setMessage(msg);
@@ -249,16 +251,17 @@ public class WidgetLGSettingsActivity extends Activity  {
                                             final boolean finalOk = ok;
                                             // The callback may arrive off the UI thread, so the
                                             // dialogs and the local user data clean-up are posted
-                                            // back to it.
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            // back to it, through the activity that asked, which
+                                            // stays set when the fragment is detached meanwhile.
+                                            ((Activity) context).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (finalOk) {
-                                                        showMessage(context.getString(R.string.remove_data_result_ok), context);
                                                         UserInformation uinfo = new UserInformation();
                                                         // Local registration data is cleared only after the
                                                         // server confirms the deletion.
                                                         uinfo.clean();
+                                                        showMessage(context.getString(R.string.remove_data_result_ok), context);
                                                     } else {
                                                         showMessage(context.getString(R.string.remove_data_result_error), context);
                                                     }

@@ -39,8 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /**
@@ -56,6 +61,7 @@ public class WidgetScreensTest {
     private StubServer mServer;
     private Application mApp;
     private AppWidgetManager mManager;
+    private ActivityController<WidgetLGSettingsActivity> mSettingsScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -136,6 +142,25 @@ public class WidgetScreensTest {
     }
 
     @Test
+    public void deletingMyDataStillClearsTheProfileWhenTheScreenIsClosedBeforeTheReply() throws Exception {
+        new UserInformation().setName("Ana");
+        int id = shadowOf(mManager).createWidget(WidgetLGProviderLarge.class, R.layout.widget_main_large);
+        PreferenceFragment settings = openSettings(id);
+
+        // The post is held until the user has left the screen.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        deleteMyData(settings);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        mSettingsScreen.pause().stop().destroy();
+        for (Runnable post : held) {
+            new Thread(post).start();
+        }
+
+        Waits.until("the profile cleared", () -> UserInformation.getName().isEmpty());
+    }
+
+    @Test
     public void theInfoScreenShowsTheStoredRegistrationPayload() throws Exception {
         JSONObject payload = new JSONObject().put("DEVICE", "Pixel").put("CARRIERS", "[Vivo]")
                 .put("ANDROID_ID", "a1").put("TEST_MODE", "false").put("VERSION_CODE", 1).put("SDK_VERSION", 35);
@@ -156,7 +181,8 @@ public class WidgetScreensTest {
         idle();
         Intent settings = shadowOf(mApp).getNextStartedActivity();
         assertEquals(WidgetLGSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(WidgetLGSettingsActivity.class, settings).setup().get();
+        mSettingsScreen = Robolectric.buildActivity(WidgetLGSettingsActivity.class, settings).setup();
+        Activity activity = mSettingsScreen.get();
         idle();
         return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
