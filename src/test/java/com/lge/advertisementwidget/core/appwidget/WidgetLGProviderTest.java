@@ -46,6 +46,7 @@ import com.lge.advertisementwidget.model.SlideHasBanner;
 import com.lge.advertisementwidget.receiver.DisclaimerNotificationReceiver;
 import com.lge.advertisementwidget.receiver.PackageTimeoutWatcher;
 import com.lge.advertisementwidget.receiver.WidgetAlarmsReceiver;
+import com.lge.advertisementwidget.util.DateFormattingUtils;
 import com.lge.advertisementwidget.util.Utils;
 import com.lge.push.activities.VideoPopupActivity;
 import com.lge.stubserver.StubServer;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -305,6 +307,42 @@ public class WidgetLGProviderTest {
         assertNull(new SlideDAO().getSlideByServerId(201));
         assertNotNull(packages.getPackage(PACKAGE_ID));
         assertNotNull(new SlideDAO().getSlideByServerId(101));
+    }
+
+    @Test
+    public void theHourlyCheckInANewProcessRefreshesForAReleasePassedSinceTheLastCheck() throws Exception {
+        long now = System.currentTimeMillis();
+        Package released = new PackageDAO().getPackage(PACKAGE_ID);
+        released.setReleaseDate(DateFormattingUtils.dateFormatter.format(new Date(now - 3600000)));
+        new PackageDAO().createPackage(released);
+        place(WidgetLGProviderLarge.class, PackageLargeController.class);
+        // The previous hourly check ran two hours ago, in a process that is gone.
+        prefs().edit().putLong("PACKAGE_TIMEOUT_LAST_CHECK", now - 7200000).commit();
+        ReflectionHelpers.setStaticField(AbstractWidgetLGProvider.class, "sVideoRunning", true);
+
+        fireAlarm(PackageTimeoutWatcher.class, PackageTimeoutWatcher.UPDATE_PACKAGES);
+
+        // The widgets were refreshed, which also clears the video flag.
+        assertFalse(ReflectionHelpers.<Boolean>getStaticField(AbstractWidgetLGProvider.class, "sVideoRunning"));
+    }
+
+    @Test
+    public void theOlderSlideServiceLeavesOutARelationWithNoStoredSlide() {
+        PackageHasSlide missing = new PackageHasSlide();
+        missing.setPackageId(PACKAGE_ID);
+        missing.setSlideId(999);
+        missing.setPosition(2);
+        new PackageHasSlideDAO().createPackageHasSlide(missing);
+        Intent intent = new Intent(mApp, com.lge.advertisementwidget.controller.PackageControllerLarge.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
+
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(
+                com.lge.advertisementwidget.controller.PackageControllerLarge.class, intent).create().get().onGetViewFactory(intent);
+        factory.onDataSetChanged();
+
+        assertEquals(2, factory.getCount());
+        Intent transition = shadowOf(mApp).getNextStartedService();
+        assertEquals(2, transition.getLongArrayExtra(TransitionService.SLIDE_LIST).length);
     }
 
     /** Places a widget as a launcher does and runs its slide service and transition service. */

@@ -1,6 +1,7 @@
 package com.lge.advertisementwidget.core.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,9 @@ import com.lge.advertisementwidget.Waits;
 import com.lge.advertisementwidget.core.appwidget.WidgetLGProviderLarge;
 import com.lge.advertisementwidget.core.appwidget.controller.PackageLargeController;
 import com.lge.advertisementwidget.database.dao.PackageDAO;
+import com.lge.advertisementwidget.manager.DownloadManager;
+import com.lge.advertisementwidget.manager.DownloadableFile;
+import com.lge.advertisementwidget.manager.FileManager;
 import com.lge.advertisementwidget.model.Package;
 import com.lge.stubserver.StubServer;
 
@@ -37,11 +41,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -121,6 +129,83 @@ public class PackageMessagesTest {
         Waits.until("the current package", () -> slideIds().equals(List.of(120L)));
         assertNull(new PackageDAO().getPackage(14));
         assertTrue(mServer.requests("/static/packages/mdpi/14.zip").isEmpty());
+    }
+
+    @Test
+    public void theOlderQueueSkipsAnArchiveWithNoImagesAndFetchesTheNextOnce() throws Exception {
+        publish(15, 150, 1500);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "16/json.txt", "{}".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(mServer.folder().resolve("widgetserver/static/packages/mdpi/16.zip"), bytes.toByteArray());
+        FileManager files = FileManager.getInstance();
+        files.addDownloadToQueue(List.of(queued(16), queued(15)));
+
+        files.startDownload();
+
+        Waits.until("the run's end", () -> !(boolean) ReflectionHelpers.getField(files, "isDownloading"));
+        assertTrue(new PackageDAO().getPackage(15).isDownloaded());
+        assertEquals(1, mServer.requests("/static/packages/mdpi/16.zip").size());
+    }
+
+    @Test
+    public void theOlderQueueStoresNothingFromACutArchiveAndDropsAHeadFetchedMeanwhile() throws Exception {
+        byte[] noise = new byte[20000];
+        new Random(1).nextBytes(noise);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "17/json.txt", ("{\"package\":{\"id\":17,\"rev\":1,\"period\":60,\"all_time\":0,"
+                    + "\"release_date\":\"2000-01-01 00:00:00\",\"end_date\":\"\",\"slides\":[]}}").getBytes(StandardCharsets.UTF_8));
+            put(zip, "17/img/small/1.jpg", new byte[]{1});
+            put(zip, "17/img/large/1.jpg", noise);
+        }
+        Path file = mServer.folder().resolve("widgetserver/static/packages/mdpi/17.zip");
+        Files.createDirectories(file.getParent());
+        Files.write(file, Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
+        FileManager files = FileManager.getInstance();
+        files.addDownloadToQueue(List.of(queued(17), queued(18)));
+        // Package 18 is stored at the same rev before its turn comes.
+        Package fetched = queued(18);
+        fetched.setDownloaded(true);
+        new PackageDAO().createPackage(fetched);
+
+        files.startDownload();
+
+        Waits.until("the run's end", () -> !(boolean) ReflectionHelpers.getField(files, "isDownloading"));
+        assertFalse(new PackageDAO().getPackage(17).isDownloaded());
+        assertTrue(mServer.requests("/static/packages/mdpi/18.zip").isEmpty());
+    }
+
+    @Test
+    public void theOlderDownloaderReadsAnUnsizedResponseAndReportsAFailureOnce() throws Exception {
+        publish(19, 190, 1900);
+        mServer.chunked(true);
+        List<DownloadableFile> results = new CopyOnWriteArrayList<>();
+        DownloadManager downloads = new DownloadManager(results::add);
+        String folder = mApp.getFilesDir() + "/old/";
+
+        downloads.download(mServer.url() + "/widgetserver/static/packages/mdpi/19.zip", folder, "19.zip");
+        Waits.until("the download", () -> results.size() == 1);
+        assertEquals(Files.size(mServer.folder().resolve("widgetserver/static/packages/mdpi/19.zip")),
+                new File(folder, "19.zip").length());
+
+        downloads.download("http://127.0.0.1:1/20.zip", folder, "20.zip");
+        Waits.until("the failure", () -> results.size() >= 2);
+        Thread.sleep(500);
+        idle();
+        assertEquals(2, results.size());
+        assertNull(results.get(1));
+    }
+
+    private static Package queued(long id) {
+        Package pkg = new Package();
+        pkg.setId(id);
+        pkg.setRev(1);
+        pkg.setReleaseDate("2000-01-01 00:00:00");
+        pkg.setEndDate("");
+        pkg.setValid(true);
+        return pkg;
     }
 
     /** Relays a message as GCMMessageService does and runs the job it schedules. */
