@@ -121,6 +121,8 @@ public class ClickSenderController {
 	    intentCreate.setAction("CLICK_SENDER_ACTION");
 	    PendingIntent mClickPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
 	    alarmManager.cancel(mClickPendingIntent);
+	    // The pending intent goes too, so a widget placed later finds no alarm and sets it again.
+	    mClickPendingIntent.cancel();
         // Pending clicks are flushed whatever their count, unlike checkIfHaveClickToSent.
         sendClickToServer();
 	}

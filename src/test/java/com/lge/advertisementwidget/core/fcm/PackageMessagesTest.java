@@ -24,7 +24,6 @@ import com.lge.advertisementwidget.core.appwidget.WidgetLGProviderLarge;
 import com.lge.advertisementwidget.core.appwidget.controller.PackageLargeController;
 import com.lge.advertisementwidget.core.manager.DownloadManager;
 import com.lge.advertisementwidget.database.dao.PackageDAO;
-import com.lge.advertisementwidget.manager.DownloadManager;
 import com.lge.advertisementwidget.manager.DownloadableFile;
 import com.lge.advertisementwidget.manager.FileManager;
 import com.lge.advertisementwidget.model.Package;
@@ -231,7 +230,8 @@ public class PackageMessagesTest {
         publish(19, 190, 1900);
         mServer.chunked(true);
         List<DownloadableFile> results = new CopyOnWriteArrayList<>();
-        DownloadManager downloads = new DownloadManager(results::add);
+        com.lge.advertisementwidget.manager.DownloadManager downloads =
+                new com.lge.advertisementwidget.manager.DownloadManager(results::add);
         String folder = mApp.getFilesDir() + "/old/";
 
         downloads.download(mServer.url() + "/widgetserver/static/packages/mdpi/19.zip", folder, "19.zip");
