@@ -12,6 +12,7 @@ import com.lge.advertisementwidget.core.appwidget.AbstractWidgetLGProvider;
 import com.lge.advertisementwidget.database.dao.PackageDAO;
 import com.lge.advertisementwidget.model.Package;
 import com.lge.advertisementwidget.util.DateFormattingUtils;
+import com.lge.advertisementwidget.util.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,7 +46,7 @@ public class PackageTimeoutWatcher extends BroadcastReceiver
 	  Log.d(getClass().getSimpleName(), "Checking for expired packages");
 
       if (UPDATE_PACKAGES.equals(intent.getAction())) {
-          SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+          SharedPreferences prefs = Utils.getPreferences();
           lastTimeChecked.setTimeInMillis(prefs.getLong(LAST_TIME_CHECKED, lastTimeChecked.getTimeInMillis()));
           PackageDAO packageDAO = new PackageDAO();
           List<Package> packages = packageDAO.getAllPackages();
