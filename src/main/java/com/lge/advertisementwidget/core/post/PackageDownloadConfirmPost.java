@@ -41,8 +41,8 @@ public class PackageDownloadConfirmPost extends WidgetGenericPost {
     @Override
     public JSONObject buildPostData() throws JSONException {
         // GCM_ID is the widget's registration id, read when the body is built.
-        String mRegistrationId;
-        mRegistrationId = new GCMRegister(WidgetApplication.getInstance().getApplicationContext())
+        String registrationId;
+        registrationId = new GCMRegister(WidgetApplication.getInstance().getApplicationContext())
                 .getRegistrationId(WidgetConfig.PROJECT_ID);
 
         // Build json object.
@@ -52,7 +52,7 @@ public class PackageDownloadConfirmPost extends WidgetGenericPost {
         // revision that were received.
         jsonObject.put("ANDROID_ID", UserInformation.getAndroidId());
         jsonObject.put("package_hash", mPackageHash);
-        jsonObject.put("GCM_ID", mRegistrationId);
+        jsonObject.put("GCM_ID", registrationId);
         jsonObject.put("package_id", mPackageId);
         jsonObject.put("package_rev", mPackageRev);
 

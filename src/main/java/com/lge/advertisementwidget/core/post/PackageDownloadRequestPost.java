@@ -35,8 +35,8 @@ public class PackageDownloadRequestPost extends WidgetGenericPost {
     @Override
     public JSONObject buildPostData() throws JSONException {
         // GCM_ID is the widget's registration id, read when the body is built.
-        String mRegistrationId;
-        mRegistrationId = new GCMRegister(WidgetApplication.getInstance().getApplicationContext())
+        String registrationId;
+        registrationId = new GCMRegister(WidgetApplication.getInstance().getApplicationContext())
                 .getRegistrationId(WidgetConfig.PROJECT_ID);
 
         // Build json object.
@@ -46,7 +46,7 @@ public class PackageDownloadRequestPost extends WidgetGenericPost {
         // package from the hash.
         jsonObject.put("ANDROID_ID", UserInformation.getAndroidId());
         jsonObject.put("package_hash", mPackageHash);
-        jsonObject.put("GCM_ID", mRegistrationId);
+        jsonObject.put("GCM_ID", registrationId);
 
         return jsonObject;
     }

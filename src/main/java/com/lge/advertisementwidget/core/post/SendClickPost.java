@@ -22,10 +22,10 @@ public class SendClickPost extends WidgetGenericPost {
 
     @Override
     public JSONObject buildPostData() throws JSONException {
-        ClickDAO clientDAO = new ClickDAO();
+        ClickDAO clickDAO = new ClickDAO();
         // Rows are read here but not marked as sent, so the same clicks go out again on every post
         // until has_sent is updated.
-        List<Click> clicks = clientDAO.getClickNotSent();
+        List<Click> clicks = clickDAO.getClickNotSent();
         String bannerIDs = "";
         String slideIDs = "";
         String packageIDs = "";
