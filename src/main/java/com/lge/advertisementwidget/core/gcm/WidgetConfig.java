@@ -58,11 +58,10 @@ public class WidgetConfig extends GCMConfig {
      */
     public WidgetConfig() {
         super();
-        // 2 selects the https client, 1 the plain one
         if (WidgetApplication.BASE_URL.startsWith("https:")) {
-            configureHttpClient(2);
+            configureHttpClient(HTTPS);
         } else {
-            configureHttpClient(1);
+            configureHttpClient(HTTP);
         }
         mContext = WidgetApplication.getInstance().getApplicationContext();
         mPrefs = Utils.getPreferences();
