@@ -22,8 +22,8 @@ public class GcmUtils {
     public static final String TAG = "<<" + GcmUtils.class.getSimpleName() + ">>";
 
     public static boolean isRegistered() {
-        Context mContext = WidgetApplication.getInstance().getApplicationContext();
-        GCMRegister register = new GCMRegister(mContext);
+        Context context = WidgetApplication.getInstance().getApplicationContext();
+        GCMRegister register = new GCMRegister(context);
         // Both the widget project and the app push project must be registered; either one missing
         // reports false.
         return register.isRegistered(WidgetConfig.PROJECT_ID) && register.isRegistered
@@ -38,9 +38,9 @@ public class GcmUtils {
             protected Void doInBackground(Void... voids) {
                 // The integrated push service defaults to on when the preference was never
                 // written.
-                boolean getIntegratedService = Utils.getPreferences().getBoolean(
+                boolean integratedService = Utils.getPreferences().getBoolean(
                         "integration_prefs_key", true);
-                register(forceRegister, getIntegratedService);
+                register(forceRegister, integratedService);
                 return null;
             }
 
@@ -58,17 +58,17 @@ public class GcmUtils {
 
         Log.d(TAG, "<register> - register - forceRegister : " + forceRegister);
 
-        Context mContext = WidgetApplication.getInstance().getApplicationContext();
+        Context context = WidgetApplication.getInstance().getApplicationContext();
         boolean termsAccepted = Utils.getPreferences().getBoolean("TERMS_ACCEPTED", false);
 
         // Nothing is registered until the terms are accepted; the widget config is always
         // registered first, then the app push config only when integration is on.
         if (termsAccepted) {
-            new GcmLocationRegister(mContext).register(forceRegister,
+            new GcmLocationRegister(context).register(forceRegister,
                     new WidgetConfig());
 
             if (integratedService) {
-                new GcmLocationRegister(mContext).register(forceRegister,
+                new GcmLocationRegister(context).register(forceRegister,
                         new AppPushConfig());
             }
         } else {
@@ -96,7 +96,7 @@ public class GcmUtils {
     }
 
     public static void checkUpdate() {
-        Context mContext = WidgetApplication.getInstance().getApplicationContext();
+        Context context = WidgetApplication.getInstance().getApplicationContext();
         final SharedPreferences prefs = Utils.getPreferences();
         // Each flag starts false when absent, so a fresh install tries to send both location and
         // IMEI.
@@ -120,11 +120,11 @@ public class GcmUtils {
 
             /* check permission fine location is granted */
                 if (PermissionsUtils.isPermissionAccepted(
-                        mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (!locationHasSent) {
                         try {
                             LocationManager locationManager = (LocationManager)
-                                    mContext.getSystemService(Context.LOCATION_SERVICE);
+                                    context.getSystemService(Context.LOCATION_SERVICE);
                             boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                             boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                             if (gps_enabled || network_enabled) {
@@ -152,7 +152,7 @@ public class GcmUtils {
 
             /* check permission read phone state is granted */
                 if (PermissionsUtils.isPermissionAccepted(
-                        mContext, Manifest.permission.READ_PHONE_STATE)) {
+                        context, Manifest.permission.READ_PHONE_STATE)) {
                     if (!imeiHasSent) {
                         imei = UserInformation.getUserImei();
                         jsonUpdate.accumulate(WidgetConfig.IMEI, imei);
