@@ -51,7 +51,7 @@ public class AppLocationService extends Service implements
 
     @SuppressWarnings("MissingPermission")
 	@Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.d(TAG, "==>onConnected");
 
         try {
@@ -85,7 +85,7 @@ public class AppLocationService extends Service implements
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -133,10 +133,10 @@ public class AppLocationService extends Service implements
 
     private Location getLocationByProvider(String provider) {
         Location location = null;
-        LocationManager mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         try {
-            if (mLocationManager.isProviderEnabled(provider)) {
-                location = mLocationManager.getLastKnownLocation(provider);
+            if (locationManager.isProviderEnabled(provider)) {
+                location = locationManager.getLastKnownLocation(provider);
             }
         } catch (IllegalArgumentException | SecurityException e) {
             Log.d(TAG, "Cannot access Provider " + provider);
