@@ -41,11 +41,10 @@ public class WifiChangeReceiver extends BroadcastReceiver {
     @Override
 	public void onReceive(Context context, Intent intent) {
         Log.d("WifiChangeReceiver", "--->onReceive");
-		// Despite its local name, a true value for this key restricts downloads to WiFi.
-		Boolean allowMobData = mSharedPreferences.getBoolean("wifi_update_prefs_key", false);
+		Boolean wifiOnly = mSharedPreferences.getBoolean("wifi_update_prefs_key", false);
 		// Skips only when the WiFi-only setting is on and WiFi is down; with the setting off, any
 		// connectivity change starts pending downloads.
-		boolean shouldReturn = (allowMobData && !wifiIsConnected());
+		boolean shouldReturn = (wifiOnly && !wifiIsConnected());
 		if (!(shouldReturn)) {
 			downloadPackages();
 		}
@@ -72,9 +71,9 @@ public class WifiChangeReceiver extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Looks up the WiFi network itself, not the active one, so a connected WiFi counts even
 		// when another network is active.
-		final NetworkInfo activeNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		final NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		return activeNetwork.isConnected();
+		return wifiNetwork.isConnected();
 	}
 
 }
