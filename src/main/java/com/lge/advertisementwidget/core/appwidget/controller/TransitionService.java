@@ -73,21 +73,21 @@ public class TransitionService extends Service {
         // The paused state carries over to the replacing controller so a reload does not resume
         // playback.
         boolean paused = false;
-        TransitionController mTransitionController = getTransitionControllers().get(appWidgetId);
-        if (mTransitionController != null) {
-            mTransitionController.cancel();
-            paused = mTransitionController.isPaused();
+        TransitionController transitionController = getTransitionControllers().get(appWidgetId);
+        if (transitionController != null) {
+            transitionController.cancel();
+            paused = transitionController.isPaused();
         }
 
         // The new thread reads the saved position, so it continues where the old one stopped.
-        mTransitionController = new TransitionController(appWidgetId, Arrays.asList(slideIds));
+        transitionController = new TransitionController(appWidgetId, Arrays.asList(slideIds));
 
         if (paused) {
-            mTransitionController.pause();
+            transitionController.pause();
         }
 
-        mTransitionController.start();
-        getTransitionControllers().put(appWidgetId, mTransitionController);
+        transitionController.start();
+        getTransitionControllers().put(appWidgetId, transitionController);
 
     }
 

@@ -33,14 +33,14 @@ public class TransitionJobService extends JobService {
             // Falls back to 0 when no widget id is given.
             int appWidgetId = extras.getInt("appWidgetId", 0);
 
-            long[] advertisementIds = extras.getLongArray("SLIDE_LIST");
+            long[] slideIds = extras.getLongArray("SLIDE_LIST");
             // Without a slide list no controller is created.
-            if (advertisementIds != null) {
-                Long[] longAdvIds = new Long[advertisementIds.length];
-                for (int i = 0; i < advertisementIds.length; i++) {
-                    longAdvIds[i] = advertisementIds[i];
+            if (slideIds != null) {
+                Long[] slideWrapperIds = new Long[slideIds.length];
+                for (int i = 0; i < slideIds.length; i++) {
+                    slideWrapperIds[i] = slideIds[i];
                 }
-                addTransitionController(appWidgetId, longAdvIds);
+                addTransitionController(appWidgetId, slideWrapperIds);
             }
         } else {
             Timber.d("onHandleIntent > checkTransitionControllers");
@@ -51,7 +51,7 @@ public class TransitionJobService extends JobService {
     /**
      * Replaces the widget's controller, keeping the running state of the old one.
      */
-    private void addTransitionController(int appWidgetId, Long[] advertisementIds) {
+    private void addTransitionController(int appWidgetId, Long[] slideIds) {
         TransitionController controller = getControllers().get(appWidgetId);
         boolean wasRunning = false;
         if (controller != null) {
@@ -59,7 +59,7 @@ public class TransitionJobService extends JobService {
             wasRunning = !controller.isPaused();
         }
 
-        TransitionController newController = new TransitionController(appWidgetId, Arrays.asList(advertisementIds));
+        TransitionController newController = new TransitionController(appWidgetId, Arrays.asList(slideIds));
         if (wasRunning) {
             newController.play();
         } else {
