@@ -77,11 +77,11 @@ public class TransitionController extends Thread {
      */
     private void onPreExecute() {
         Log.d(TAG, "On pre-execute " + mAppWidgetId);
-        SlideDAO mSlideDAO = new SlideDAO();
+        SlideDAO slideDAO = new SlideDAO();
         waitingTimeList = new ArrayList<>();
         for (Long slideId : mSlides) {
             // Waiting times are in seconds, kept in the same order as mSlides.
-            waitingTimeList.add(mSlideDAO.getSlideWaitingTime(slideId));
+            waitingTimeList.add(slideDAO.getSlideWaitingTime(slideId));
         }
     }
 
@@ -169,12 +169,12 @@ public class TransitionController extends Thread {
             } else {
                 int layoutId = AbstractWidgetLGProvider.getLayoutId(mAppWidgetId);
 
-                RemoteViews comingSoonRemoteView = new RemoteViews(
+                RemoteViews remoteViews = new RemoteViews(
                         context.getPackageName(),
                         layoutId);
-                comingSoonRemoteView.showPrevious(R.id.widget_main_vf_container);
-                AppWidgetManager gm = AppWidgetManager.getInstance(context);
-                gm.partiallyUpdateAppWidget(mAppWidgetId, comingSoonRemoteView);
+                remoteViews.showPrevious(R.id.widget_main_vf_container);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                appWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, remoteViews);
             }
             // Saved per widget id so a new controller resumes here.
             mSharedPreferences.edit().putInt(LAST_POSITION_PREFERENCE + mAppWidgetId, mSlidePosition).apply();
@@ -212,12 +212,12 @@ public class TransitionController extends Thread {
             } else {
                 int layoutId = AbstractWidgetLGProvider.getLayoutId(mAppWidgetId);
 
-                RemoteViews comingSoonRemoteView = new RemoteViews(
+                RemoteViews remoteViews = new RemoteViews(
                         context.getPackageName(),
                         layoutId);
-                comingSoonRemoteView.showNext(R.id.widget_main_vf_container);
-                AppWidgetManager gm = AppWidgetManager.getInstance(context);
-                gm.partiallyUpdateAppWidget(mAppWidgetId, comingSoonRemoteView);
+                remoteViews.showNext(R.id.widget_main_vf_container);
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                appWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, remoteViews);
             }
             mSharedPreferences.edit().putInt(LAST_POSITION_PREFERENCE + mAppWidgetId, mSlidePosition).apply();
         }
