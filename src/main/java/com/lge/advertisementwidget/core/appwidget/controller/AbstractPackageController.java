@@ -48,18 +48,18 @@ public abstract class AbstractPackageController extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        final int mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
 
-        return new SlideFactory(mAppWidgetId);
+        return new SlideFactory(appWidgetId);
     }
 
     private final class SlideFactory implements RemoteViewsFactory {
 
         private int mAppWidgetId;
 
-        public SlideFactory(int mAppWidgetId) {
-            this.mAppWidgetId = mAppWidgetId;
+        public SlideFactory(int appWidgetId) {
+            this.mAppWidgetId = appWidgetId;
         }
 
         @Override

@@ -117,10 +117,10 @@ public class ClickSenderController {
         intentCreate.setAction("CLICK_SENDER_ACTION");
         // Same action and request code as in cancelClickSenderAlarm, so both refer to one
         // PendingIntent and re-arming replaces the old alarm.
-        PendingIntent mClickPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The first trigger is one interval from now, then it repeats every interval.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimer, interval, mClickPendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimer, interval, clickPendingIntent);
     }
 
     /**
@@ -132,10 +132,10 @@ public class ClickSenderController {
 
         Intent intentCreate = new Intent(mContext, WidgetAlarmsReceiver.class);
         intentCreate.setAction("CLICK_SENDER_ACTION");
-        PendingIntent mClickPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.cancel(mClickPendingIntent);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(mContext, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.cancel(clickPendingIntent);
         // The pending intent goes too, so a widget placed later finds no alarm and sets it again.
-        mClickPendingIntent.cancel();
+        clickPendingIntent.cancel();
         // Flushes any pending clicks regardless of the limit when the alarm is stopped.
         sendClickToServer();
     }
