@@ -66,8 +66,8 @@ public class DownloadManager {
 
             private void executeUnsafePost(String url, String path, String name) {
                 InputStream input = null;
-                FileOutputStream localFileOutputStream = null;
-                CancellableThread th = null;
+                FileOutputStream output = null;
+                CancellableThread timeoutThread = null;
                 try {
                     Log.d("DownloadManager", " Downloading package " + url);
                     URL resourceUrl = new URL(url);
@@ -84,7 +84,7 @@ public class DownloadManager {
                     packageFile.createNewFile();
                     // Disconnects the connection if the download is not finished within 300 seconds
                     final HttpURLConnection connection = mHttpConnection;
-                    th = new CancellableThread() {
+                    timeoutThread = new CancellableThread() {
                         @Override
                         public void run() {
                             for (int i = 0; i < 300; i++) {
@@ -102,28 +102,28 @@ public class DownloadManager {
                             }
                         }
                     };
-                    th.start();
-                    localFileOutputStream = new FileOutputStream(path + name, true);
+                    timeoutThread.start();
+                    output = new FileOutputStream(path + name, true);
                     int count = 0;
                     int total = 0;
                     byte[] buffer = new byte[1024];
                     while ((lengthOfFile < 0 || total < lengthOfFile) && count != -1 && !mCancelDownloads) {
                         count = input.read(buffer);
                         if ((count > -1)) {
-                            localFileOutputStream.write(buffer, 0, count);
+                            output.write(buffer, 0, count);
                             total += count;
                         }
                     }
                     Log.d("DownloadManager", "Download completed");
-                    th.cancel();
-                    localFileOutputStream.flush();
-                } catch (IOException localIOException) {
-                    Log.e("DownloadManager", "error: " + localIOException);
+                    timeoutThread.cancel();
+                    output.flush();
+                } catch (IOException e) {
+                    Log.e("DownloadManager", "error: " + e);
                     mFailed = true;
                 } finally {
-                    if (localFileOutputStream != null) {
+                    if (output != null) {
                         try {
-                            localFileOutputStream.close();
+                            output.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -135,15 +135,15 @@ public class DownloadManager {
                             e.printStackTrace();
                         }
                     }
-                    if (th != null) th.cancel();
+                    if (timeoutThread != null) timeoutThread.cancel();
                     if (mHttpConnection != null) mHttpConnection.disconnect();
                 }
             }
 
             private void executeSafePost(String url, String path, String name) {
                 InputStream input = null;
-                FileOutputStream localFileOutputStream = null;
-                CancellableThread th = null;
+                FileOutputStream output = null;
+                CancellableThread timeoutThread = null;
 
                 try {
                     Log.d("DownloadManager", " Downloading package " + url);
@@ -169,7 +169,7 @@ public class DownloadManager {
                     packageFile.createNewFile();
                     // Disconnects the connection if the download is not finished within 300 seconds
                     final HttpsURLConnection connection = mHttpsConnection;
-                    th = new CancellableThread() {
+                    timeoutThread = new CancellableThread() {
                         @Override
                         public void run() {
                             for (int i = 0; i < 300; i++) {
@@ -187,32 +187,32 @@ public class DownloadManager {
                             }
                         }
                     };
-                    th.start();
-                    localFileOutputStream = new FileOutputStream(path + name, true);
+                    timeoutThread.start();
+                    output = new FileOutputStream(path + name, true);
                     int count = 0;
                     int total = 0;
                     byte[] buffer = new byte[1024];
                     while ((lengthOfFile < 0 || total < lengthOfFile) && count != -1 && !mCancelDownloads) {
                         count = input.read(buffer);
                         if ((count > -1)) {
-                            localFileOutputStream.write(buffer, 0, count);
+                            output.write(buffer, 0, count);
                             total += count;
                         }
                     }
                     Log.d("DownloadManager", "Download completed");
-                    th.cancel();
-                    localFileOutputStream.flush();
-                } catch (IOException localIOException) {
-                    Log.e("DownloadManager", "error: " + localIOException);
+                    timeoutThread.cancel();
+                    output.flush();
+                } catch (IOException e) {
+                    Log.e("DownloadManager", "error: " + e);
                     mFailed = true;
                 } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                     e.printStackTrace();
                     mFailed = true;
                 }
                 finally {
-                    if (localFileOutputStream != null) {
+                    if (output != null) {
                         try {
-                            localFileOutputStream.close();
+                            output.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -224,7 +224,7 @@ public class DownloadManager {
                             e.printStackTrace();
                         }
                     }
-                    if (th != null) th.cancel();
+                    if (timeoutThread != null) timeoutThread.cancel();
                     if (mHttpsConnection != null) mHttpsConnection.disconnect();
                 }
             }
