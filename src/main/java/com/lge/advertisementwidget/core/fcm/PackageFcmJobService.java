@@ -108,9 +108,9 @@ public class PackageFcmJobService extends JobService {
         Timber.d("delete packages via remote config");
         List<Package> packageInfoReceivedList = getPackageList(jsonObject);
 
-        List<Package> getAllInstalledPackages = packageDatabase.getAllPackages();
+        List<Package> installedPackages = packageDatabase.getAllPackages();
         final List<Package> toDelete = new ArrayList<>();
-        for (Package localPkg : getAllInstalledPackages) {
+        for (Package localPkg : installedPackages) {
 
             // Relies on Package equality to match received against stored packages.
             if (!packageInfoReceivedList.contains(localPkg)) {
@@ -217,7 +217,7 @@ public class PackageFcmJobService extends JobService {
         // Missing hash is stored as an empty string.
         String packageHash = jsonObject.has("package_hash") ? jsonObject.getString("package_hash") : "";
 
-        SharedPreferences.Editor sharedPreferences = Utils.getPreferences().edit();
+        SharedPreferences.Editor editor = Utils.getPreferences().edit();
 
         Timber.d("GcmService: handleMessage --> download pack. package_hash = " + packageHash);
 
@@ -229,8 +229,8 @@ public class PackageFcmJobService extends JobService {
             downloadQueue.addDownloadToQueue(packageInfo);
 
             // Save package_hash under the package key
-            sharedPreferences.putString(packageInfo.getHashKey(), packageHash);
-            sharedPreferences.apply();
+            editor.putString(packageInfo.getHashKey(), packageHash);
+            editor.apply();
         }
 
         if (downloadQueue.getPackageToDownloadCount() > 0) {
