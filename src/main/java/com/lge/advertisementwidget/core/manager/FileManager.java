@@ -83,10 +83,10 @@ public class FileManager {
                         FileInputStream in = new FileInputStream(file);
                         unzip(in, pack);
 
-                        // The confirm post sends the review id stored under the package hash key,
+                        // The confirm post sends the package hash stored under the package's key,
                         // or an empty string when none is stored.
-                        String reviewId = mSharedPreferences.getString(pack.getHashKey(), "");
-                        new PackageDownloadConfirmPost(reviewId, String.valueOf(pack.getId()), String.valueOf(pack.getRev())).createAsyncPost(null);
+                        String packageHash = mSharedPreferences.getString(pack.getHashKey(), "");
+                        new PackageDownloadConfirmPost(packageHash, String.valueOf(pack.getId()), String.valueOf(pack.getRev())).createAsyncPost(null);
 
                         // Passing true drops the package just unpacked from the head before the
                         // next one is started.
@@ -151,13 +151,13 @@ public class FileManager {
         downloadNext(false);
     }
 
-    private void downloadNext(boolean removeFristPackage) {
+    private void downloadNext(boolean removeFirstPackage) {
         // When the wifi-only preference is on and wifi is down, the queue is left as it is and the
         // run ends until startDownload is called again.
         boolean isDenied = mSharedPreferences.getBoolean("wifi_update_prefs_key", false) && !Utils.isWifiConnected();
 
         if(!isDenied) {
-            if(removeFristPackage) {
+            if(removeFirstPackage) {
                 removeFirstFromQueue();
             }
 
@@ -167,11 +167,11 @@ public class FileManager {
                 // A head that is no longer valid (e.g. past its end date) is dropped and the next
                 // one is tried.
                 if (isValidToDownload(aPackage)) {
-                    String reviewPackageID = mSharedPreferences.getString(aPackage.getHashKey(), "");
+                    String packageHash = mSharedPreferences.getString(aPackage.getHashKey(), "");
 
-                    // With no review id stored, the zip is fetched directly; otherwise the server
-                    // must first answer ACK to a download request.
-                    if(reviewPackageID.equals("")) {
+                    // With no package hash stored, the zip is fetched directly; otherwise the
+                    // server must first answer ACK to a download request.
+                    if(packageHash.equals("")) {
                         downloadReviewPackage(aPackage);
                     } else {
                         downloadPackage(aPackage);
@@ -237,14 +237,12 @@ public class FileManager {
      */
     public String getImagePath(String img, WidgetSize sizeType) {
         String size = sizeType == WidgetSize.SMALL ? FileManager.SMALL : LARGE;
-        String str = img.replace(FileManager.DIRECTORY_CHAR, size);
-
-        return str;
+        return img.replace(FileManager.DIRECTORY_CHAR, size);
     }
 
     private void downloadPackage(final Package aPackage) {
-        String reviewPackageID = mSharedPreferences.getString(aPackage.getHashKey(), "");
-        PackageDownloadRequestPost packageDownloadRequestPost = new PackageDownloadRequestPost(reviewPackageID);
+        String packageHash = mSharedPreferences.getString(aPackage.getHashKey(), "");
+        PackageDownloadRequestPost packageDownloadRequestPost = new PackageDownloadRequestPost(packageHash);
         packageDownloadRequestPost.createAsyncPost( new PushGenericPost.OnServerResponseListener() {
             @Override
             public void onServerResponse(String result) {
@@ -389,7 +387,7 @@ public class FileManager {
 
     public void unzip(InputStream zipFile, Package gcmPackage) throws IOException {
         final int BUFFER = 8192;
-        File zip = new File(FILE_PATH);
+        File packagesDir = new File(FILE_PATH);
         ZipInputStream zis = null;
         ZipEntry ze = null;
 
@@ -402,9 +400,9 @@ public class FileManager {
             byte data[] = new byte[BUFFER];
             // The trailing separator keeps a sibling such as "packages2/" from passing the prefix
             // check below.
-            String rootPath = zip.getCanonicalPath() + File.separator;
+            String rootPath = packagesDir.getCanonicalPath() + File.separator;
             while ((ze = zis.getNextEntry()) != null) {
-                File file = new File(zip, ze.getName());
+                File file = new File(packagesDir, ze.getName());
                 // Skip entries that would be written outside the packages directory
                 if (!file.getCanonicalPath().startsWith(rootPath))
                     continue;
@@ -429,7 +427,7 @@ public class FileManager {
         }
         // The zip is expected to hold a top folder named after the package id; saveOnDatabase
         // reads json.txt and images from there.
-        String targetDirectory = zip.getPath() + "/" + String.valueOf(id) + "/";
+        String targetDirectory = packagesDir.getPath() + "/" + String.valueOf(id) + "/";
         saveOnDatabase(targetDirectory, gcmPackage);
     }
 
