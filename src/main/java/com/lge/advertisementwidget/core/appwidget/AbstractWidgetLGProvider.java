@@ -321,8 +321,8 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
             Log.d(TAG, "onDisabled - Banner receiver disable!");
 
             callChangePermissionPost();
-            boolean isIntegrationServiceRunning = Utils.isServiceRunning(TransitionService.class);
-            if (isIntegrationServiceRunning) {
+            boolean isTransitionServiceRunning = Utils.isServiceRunning(TransitionService.class);
+            if (isTransitionServiceRunning) {
                 Log.d(TAG, "onDisabled - Stop TransitionService!");
                 Intent intent = new Intent(context, TransitionService.class);
                 context.stopService(intent);
@@ -337,9 +337,9 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
             // The id is removed and its controller is cancelled before the empty check below, so
             // deleting the last widget also stops the click sender alarm.
             sWidgetIds.remove(id);
-            TransitionController mTransitionController = TransitionService.getTransitionControllers().get(id);
-            if (mTransitionController != null) {
-                mTransitionController.cancel();
+            TransitionController transitionController = TransitionService.getTransitionControllers().get(id);
+            if (transitionController != null) {
+                transitionController.cancel();
                 TransitionService.getTransitionControllers().remove(id);
             }
         }
@@ -524,13 +524,13 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         }
 
         if (!isAlarmUp) {
-            mClickSenderController.startClickSenderAlarm(86400000L);
+            mClickSenderController.startClickSenderAlarm(ClickSenderController.CLICK_SENDER_INTERVAL);
         }
     }
 
     private static void startCheckUserInfAlarm(Context context) {
         AlarmManager alarmManager;
-        PendingIntent mClickPendingIntent;
+        PendingIntent userInfoPendingIntent;
         int CHECK_USER_INFO_ALARM_FREQUENCY = 86400000;
         Intent intent = new Intent(context, WidgetAlarmsReceiver.class);
         intent.setAction("CHECK_USER_INFO_ACTION");
@@ -543,8 +543,8 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
             long triggerTimer = System.currentTimeMillis() + CHECK_USER_INFO_ALARM_FREQUENCY;
             Intent intentCreate = new Intent(context, WidgetAlarmsReceiver.class);
             intentCreate.setAction("CHECK_USER_INFO_ACTION");
-            mClickPendingIntent = PendingIntent.getBroadcast(context, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimer, CHECK_USER_INFO_ALARM_FREQUENCY, mClickPendingIntent);
+            userInfoPendingIntent = PendingIntent.getBroadcast(context, 0, intentCreate, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimer, CHECK_USER_INFO_ALARM_FREQUENCY, userInfoPendingIntent);
         }
     }
 
@@ -660,9 +660,9 @@ public abstract class AbstractWidgetLGProvider extends AppWidgetProvider {
         SharedPreferences prefs = Utils.getPreferences();
         // The first tap opens registration and clears the flag. Later taps open the message list
         // and reset the badge on all widgets.
-        boolean firstTimeSaption = prefs.getBoolean("first_time_saving", true);
+        boolean firstTime = prefs.getBoolean("first_time_saving", true);
         Intent notificationsIntent;
-        if (firstTimeSaption) {
+        if (firstTime) {
             prefs.edit().putBoolean("first_time_saving", false).apply();
             notificationsIntent = new Intent(mContext, RegisterActivity.class);
         } else {
