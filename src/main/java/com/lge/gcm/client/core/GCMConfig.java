@@ -16,9 +16,9 @@ public abstract class GCMConfig {
     public static final int HTTPS = 2;
 
     /**
-     * Starts as 1, which equals HTTP.
+     * Starts as HTTP.
      */
-    private int mConnectionMode = 1;
+    private int mConnectionMode = HTTP;
     private HostnameVerifier mHostnameVerifier;
     private SSLSocketFactory mSLLSocketFactory;
 

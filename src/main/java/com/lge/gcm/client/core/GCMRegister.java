@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.iid.InstanceID;
 import com.lge.gcm.client.Constants;
 import com.lge.gcm.client.network.NetworkChangeTaskService;
@@ -98,7 +99,7 @@ public class GCMRegister {
             }
             else {
                 //Check if device is already register to App Server
-                if (!mSender.getServerStatusMsg(gcmConfig.getProjectNumber()).equals("200")) {
+                if (!mSender.getServerStatusMsg(gcmConfig.getProjectNumber()).equals(GCMRequest.STATUS_CODE_SUCCESSFUL)) {
                     mSender.appServerRegister(gcmConfig, getRegistrationId(gcmConfig.getProjectNumber()));
                 } else {
                     Log.d(LOG_TAG, ">> DEVICE ALREADY REGISTERED");
@@ -164,7 +165,7 @@ public class GCMRegister {
         for (GCMConfig gcmConfig : configs) {
             String gcmId = gcmConfig.getProjectNumber();
             if (!getRegistrationId(gcmId).isEmpty() &&
-                    mSender.getServerStatusMsg(gcmId).equals("200")) {
+                    mSender.getServerStatusMsg(gcmId).equals(GCMRequest.STATUS_CODE_SUCCESSFUL)) {
                 isRegistered = true;
             }
             else {
@@ -177,7 +178,7 @@ public class GCMRegister {
 
     public boolean isRegistered(String gcmID) {
 
-        return !getRegistrationId(gcmID).isEmpty() && mSender.getServerStatusMsg(gcmID).equals("200");
+        return !getRegistrationId(gcmID).isEmpty() && mSender.getServerStatusMsg(gcmID).equals(GCMRequest.STATUS_CODE_SUCCESSFUL);
     }
 
     private void storeGCMConfig(GCMConfig gcmConfig) {
@@ -288,8 +289,7 @@ public class GCMRegister {
         mGcmNetworkManager.cancelTask(TASK_TAG, NetworkChangeTaskService.class);
 
         OneoffTask myTask = new OneoffTask.Builder()
-                // 0: a connected network is required
-                .setRequiredNetwork(0)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setService(NetworkChangeTaskService.class)
                 .setExecutionWindow(0L, 10L)
                 .setUpdateCurrent(true)

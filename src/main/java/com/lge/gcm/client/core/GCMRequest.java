@@ -183,13 +183,13 @@ public class GCMRequest {
 	OutputStreamWriter osw = null;
 	InputStream inStream = null;
 	try {
-	    // Only connection mode 2 uses the configured hostname verifier and socket factory; any
+	    // Only connection mode HTTPS uses the configured hostname verifier and socket factory; any
 	    // other mode falls back to the plain post even for an https URL.
 	    switch (data.getConnectionMode()) {
 		default:
 		    returnMessage = executeUnsafePost(data, gcmId, urlServer);
 		    break;
-		case 2: // HTTPS mode
+		case GCMConfig.HTTPS:
 		    URL url = new URL(urlServer);
 		    connection = (HttpsURLConnection) url.openConnection();
 
