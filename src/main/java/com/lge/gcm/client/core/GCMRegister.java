@@ -49,10 +49,9 @@ public class GCMRegister {
     private static SharedPreferences sPrefs = null;
 
     /**
-     * Instance field despite the s prefix; it is set on each registerClient call and lazily in the
-     * worker.
+     * Set on each registerClient call and lazily in the worker.
      */
-    private InstanceID sInstanceID;
+    private InstanceID mInstanceID;
 
     private Context mContext = null;
 
@@ -83,7 +82,7 @@ public class GCMRegister {
     public void registerClient(GCMConfig gcmConfig) {
         // The config is stored even when offline, so a later task run can register from
         // getGCMConfig.
-        sInstanceID = InstanceID.getInstance(mContext);
+        mInstanceID = InstanceID.getInstance(mContext);
         Log.d(LOG_TAG, "--------- GCM LIB Register Client ----------");
 
         //Save GCM Config
@@ -320,8 +319,8 @@ public class GCMRegister {
 
                 String registrationId = "";
 
-                if (sInstanceID == null) {
-                    sInstanceID = InstanceID.getInstance(mContext);
+                if (mInstanceID == null) {
+                    mInstanceID = InstanceID.getInstance(mContext);
                 }
 
                 int i = 0;
@@ -341,7 +340,7 @@ public class GCMRegister {
                             break;
                         }
 
-                        registrationId = sInstanceID.getToken(gcmConfig.getProjectNumber(),
+                        registrationId = mInstanceID.getToken(gcmConfig.getProjectNumber(),
                                 "GCM", null);
 
                         // Stored before the app server call, so a later failure there still leaves
