@@ -20,7 +20,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class TermsAndPrivacyChecker {
 
-    private final Context sContextApplication;
+    private final Context mContextApplication;
 
     private String mAppName;
     private String mLang;
@@ -124,7 +124,7 @@ public class TermsAndPrivacyChecker {
     };
 
     public TermsAndPrivacyChecker(Context appContext, String appName, String pkgName, String lang, SharedPreferences shared) {
-        sContextApplication = appContext;
+        mContextApplication = appContext;
         mSharedPreferences = shared;
         mPkgName = pkgName;
         mAppName = appName;
@@ -142,18 +142,18 @@ public class TermsAndPrivacyChecker {
     public String sharedPrivacyText() { return  getPersistentData("privacy_text"); }
 
     public void persistData(String key, String data) {
-        SharedPreferencesUtil.getPreferences(sContextApplication).putStringValue(key, data);
+        SharedPreferencesUtil.getPreferences(mContextApplication).putStringValue(key, data);
     }
 
     private String getPersistentData(String key) {
-        return SharedPreferencesUtil.getPreferences(sContextApplication).getStringValue(key);
+        return SharedPreferencesUtil.getPreferences(mContextApplication).getStringValue(key);
     }
 
     public void downloadVersionThread() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WebServiceUtil util = new WebServiceUtil(sContextApplication);
+                WebServiceUtil util = new WebServiceUtil(mContextApplication);
                 try {
                     // Each call waits up to 5 seconds; a failure or timeout only logs, and no
                     // message reaches the handler.
@@ -183,7 +183,7 @@ public class TermsAndPrivacyChecker {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                WebServiceUtil util = new WebServiceUtil(sContextApplication);
+                WebServiceUtil util = new WebServiceUtil(mContextApplication);
 
                 Bundle bundle = new Bundle();
                 Message msg = new Message();
