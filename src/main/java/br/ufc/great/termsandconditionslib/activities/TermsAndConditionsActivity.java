@@ -315,10 +315,10 @@ public class TermsAndConditionsActivity extends Activity {
 			}
 			String link = termsAndConditionText.substring(index, termsAndConditionText.length());
 			// This removes every occurrence of the link tail, not only the trailing one.
-			String s = termsAndConditionText.replace(link, "");
+			String textWithoutLink = termsAndConditionText.replace(link, "");
 			// Insere o conteúdo do termo e condições sem o link do documento
 			textView.setText("");
-			textView.append(s);
+			textView.append(textWithoutLink);
 			// Insere o link no termo de uso
 			textView.append(Html.fromHtml(link));
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
