@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.iid.InstanceID;
 import com.lge.gcm.client.Constants;
 import com.lge.gcm.client.network.NetworkChangeTaskService;
@@ -48,10 +49,9 @@ public class GCMRegister {
     private static SharedPreferences sPrefs = null;
 
     /**
-     * Instance field despite the s prefix; it is set on each registerClient call and lazily in the
-     * worker.
+     * Set on each registerClient call and lazily in the worker.
      */
-    private InstanceID sInstanceID;
+    private InstanceID mInstanceID;
 
     private Context mContext = null;
 
@@ -82,7 +82,7 @@ public class GCMRegister {
     public void registerClient(GCMConfig gcmConfig) {
         // The config is stored even when offline, so a later task run can register from
         // getGCMConfig.
-        sInstanceID = InstanceID.getInstance(mContext);
+        mInstanceID = InstanceID.getInstance(mContext);
         Log.d(LOG_TAG, "--------- GCM LIB Register Client ----------");
 
         //Save GCM Config
@@ -98,7 +98,7 @@ public class GCMRegister {
             }
             else {
                 //Check if device is already register to App Server
-                if (!mSender.getServerStatusMsg(gcmConfig.getProjectNumber()).equals("200")) {
+                if (!mSender.getServerStatusMsg(gcmConfig.getProjectNumber()).equals(GCMRequest.STATUS_CODE_SUCCESSFUL)) {
                     mSender.appServerRegister(gcmConfig, getRegistrationId(gcmConfig.getProjectNumber()));
                 } else {
                     Log.d(LOG_TAG, ">> DEVICE ALREADY REGISTERED");
@@ -164,7 +164,7 @@ public class GCMRegister {
         for (GCMConfig gcmConfig : configs) {
             String gcmId = gcmConfig.getProjectNumber();
             if (!getRegistrationId(gcmId).isEmpty() &&
-                    mSender.getServerStatusMsg(gcmId).equals("200")) {
+                    mSender.getServerStatusMsg(gcmId).equals(GCMRequest.STATUS_CODE_SUCCESSFUL)) {
                 isRegistered = true;
             }
             else {
@@ -177,7 +177,7 @@ public class GCMRegister {
 
     public boolean isRegistered(String gcmID) {
 
-        return !getRegistrationId(gcmID).isEmpty() && mSender.getServerStatusMsg(gcmID).equals("200");
+        return !getRegistrationId(gcmID).isEmpty() && mSender.getServerStatusMsg(gcmID).equals(GCMRequest.STATUS_CODE_SUCCESSFUL);
     }
 
     private void storeGCMConfig(GCMConfig gcmConfig) {
@@ -288,8 +288,7 @@ public class GCMRegister {
         mGcmNetworkManager.cancelTask(TASK_TAG, NetworkChangeTaskService.class);
 
         OneoffTask myTask = new OneoffTask.Builder()
-                // 0: a connected network is required
-                .setRequiredNetwork(0)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setService(NetworkChangeTaskService.class)
                 .setExecutionWindow(0L, 10L)
                 .setUpdateCurrent(true)
@@ -320,8 +319,8 @@ public class GCMRegister {
 
                 String registrationId = "";
 
-                if (sInstanceID == null) {
-                    sInstanceID = InstanceID.getInstance(mContext);
+                if (mInstanceID == null) {
+                    mInstanceID = InstanceID.getInstance(mContext);
                 }
 
                 int i = 0;
@@ -341,7 +340,7 @@ public class GCMRegister {
                             break;
                         }
 
-                        registrationId = sInstanceID.getToken(gcmConfig.getProjectNumber(),
+                        registrationId = mInstanceID.getToken(gcmConfig.getProjectNumber(),
                                 "GCM", null);
 
                         // Stored before the app server call, so a later failure there still leaves
