@@ -36,7 +36,7 @@ abstract public class AbstractConfigurationActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences systemPreferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences systemPreferences = getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor systemEditor = systemPreferences.edit();
 
         // Each "LAST_" key holds the value to restore, and a missing key counts as enabled. The

@@ -29,14 +29,13 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         final String storedSimCardInformation = mPreferences.getString("CARRIERS", "");
         
         if(!storedSimCardInformation.equals(actualSimCardInformation)){
-        	// The upload is deferred 10 seconds on the main thread's Handler; INTERVAL_AFTER_BOOT
-        	// holds the same value but the literal is used here.
+        	// The upload is deferred 10 seconds on the main thread's Handler.
         	new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					GcmUtils.updateSimCardInformation();
 				}
-			}, 10000);
+			}, INTERVAL_AFTER_BOOT);
         }
 	}
 }

@@ -3,6 +3,7 @@ package com.lge.advertisementwidget.service;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 import com.lge.advertisementwidget.util.Utils;
@@ -27,8 +28,8 @@ public class WidgetTaskService extends GcmTaskService {
 	        this.startService(intent);
 		}
 
-        // 1 is GcmNetworkManager's RESULT_RESCHEDULE, so the task is rescheduled after every run.
-        return 1;
+        // The task is rescheduled after every run.
+        return GcmNetworkManager.RESULT_RESCHEDULE;
     }
 
 }
