@@ -22,13 +22,13 @@ public class ClickSenderPost extends WidgetGenericPost{
     public JSONObject buildPostData() throws JSONException {
         // Every unsent click is sent, each id list joined with a trailing ";", e.g. two clicks
         // with banner ids 4 and 7 give "4;7;". With no clicks all three fields are "".
-        ClickDAO clientDAO = new ClickDAO();
+        ClickDAO clickDAO = new ClickDAO();
         String bannerIds = "";
         String slideIds = "";
         String packageIds = "";
         // The ids are sent as three parallel lists, so the position in each string pairs a banner,
         // slide and package id.
-        List<Click> clicks = clientDAO.getClickNotSent();
+        List<Click> clicks = clickDAO.getClickNotSent();
         for (Click click : clicks) {
             bannerIds += click.getBannerID() + ";";
             slideIds += click.getSlideID() + ";";

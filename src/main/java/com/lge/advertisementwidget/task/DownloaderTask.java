@@ -36,13 +36,12 @@ public class DownloaderTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         Log.d(TAG, "<> doInBackground");
-        // Despite its name, true means "skip this run": the wifi-only preference is on and wifi is
-        // not connected.
-        boolean downloadOnlyWifi = false;
+        // True when the wifi-only preference is on and wifi is not connected.
+        boolean skipDownload = false;
         if(mPrefs.getBoolean("wifi_update_prefs_key", false)) {
-            downloadOnlyWifi =  !Utils.isWifiConnected();
+            skipDownload =  !Utils.isWifiConnected();
         }
-        if(!downloadOnlyWifi) {
+        if(!skipDownload) {
             Log.d(TAG, "\t> downloadPackages");
             downloadPackages();
         }

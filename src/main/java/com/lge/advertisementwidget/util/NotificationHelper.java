@@ -25,10 +25,9 @@ public class NotificationHelper extends Notification {
     }
 
     public void showNotification(String titulo, String message, Intent intent) {
-        // Holds the SDK level, not a permission.
-        final int permission = Build.VERSION.SDK_INT;
+        final int sdkVersion = Build.VERSION.SDK_INT;
         // From Lollipop on, the uncoloured icon is used; the older one keeps its colour.
-        if (permission >= Build.VERSION_CODES.LOLLIPOP) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             presentNotification(R.drawable.widget_no_color_2, titulo, message, intent);
         } else {
             presentNotification(R.drawable.widget_color, titulo, message, intent);

@@ -330,7 +330,7 @@ public class PackageDAO extends AbstractDAO {
      * The column order here differs from mAllColumns; reads go by the projection, so that
      * difference does not matter.
      */
-    public static void createTable(SQLiteDatabase mDatabase) {
+    public static void createTable(SQLiteDatabase db) {
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS " + PackageDAO.TABLE_NAME + "(");
         sb.append("id INTEGER PRIMARY KEY NOT NULL, ");
@@ -342,7 +342,7 @@ public class PackageDAO extends AbstractDAO {
         sb.append(PackageDAO.COLUMN_ALL_TIME + " INTEGER, ");
         sb.append(PackageDAO.COLUMN_VALID + " INTEGER, ");
         sb.append(PackageDAO.COLUMN_NAME + " TEXT NOT NULL DEFAULT '');");
-        mDatabase.execSQL(sb.toString());
+        db.execSQL(sb.toString());
     }
 
     /**
