@@ -39,10 +39,10 @@ public class CheckPermissionsActivity extends TermsAndConditionsActivity  {
         acceptButton = (Button) findViewById(R.id.bt_agree);
         declineButton = (Button) findViewById(R.id.bt_disagree);
 
-        SharedPreferences wmbPreference = this.getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
         // Seeds the notification counter to 0 only when the key has never been written, so an
         // existing count is not reset on each open.
-        if(!wmbPreference.contains("new_notification_key")){
+        if(!preferences.contains("new_notification_key")){
             Log.d(this.getClass().getSimpleName(),"=> onCreate - updateNewNotificationNumber - Count: 0");
             AbstractWidgetLGProvider.updateNewNotificationNumber(this, 0);
         }

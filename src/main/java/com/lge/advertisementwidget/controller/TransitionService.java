@@ -30,17 +30,17 @@ public class TransitionService extends Service {
             // A missing id falls back to 0 here, unlike the factory, which uses
             // INVALID_APPWIDGET_ID.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            long[] slidesAux = intent.getLongArrayExtra(SLIDE_LIST);
+            long[] slideIds = intent.getLongArrayExtra(SLIDE_LIST);
 
             // Boxed so Arrays.asList gives a List<Long>. A missing SLIDE_LIST extra makes
-            // slidesAux null and throws here.
-            Long[] slidesAux2 = new Long[slidesAux.length];
+            // slideIds null and throws here.
+            Long[] slideWrapperIds = new Long[slideIds.length];
 
-            for (int i = 0; i < slidesAux.length; i++) {
-                slidesAux2[i] = slidesAux[i];
+            for (int i = 0; i < slideIds.length; i++) {
+                slideWrapperIds[i] = slideIds[i];
             }
             
-            createTransitionController(appWidgetId, slidesAux2);
+            createTransitionController(appWidgetId, slideWrapperIds);
         }
     }
 

@@ -558,25 +558,25 @@ public class FileManager {
 			SlideHasBannerDAO slideHasBannerDao = new SlideHasBannerDAO();
 			PackageHasSlideDAO packageHasSlideDao = new PackageHasSlideDAO();
 
-			Package m = packageFromJson(jsonPackage);
+			Package aPackage = packageFromJson(jsonPackage);
 			// The rev from the queued package replaces the rev in the JSON, so the rev that is
 			// stored matches the rev that was requested.
 			if(gcmPackage != null)
-				m.setRev(gcmPackage.getRev());
+				aPackage.setRev(gcmPackage.getRev());
 			
 			Log.e(TAG, " >> jsonPackage: " + jsonPackage.toString());
-			if (m != null && mPackageDAO.validatePackage(m)) {
+			if (aPackage != null && mPackageDAO.validatePackage(aPackage)) {
 				
-				Log.e(TAG, " >> Creating a valid package - id: " + m.getId() + "  - rev: " + m.getRev());
+				Log.e(TAG, " >> Creating a valid package - id: " + aPackage.getId() + "  - rev: " + aPackage.getRev());
 				
-				mPackageDAO.createPackage(m);
+				mPackageDAO.createPackage(aPackage);
 				for (int i = 0; i < jsonSlides.length(); i++) {
 
 					JSONObject jsonSlide = jsonSlides.getJSONObject(i);
 					
 					// Slides with missing images are skipped for packages with a positive id, so
 					// the widget never links to absent banners.
-					if(m.getId() > 0 && isMissingBanner(targetDirectory, jsonSlide)) {
+					if(aPackage.getId() > 0 && isMissingBanner(targetDirectory, jsonSlide)) {
 						continue;
 					}
 					
@@ -585,7 +585,7 @@ public class FileManager {
 
 					slideDao.createSlide(slide);
 
-					phs.setPackageId(m.getId());
+					phs.setPackageId(aPackage.getId());
 					phs.setSlideId(slide.getId());
 					phs.setPosition(jsonSlide.getInt("position"));
 					packageHasSlideDao.createPackageHasSlide(phs);
@@ -613,10 +613,10 @@ public class FileManager {
 				// JSON error leaves it uncommitted, so endTransaction rolls it all back.
 				database.setTransactionSuccessful();
 				
-			} else if(m != null) {
-				Log.e(TAG, " >> Package already deleted - id: " + m.getId());
+			} else if(aPackage != null) {
+				Log.e(TAG, " >> Package already deleted - id: " + aPackage.getId());
 				// A package the DAO rejects has its extracted files removed.
-				deletePackageFiles(m.getId());
+				deletePackageFiles(aPackage.getId());
 				
 			}
 			

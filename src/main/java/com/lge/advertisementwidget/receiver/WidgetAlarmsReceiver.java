@@ -30,8 +30,8 @@ public class WidgetAlarmsReceiver extends BroadcastReceiver {
         // endsWith lets prefixed action strings match; a null action would throw here.
         if(intent.getAction().endsWith(CLICK_SENDER_ACTION))
         {
-            ClickSenderController clsc = new ClickSenderController(context);
-            clsc.sendClickToServer();
+            ClickSenderController clickSender = new ClickSenderController(context);
+            clickSender.sendClickToServer();
         }
         else if(intent.getAction().endsWith(CHECK_USER_INFO_ACTION)) {
             final SharedPreferences mPreferences = Utils.getPreferences();

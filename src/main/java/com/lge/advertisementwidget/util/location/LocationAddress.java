@@ -52,16 +52,16 @@ public class LocationAddress {
                         city = address.getLocality();
                         // For example locality "Campinas" and line "Campinas - State of São Paulo"
                         // gives state "São Paulo".
-                        String str = city + " - ";
+                        String cityPrefix = city + " - ";
 
                         // The state follows "<city> - " in one of the address lines
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                            String strr = address.getAddressLine(i);
+                            String addressLine = address.getAddressLine(i);
 
                             // A null address line would throw here; only IOException is caught,
                             // but the finally block still sends the message.
-                            if (strr.contains(str)) {
-                                state = strr.split(Pattern.quote(address.getLocality() + " - "), -1)[1].replace("State of ", "");
+                            if (addressLine.contains(cityPrefix)) {
+                                state = addressLine.split(Pattern.quote(address.getLocality() + " - "), -1)[1].replace("State of ", "");
                                 break;
                             }
                         }
