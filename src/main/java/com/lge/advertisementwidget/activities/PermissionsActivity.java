@@ -12,8 +12,7 @@ public class PermissionsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Theme must be set before super.onCreate for it to apply to this activity.
-        int appTheme = R.style.Theme_AppCompat_Light_NoActionBar;
-        setTheme(appTheme);
+        setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
 

@@ -171,10 +171,8 @@ public class UserInformation {
     }
 
     private static String getLocaleFromSimCard() {
-        String locale;
         TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        locale = tm.getSimCountryIso();
-        return locale;
+        return tm.getSimCountryIso();
     }
 
     /**

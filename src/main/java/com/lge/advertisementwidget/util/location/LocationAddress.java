@@ -47,7 +47,6 @@ public class LocationAddress {
                             latitude, longitude, 1);
                     if (addressList != null && addressList.size() > 0) {
                         Address address = addressList.get(0);
-                        StringBuilder sb = new StringBuilder();
 
                         city = address.getLocality();
                         // For example locality "Campinas" and line "Campinas - State of São Paulo"
