@@ -108,7 +108,7 @@ public class PushActivity extends Activity implements RecyclerView.OnItemTouchLi
         // activity is in the foreground.
         mMessageDAO.close();
 
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         this.mRecyclerView.addItemDecoration(itemDecoration);
 
         // Layout manager and item animator

@@ -30,9 +30,9 @@ public abstract class PushConfig extends GCMConfig {
         String baseUrl = getBaseUrl();
         // HTTPS uses client mode 2, plain HTTP uses mode 1
         if (baseUrl.startsWith("https:")) {
-            configureHttpClient(2);
+            configureHttpClient(HTTPS);
         } else {
-            configureHttpClient(1);
+            configureHttpClient(HTTP);
         }
 
         // Assigned after the HTTP setup, so mContext is still null while getBaseUrl runs from this

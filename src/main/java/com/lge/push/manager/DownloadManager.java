@@ -159,7 +159,7 @@ public class DownloadManager {
                             try {
                                 for (int i = 0; i < DOWNLOAD_TIMEOUT; i++) {
                                     try {
-                                        Thread.sleep(1000);
+                                        Thread.sleep(ONE_SECOND_IN_MILLI);
                                         Log.d(TAG, "Waiting for " + i + " seconds");
                                         // The flag is checked only after each one second sleep, so
                                         // a cancel can take up to a second to stop the thread.
@@ -302,7 +302,7 @@ public class DownloadManager {
                             try {
                                 for (int i = 0; i < DOWNLOAD_TIMEOUT; i++) {
                                     try {
-                                        Thread.sleep(1000);
+                                        Thread.sleep(ONE_SECOND_IN_MILLI);
                                         Log.d(TAG, "Waiting for " + i + " seconds");
                                         if (isCancelled) { // controlled exit
                                             return;

@@ -228,7 +228,7 @@ public abstract class PushGenericPost {
 
                 // Skipped if reading throws, leaving the reader open until disconnect.
                 br.close();
-            } else if (httpResult == 408 || httpResult == 504) {
+            } else if (httpResult == HttpURLConnection.HTTP_CLIENT_TIMEOUT || httpResult == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 if (onServerResponseListener != null)
                     onServerResponseListener.onServerResponse(TIMEOUT);
                 Log.d(TAG, ">>> " + con.getResponseMessage());

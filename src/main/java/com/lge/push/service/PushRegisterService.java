@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 import com.lge.gcm.client.core.GCMRegister;
@@ -73,6 +74,6 @@ public class PushRegisterService extends GcmTaskService {
         // Commit runs on every path, including when nothing was put, so an empty edit is a no-op.
         editor.commit();
         // GcmTaskService treats this value as the task result code.
-        return 1;
+        return GcmNetworkManager.RESULT_RESCHEDULE;
     }
 }
