@@ -175,7 +175,7 @@ public class PushNotification extends Notification {
             builder.setStyle(new NotificationCompat.BigPictureStyle()
                     .setBigContentTitle(message.getTitle())
                     .setSummaryText(message.getDescription())
-                    .bigPicture(decodeSampledBitmapFromResource(message.getImagePath(), 500, 500)));
+                    .bigPicture(decodeSampledBitmapFromFile(message.getImagePath(), 500, 500)));
         }
 
         return builder.build();
@@ -214,18 +214,18 @@ public class PushNotification extends Notification {
         return builder.build();
     }
 
-    private Bitmap decodeSampledBitmapFromResource(String resId, int reqWidth, int reqHeigth) {
+    private Bitmap decodeSampledBitmapFromFile(String imagePath, int reqWidth, int reqHeigth) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the image size so the sample size can be chosen before any
         // pixels load.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(resId, options);
+        BitmapFactory.decodeFile(imagePath, options);
         // Width and height are passed in swapped order, which makes no difference while both are
         // 500.
         options.inSampleSize = calculateInSampleSize(options, reqHeigth, reqWidth);
         options.inJustDecodeBounds = false;
         Bitmap prebitmap;
-        prebitmap = BitmapFactory.decodeFile(resId, options);
+        prebitmap = BitmapFactory.decodeFile(imagePath, options);
         // A missing or undecodable file gives no picture.
         if (prebitmap == null) {
             return null;

@@ -249,9 +249,9 @@ public class FileManager {
 
         // The request sends the value stored under the message's hash key, not the key itself; ""
         // if nothing is stored.
-        String messageHashKey = mSharedPreferences.getString(message.getHashKey(), "");
+        String messageHash = mSharedPreferences.getString(message.getHashKey(), "");
 
-        PostMessageDownloadRequest pmdr = new PostMessageDownloadRequest(messageHashKey);
+        PostMessageDownloadRequest pmdr = new PostMessageDownloadRequest(messageHash);
         pmdr.createAsyncPost(new PushGenericPost.OnServerResponseListener() {
             @Override
             public void onServerResponse(String result) {

@@ -40,8 +40,8 @@ public class Message implements Serializable, Cloneable {
         return mDescription;
     }
 
-    public void setDescription(String mMessage) {
-        this.mDescription = mMessage;
+    public void setDescription(String mDescription) {
+        this.mDescription = mDescription;
     }
 
     public String getUrl() {
@@ -56,8 +56,8 @@ public class Message implements Serializable, Cloneable {
         return mImagePath;
     }
 
-    public void setImagePath(String mImageUrl) {
-        this.mImagePath = mImageUrl;
+    public void setImagePath(String mImagePath) {
+        this.mImagePath = mImagePath;
     }
 
     public String getTimestamp() {
