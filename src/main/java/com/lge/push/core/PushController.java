@@ -137,7 +137,7 @@ public class PushController {
         }
     }
 
-    public Message storeMessage(Bundle bundle, PushService mPushService) {
+    public Message storeMessage(Bundle bundle, PushService pushService) {
         Message message = null;
         if (bundle != null) {
             // All four keys must be present; otherwise nothing is stored and null is returned.
@@ -166,7 +166,7 @@ public class PushController {
                             // of 0.
                             message = mMessageDAO.createMessage(Integer.parseInt(messageId), title, description, url, imagePath, 0);
                             PushService.sMessages.add(message);
-                            mPushService.storeNotificationMessages();
+                            pushService.storeNotificationMessages();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }

@@ -139,8 +139,8 @@ public class PushService extends IntentService {
 
         try {
             // Overwrites the whole file with the current list.
-            ObjectOutputStream ois = new ObjectOutputStream(new FileOutputStream(mFileMessages));
-            ois.writeObject(sMessages);
+            ObjectOutputStream outStream = new ObjectOutputStream(new FileOutputStream(mFileMessages));
+            outStream.writeObject(sMessages);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -61,7 +61,7 @@ public class PushClickDAO {
      * @return Lista com todos os cliques do bd
      */
     public List<PushClick> getAllStates(final long id) {
-        List<PushClick> PushClicks = new ArrayList<PushClick>();
+        List<PushClick> pushClicks = new ArrayList<PushClick>();
         if (id > -1) {
             try {
                 Cursor cursor = mDatabase.rawQuery("SELECT * FROM " + TABLE, null);
@@ -69,8 +69,8 @@ public class PushClickDAO {
                 cursor.moveToFirst();
 
                 while (!cursor.isAfterLast()) {
-                    PushClick state = cursorToPushClick(cursor);
-                    PushClicks.add(state);
+                    PushClick pushClick = cursorToPushClick(cursor);
+                    pushClicks.add(pushClick);
                     cursor.moveToNext();
                 }
 
@@ -80,7 +80,7 @@ public class PushClickDAO {
                         e.getMessage());
             }
         }
-        return PushClicks;
+        return pushClicks;
     }
 
     /**
@@ -88,7 +88,7 @@ public class PushClickDAO {
      * @return Lista de cliques ainda não enviados
      */
     public List<PushClick> getPushClickNotSent() {
-        List<PushClick> PushClicks = new ArrayList<PushClick>();
+        List<PushClick> pushClicks = new ArrayList<PushClick>();
 
         try {
             // Only rows with has_sent = 0 are returned. On error the message is printed and the
@@ -100,7 +100,7 @@ public class PushClickDAO {
 
                 while (!cursor.isAfterLast()) {
                     PushClick pushClick = cursorToPushClick(cursor);
-                    PushClicks.add(pushClick);
+                    pushClicks.add(pushClick);
                     cursor.moveToNext();
                 }
 
@@ -111,7 +111,7 @@ public class PushClickDAO {
             System.out.println("***ERRO***\n CLASS: PushClickDAO \n METODO: : getPushClickNotSent()\n===>: " +
                     e.getMessage());
         }
-        return PushClicks;
+        return pushClicks;
     }
 
     /**

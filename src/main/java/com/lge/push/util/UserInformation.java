@@ -209,14 +209,14 @@ public class UserInformation {
     }
 
     private static Location getLastKnownLocation() {
-        LocationManager mLocationManager = (LocationManager)
+        LocationManager locationManager = (LocationManager)
                 getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        List<String> providers = mLocationManager.getProviders(true);
+        List<String> providers = locationManager.getProviders(true);
         Location bestLocation = null;
         // Picks the fix with the smallest accuracy radius among the enabled providers, skipping
         // any without a last fix.
         for (String provider : providers) {
-            Location l = mLocationManager.getLastKnownLocation(provider);
+            Location l = locationManager.getLastKnownLocation(provider);
             if (l == null) {
                 continue;
             }
@@ -257,14 +257,14 @@ public class UserInformation {
     private static Set<String> getPhoneCarriers(Class parameterClass) {
         Set<String> carrierNames = new HashSet<>();
         try {
-            Object telephonyClass = getSimController();
-            Method getCarrier = getCarrierMethod(telephonyClass.getClass(), parameterClass);
+            Object simController = getSimController();
+            Method getCarrier = getCarrierMethod(simController.getClass(), parameterClass);
             // Probes up to four SIM slots and adds each non-empty name, with the set dropping
             // duplicates.
             for (int i = 0; i < 4; i++) {
                 Object[] obParameter = new Object[1];
                 obParameter[0] = i;
-                String carrierName = (String) getCarrier.invoke(telephonyClass, obParameter);
+                String carrierName = (String) getCarrier.invoke(simController, obParameter);
                 if (!carrierName.isEmpty()) {
                     carrierNames.add(carrierName);
                 }
@@ -276,32 +276,32 @@ public class UserInformation {
         return carrierNames;
     }
 
-    private static Method getCarrierMethod(Class mSimClass, Class parameterTypes) throws NoSuchMethodException {
+    private static Method getCarrierMethod(Class simClass, Class parameterType) throws NoSuchMethodException {
         Class<?>[] parameters = new Class<?>[1];
-        parameters[0] = parameterTypes;
+        parameters[0] = parameterType;
         Method getSimOperatorName;
         try {
             // Tries the standard method name first, then the Gemini variant.
-            getSimOperatorName = mSimClass.getMethod("getSimOperatorName", parameters);
+            getSimOperatorName = simClass.getMethod("getSimOperatorName", parameters);
         } catch (NoSuchMethodException e) {
-            getSimOperatorName = mSimClass.getMethod("getSimOperatorNameGemini", parameters);
+            getSimOperatorName = simClass.getMethod("getSimOperatorNameGemini", parameters);
         }
         return getSimOperatorName;
     }
 
     private static Object getSimController() {
-        Object telephonyClass;
+        Object simController;
 
         try {
             // The multi-SIM manager is used when present, and otherwise the standard
             // TelephonyManager is used.
-            Class mSimClass = Class.forName("android.telephony.MSimTelephonyManager");
-            Method getDefaultMethod = mSimClass.getMethod("getDefault");
-            telephonyClass = getDefaultMethod.invoke(mSimClass);
+            Class simClass = Class.forName("android.telephony.MSimTelephonyManager");
+            Method getDefaultMethod = simClass.getMethod("getDefault");
+            simController = getDefaultMethod.invoke(simClass);
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
-            telephonyClass = getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            simController = getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         }
 
-        return telephonyClass;
+        return simController;
     }
 }
