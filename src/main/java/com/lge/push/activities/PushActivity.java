@@ -174,8 +174,8 @@ public class PushActivity extends Activity implements RecyclerView.OnItemTouchLi
      * every notification this app has posted.
      */
     private void cleanNotifications() {
-        Intent donneUpdate = new Intent("open_pusher");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(donneUpdate);
+        Intent openPusherIntent = new Intent("open_pusher");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(openPusherIntent);
 
         Intent clearIntent = new Intent(getApplicationContext(), PushService.class);
         clearIntent.setAction("CLEAR_MESSAGES");
@@ -195,11 +195,11 @@ public class PushActivity extends Activity implements RecyclerView.OnItemTouchLi
             Log.d(LOG_TAG, "xx==>onReceive/pusher/mMessageReceiver");
 
             mMessageDAO.open();
-            List<Message> newMessage = mMessageDAO.getAllMessages();
+            List<Message> newMessages = mMessageDAO.getAllMessages();
             mMessageDAO.close();
 
             // Update adapter
-            mAdapter = new MessageAdapter(PushActivity.this, newMessage);
+            mAdapter = new MessageAdapter(PushActivity.this, newMessages);
             mRecyclerView.setAdapter(mAdapter);
 
             // Cancel displayed notifications

@@ -312,7 +312,7 @@ public class RegisterActivity extends Activity {
      * listen to state's item selection events.
      */
     public void populateStateSpinner() {
-        Spinner mState = (Spinner) findViewById(R.id.state_et);
+        Spinner stateSpinner = (Spinner) findViewById(R.id.state_et);
         ArrayList<String> stateArray = getStateTableValues();
 
         stateAdapter = new ArrayAdapter<String>(
@@ -321,8 +321,8 @@ public class RegisterActivity extends Activity {
         // from these fields rather than from the spinners, so they must always point at the
         // current adapter.
         stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mState.setAdapter(stateAdapter);
-        mState.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        stateSpinner.setAdapter(stateAdapter);
+        stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 positionOfStateSpinner = position;
@@ -340,7 +340,7 @@ public class RegisterActivity extends Activity {
         // Reselects the stored state by name. If the name is not in the new list,
         // getItemPositionOnSpinner falls back to position 0.
         if (!UserInformation.getState().equals("")) {
-            mState.setSelection(getItemPositionOnSpinner(mState, UserInformation.getState()));
+            stateSpinner.setSelection(getItemPositionOnSpinner(stateSpinner, UserInformation.getState()));
 
         }
     }
@@ -352,9 +352,9 @@ public class RegisterActivity extends Activity {
      * @param id the position of the state item that was selected.
      */
     public void populateCitySpinner(int id) {
-        ArrayList<String> city_et_array = getCityTableValuesById(id);
+        ArrayList<String> cityArray = getCityTableValuesById(id);
         cityAdapter = new ArrayAdapter<String>(
-                RegisterActivity.this, android.R.layout.simple_spinner_item, city_et_array);
+                RegisterActivity.this, android.R.layout.simple_spinner_item, cityArray);
         cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mCity.setAdapter(cityAdapter);
         mCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -23,8 +23,8 @@ public class PushClickReceiver extends BroadcastReceiver {
         if (intent.getAction().endsWith(PUSH_CLICK_ACTION)) {
             Log.d(TAG, "<> PUSH_CLICK_ACTION");
 
-            PushClickController pushController = new PushClickController(context);
-            pushController.sendClickToServer();
+            PushClickController pushClickController = new PushClickController(context);
+            pushClickController.sendClickToServer();
         }
     }
 }

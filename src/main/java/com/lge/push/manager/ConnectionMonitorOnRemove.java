@@ -30,8 +30,8 @@ public class ConnectionMonitorOnRemove extends BroadcastReceiver {
 		if (isConnected) { 
 			Log.i("APP_TAG", "Internet - CONNECTED");
 			
-			PostChangePermission services = new PostChangePermission();
-			services.createAsyncPost();	
+			PostChangePermission changePermissionPost = new PostChangePermission();
+			changePermissionPost.createAsyncPost();	
 	
 			// Unregistering here stops further posts on later connectivity changes.
 			context.unregisterReceiver(this);

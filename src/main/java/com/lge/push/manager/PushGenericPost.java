@@ -73,18 +73,18 @@ public abstract class PushGenericPost {
     }
 
     private void securePost() throws JSONException {
-        URL obj = null;
+        URL url = null;
         try {
-            // On a malformed URL obj stays null, openConnection then throws, and the outer catch
+            // On a malformed URL url stays null, openConnection then throws, and the outer catch
             // reports null to the listener.
-            obj = new URL(getPostUrl());
+            url = new URL(getPostUrl());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
         HttpsURLConnection con = null;
         try {
-            con = (HttpsURLConnection) obj.openConnection();
+            con = (HttpsURLConnection) url.openConnection();
 
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
@@ -150,16 +150,16 @@ public abstract class PushGenericPost {
      * caught locally but still ends in the outer catch, which reports null to the listener.
      */
     private void unsecurePost() throws JSONException {
-        URL obj = null;
+        URL url = null;
         try {
-            obj = new URL(getPostUrl());
+            url = new URL(getPostUrl());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
