@@ -46,8 +46,7 @@ public abstract class PushConfig extends GCMConfig {
         Log.d("getUrlServer", "====>Constants.REGISTER_URL:" + getRegisterUrl());
         // A stored "ipServer" overrides the register URL; without it the default register endpoint
         // is used.
-        String urlServer = preferences.getString("ipServer", getRegisterUrl());
-        return urlServer;
+        return preferences.getString("ipServer", getRegisterUrl());
     }
 
     @Override

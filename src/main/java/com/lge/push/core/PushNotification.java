@@ -120,7 +120,6 @@ public class PushNotification extends Notification {
     }
 
     private Notification buildVideoNotification(Message message, String url) {
-        Notification notification;
         Intent notificationIntent = new Intent(mContext, VideoPopupService.class);
         notificationIntent.putExtra("MESSAGE_ID", message.getId());
         notificationIntent.putExtra("clear_notification", true);
@@ -132,20 +131,15 @@ public class PushNotification extends Notification {
         if (url != null)
             notificationIntent.putExtra("short_url", url);
 
-        notification = buildNotification(notificationIntent, message, true);
-
-        return notification;
+        return buildNotification(notificationIntent, message, true);
     }
 
     private Notification buildSingleNotification(Message message) {
-        Notification notification;
         Intent notificationIntent = new Intent(mContext, activity);
         notificationIntent.putExtra("NOTIFY", true);
         notificationIntent.putExtra("MESSAGE_ID", message.getId());
 
-        notification = buildNotification(notificationIntent, message, false);
-
-        return notification;
+        return buildNotification(notificationIntent, message, false);
     }
 
     private Notification buildNotification(Intent notificationIntent, Message message, boolean service) {

@@ -106,13 +106,11 @@ public class PushService extends IntentService {
     }
 
     private boolean wifiIsConnected() {
-        boolean connected;
         ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = conectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        connected = wifiInfo.isConnected();
-        return connected;
+        return wifiInfo.isConnected();
     }
 
     /**

@@ -115,10 +115,9 @@ public class CityDAO {
      */
     private City cursorToCity(Cursor cursor) {
         // Reads by position, not by column name.
-        City city = new City( cursor.getInt(0),
+        return new City( cursor.getInt(0),
                 cursor.getString(1),
                 cursor.getString(2)
                 );
-        return city;
     }
 }

@@ -268,7 +268,7 @@ public class MessageDAO {
      */
     private Message cursorToMessage(Cursor cursor) {
         // Reads by column name, so this does not depend on the order of mAllColumns.
-        Message message = new Message( cursor.getInt( cursor.getColumnIndex("_id")),
+        return new Message( cursor.getInt( cursor.getColumnIndex("_id")),
                 cursor.getString( cursor.getColumnIndex("title")),
                 cursor.getString( cursor.getColumnIndex("description")),
                 cursor.getString( cursor.getColumnIndex("url")),
@@ -276,7 +276,6 @@ public class MessageDAO {
                 cursor.getString( cursor.getColumnIndex("timestamp")),
                 cursor.getInt( cursor.getColumnIndex("readed"))
         );
-        return message;
 
     }
 }

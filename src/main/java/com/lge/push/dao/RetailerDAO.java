@@ -105,8 +105,6 @@ public class RetailerDAO {
 	 * Reads columns by position, so mAllColumns must stay in the order _id, name.
 	 */
 	private Retailer cursorToRetailer(Cursor cursor) {
-		Retailer retailer = new Retailer(cursor.getInt(0), cursor.getString(1));
-
-		return retailer;
+		return new Retailer(cursor.getInt(0), cursor.getString(1));
 	}
 }

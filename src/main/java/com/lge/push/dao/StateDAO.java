@@ -115,10 +115,9 @@ public class StateDAO {
      */
     private State cursorToState(Cursor cursor) {
         // Reads by position, so the table's column order must be id, uf, name.
-        State state = new State( cursor.getInt(0),
+        return new State( cursor.getInt(0),
                 cursor.getString(1),
                 cursor.getString(2)
         );
-        return state;
     }
 }

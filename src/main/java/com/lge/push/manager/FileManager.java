@@ -279,7 +279,7 @@ public class FileManager {
                     synchronized (mTimeRequestMessageMap) {
                         if (mTimeRequestMessageMap.containsKey(message.getId())) {
 
-                            int currentTime = (Integer) mTimeRequestMessageMap.get(message.getId());
+                            int currentTime = mTimeRequestMessageMap.get(message.getId());
 
                             // Delay grows 15, 30, 45, 60, then 120, 180, 240, 300 and stays at 300
                             // seconds.

@@ -49,8 +49,7 @@ public class PermissionsUtils {
             permissionsList.add(Manifest.permission.READ_PHONE_STATE);
         }
 
-        String[] permissions = permissionsList.toArray(new String[permissionsList.size()]);
-        return permissions;
+        return permissionsList.toArray(new String[permissionsList.size()]);
     }
 
     public static void checkPermissions(final Context ctx) {
