@@ -30,9 +30,9 @@ public abstract class PushConfig extends GCMConfig {
         String baseUrl = getBaseUrl();
         // HTTPS uses client mode 2, plain HTTP uses mode 1
         if (baseUrl.startsWith("https:")) {
-            configureHttpClient(2);
+            configureHttpClient(HTTPS);
         } else {
-            configureHttpClient(1);
+            configureHttpClient(HTTP);
         }
 
         // Assigned after the HTTP setup, so mContext is still null while getBaseUrl runs from this
@@ -46,8 +46,7 @@ public abstract class PushConfig extends GCMConfig {
         Log.d("getUrlServer", "====>Constants.REGISTER_URL:" + getRegisterUrl());
         // A stored "ipServer" overrides the register URL; without it the default register endpoint
         // is used.
-        String urlServer = preferences.getString("ipServer", getRegisterUrl());
-        return urlServer;
+        return preferences.getString("ipServer", getRegisterUrl());
     }
 
     @Override

@@ -120,7 +120,6 @@ public class PushNotification extends Notification {
     }
 
     private Notification buildVideoNotification(Message message, String url) {
-        Notification notification;
         Intent notificationIntent = new Intent(mContext, VideoPopupService.class);
         notificationIntent.putExtra("MESSAGE_ID", message.getId());
         notificationIntent.putExtra("clear_notification", true);
@@ -132,20 +131,15 @@ public class PushNotification extends Notification {
         if (url != null)
             notificationIntent.putExtra("short_url", url);
 
-        notification = buildNotification(notificationIntent, message, true);
-
-        return notification;
+        return buildNotification(notificationIntent, message, true);
     }
 
     private Notification buildSingleNotification(Message message) {
-        Notification notification;
         Intent notificationIntent = new Intent(mContext, activity);
         notificationIntent.putExtra("NOTIFY", true);
         notificationIntent.putExtra("MESSAGE_ID", message.getId());
 
-        notification = buildNotification(notificationIntent, message, false);
-
-        return notification;
+        return buildNotification(notificationIntent, message, false);
     }
 
     private Notification buildNotification(Intent notificationIntent, Message message, boolean service) {
@@ -175,7 +169,7 @@ public class PushNotification extends Notification {
             builder.setStyle(new NotificationCompat.BigPictureStyle()
                     .setBigContentTitle(message.getTitle())
                     .setSummaryText(message.getDescription())
-                    .bigPicture(decodeSampledBitmapFromResource(message.getImagePath(), 500, 500)));
+                    .bigPicture(decodeSampledBitmapFromFile(message.getImagePath(), 500, 500)));
         }
 
         return builder.build();
@@ -214,18 +208,18 @@ public class PushNotification extends Notification {
         return builder.build();
     }
 
-    private Bitmap decodeSampledBitmapFromResource(String resId, int reqWidth, int reqHeigth) {
+    private Bitmap decodeSampledBitmapFromFile(String imagePath, int reqWidth, int reqHeigth) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the image size so the sample size can be chosen before any
         // pixels load.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(resId, options);
+        BitmapFactory.decodeFile(imagePath, options);
         // Width and height are passed in swapped order, which makes no difference while both are
         // 500.
         options.inSampleSize = calculateInSampleSize(options, reqHeigth, reqWidth);
         options.inJustDecodeBounds = false;
         Bitmap prebitmap;
-        prebitmap = BitmapFactory.decodeFile(resId, options);
+        prebitmap = BitmapFactory.decodeFile(imagePath, options);
         // A missing or undecodable file gives no picture.
         if (prebitmap == null) {
             return null;

@@ -106,13 +106,11 @@ public class PushService extends IntentService {
     }
 
     private boolean wifiIsConnected() {
-        boolean connected;
         ConnectivityManager conectivityManager = (ConnectivityManager) getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = conectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        connected = wifiInfo.isConnected();
-        return connected;
+        return wifiInfo.isConnected();
     }
 
     /**
@@ -139,8 +137,8 @@ public class PushService extends IntentService {
 
         try {
             // Overwrites the whole file with the current list.
-            ObjectOutputStream ois = new ObjectOutputStream(new FileOutputStream(mFileMessages));
-            ois.writeObject(sMessages);
+            ObjectOutputStream outStream = new ObjectOutputStream(new FileOutputStream(mFileMessages));
+            outStream.writeObject(sMessages);
 
         } catch (IOException e) {
             e.printStackTrace();
