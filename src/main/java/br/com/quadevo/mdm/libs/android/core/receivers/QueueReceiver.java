@@ -89,7 +89,7 @@ public class QueueReceiver extends BroadcastReceiver {
                                     MDMNewQueue newQueue = new MDMNewQueue();
                                     newQueue.setDateLastTry(lastTryDate);
 
-                                    boolean every = false;
+                                    boolean anySent = false;
                                     for (MDMQueueData oldItem : QueueStorage.getQueue(getAppContext()).getData()) {
                                         boolean hasSent = false;
                                         for (MDMQueueData sentItem : sentItems) {
@@ -102,7 +102,7 @@ public class QueueReceiver extends BroadcastReceiver {
                                         if (!hasSent) {
                                             newQueue.addData(oldItem);
                                         } else {
-                                            every = true;
+                                            anySent = true;
                                         }
                                     }
 
@@ -110,7 +110,7 @@ public class QueueReceiver extends BroadcastReceiver {
 
                                     // If anything was sent, runs again at once to pick up what is
                                     // left; syncRunning stays true until a pass sends nothing.
-                                    if (every) {
+                                    if (anySent) {
                                         processQueue();
                                     } else {
                                         if (retryDate != null)
@@ -173,10 +173,10 @@ public class QueueReceiver extends BroadcastReceiver {
 
             String url = UserStorage.getUser(context).getEndpoints().getUrlByAlias(queueItem.getUrlAlias(), context);
             String json = queueItem.getJson();
-            HttpClient.HttpMethod httpMethod = ((HttpClient.HttpMethod)null).fromName(queueItem.getMethod());
+            HttpClient.HttpMethod httpMethod = HttpClient.HttpMethod.fromName(queueItem.getMethod());
             StringBuilder errorCodes = new StringBuilder();
 
-            ((HttpClient)null).request(getAppContext(), json, url, httpMethod, new ResponseListener() {
+            HttpClient.request(getAppContext(), json, url, httpMethod, new ResponseListener() {
 
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -191,19 +191,19 @@ public class QueueReceiver extends BroadcastReceiver {
                 @Override
                 public void onComplete() {
                     Date newRetryDate = retryDate;
-                    Date newSSdLastTryDate = lastTryDate;
+                    Date newLastTryDate = lastTryDate;
                     // Only the first error sets a retry date; later items keep the date already
                     // passed down.
                     if (errorCodes.length() > 0 && retryDate == null) {
                         newRetryDate = maxAgeDate.getTime();
-                        newSSdLastTryDate = new Date();
+                        newLastTryDate = new Date();
                     }
 
                     // Checks if the last item was processed to get out of the recursion
                     if (queue.size() == position + 1) {
-                        callback.onQueueProcessed(queue, sentItems, newRetryDate, newSSdLastTryDate);
+                        callback.onQueueProcessed(queue, sentItems, newRetryDate, newLastTryDate);
                     } else {
-                        sendQueueItems(queue, sentItems, position + 1, wifiActivated, newRetryDate, newSSdLastTryDate, dateLastQueueTry, callback);
+                        sendQueueItems(queue, sentItems, position + 1, wifiActivated, newRetryDate, newLastTryDate, dateLastQueueTry, callback);
                     }
                 }
             });
