@@ -52,12 +52,12 @@ public class MDMWebViewActivity extends AppCompatActivity {
    */
   public static String resolveRedirect(String url) {
     try {
-      HttpURLConnection openConnection = (HttpURLConnection) new URL(url)
+      HttpURLConnection connection = (HttpURLConnection) new URL(url)
           .openConnection(Proxy.NO_PROXY);
-      openConnection.setInstanceFollowRedirects(false);
+      connection.setInstanceFollowRedirects(false);
 
-      String location = openConnection.getHeaderField("Location");
-      openConnection.disconnect();
+      String location = connection.getHeaderField("Location");
+      connection.disconnect();
 
       return location != null ? location : url;
     } catch (Throwable t) {
@@ -103,9 +103,9 @@ public class MDMWebViewActivity extends AppCompatActivity {
         getActionBar().hide();
       }
 
-      final WebView webView2 = (WebView) findViewById(R.id.mbhWebView);
-      webView2.getSettings().setJavaScriptEnabled(true);
-      webView2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+      final WebView browser = findViewById(R.id.mbhWebView);
+      browser.getSettings().setJavaScriptEnabled(true);
+      browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
       // Resolve the redirects before loading the WebView
       final String url = webView.getUrl();
@@ -116,26 +116,25 @@ public class MDMWebViewActivity extends AppCompatActivity {
         public void run() {
           try {
             final String finalUrl = resolveRedirect(url);
-            final String n2 = appendAdvertisingId(getApplicationContext(), finalUrl);
+            final String pageUrl = appendAdvertisingId(getApplicationContext(), finalUrl);
 
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 try {
-                  webView2.setWebViewClient(new WebViewClient() {
+                  browser.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView webView, String webUrl) {
                       // URLs that contain the final loaded URL stay inside the WebView, which
                       // includes reloads and fragments of the same page. Any other URL opens
                       // externally and this screen closes, when an app can open it.
-                      if (webUrl != null && webUrl.contains(n2)) {
+                      if (webUrl != null && webUrl.contains(pageUrl)) {
                         return false;
                       }
 
                       // Otherwise we assume its a third party url and send it to external viewer
-                      Intent intent = new Intent("android.intent.action.VIEW");
-                      // The flag is Intent.FLAG_ACTIVITY_NEW_TASK.
-                      intent.addFlags(268435456);
+                      Intent intent = new Intent(Intent.ACTION_VIEW);
+                      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                       intent.setData(Uri.parse(webUrl));
                       try {
                         startActivity(intent);
@@ -154,7 +153,7 @@ public class MDMWebViewActivity extends AppCompatActivity {
                       findViewById(R.id.loader).setVisibility(View.INVISIBLE);
                     }
                   });
-                  webView2.loadUrl(n2);
+                  browser.loadUrl(pageUrl);
                 } catch (Throwable t) {
                   Logger.log(new Throwable("Error while loading url.", t), "mdm-notification", 4);
                 }
