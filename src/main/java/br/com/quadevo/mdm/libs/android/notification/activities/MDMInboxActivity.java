@@ -114,9 +114,9 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
                         } else if (content.getSurvey() != null) {
                             // The survey is looked up again by id. If the stored in-app item is
                             // gone, the click is silently ignored.
-                            MDMInAppItem data = InAppHelper.getItem(item.getData().getId(), getApplicationContext());
-                            if (data != null) {
-                                InAppHelper.show(data, MDMInboxActivity.this);
+                            MDMInAppItem inAppItem = InAppHelper.getItem(item.getData().getId(), getApplicationContext());
+                            if (inAppItem != null) {
+                                InAppHelper.show(inAppItem, MDMInboxActivity.this);
                             }
                         }
                     }
@@ -209,12 +209,12 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
             ));
         }};
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.inbox_viewpager);
+        final ViewPager viewPager = findViewById(R.id.inbox_viewpager);
         // The pager gets a copy of the list, so later changes to recyclerPages don't change what
         // the pager holds.
         viewPager.setAdapter(new PagesAdapter(new ArrayList<>(recyclerPages)));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.inbox_tabs);
+        TabLayout tabLayout = findViewById(R.id.inbox_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -309,7 +309,7 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
     */
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.inbox_viewpager);
+        final ViewPager viewPager = findViewById(R.id.inbox_viewpager);
         // The selection always belongs to the page currently shown, because the tabs stay hidden
         // while selection mode is active.
         final RecyclerView page = recyclerPages.get(viewPager.getCurrentItem());
@@ -407,18 +407,18 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            String inboxColor = InboxHelper.getStatusBarColor();
-            if(!inboxColor.isEmpty()) {
-                window.setStatusBarColor(Color.parseColor(inboxColor));
+            String statusBarColor = InboxHelper.getStatusBarColor();
+            if(!statusBarColor.isEmpty()) {
+                window.setStatusBarColor(Color.parseColor(statusBarColor));
             }
 
-            Toolbar toolbar = (Toolbar)findViewById(R.id.inbox_toolbar);
+            Toolbar toolbar = findViewById(R.id.inbox_toolbar);
             setSupportActionBar(toolbar);
 
             String toolbarColor = InboxHelper.getToolbarColor();
             if(!toolbarColor.isEmpty()){
-                CollapsingToolbarLayout appBarLayout = findViewById(R.id.inbox_collapsing_toolbar);
-                appBarLayout.setStatusBarScrimColor(Color.parseColor(toolbarColor));
+                CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.inbox_collapsing_toolbar);
+                collapsingToolbar.setStatusBarScrimColor(Color.parseColor(toolbarColor));
                 toolbar.setBackgroundColor(Color.parseColor(toolbarColor));
 
                 CustomTabLayout tabLayout = findViewById(R.id.inbox_tabs);
@@ -428,9 +428,9 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
             if (getSupportActionBar() != null) {
                 // The configured inbox title is used as the action bar title. The close icon
                 // replaces the default up arrow.
-                String closeColor = InboxHelper.getInboxTitle();
-                if(!closeColor.isEmpty()) {
-                    getSupportActionBar().setTitle(closeColor);
+                String inboxTitle = InboxHelper.getInboxTitle();
+                if(!inboxTitle.isEmpty()) {
+                    getSupportActionBar().setTitle(inboxTitle);
                 }
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_inbox);
@@ -455,7 +455,7 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
         // Without an unlimited max width, the expanded search view would not fill the toolbar.
         search.setMaxWidth(Integer.MAX_VALUE);
 
-        EditText searchText = (EditText)search.findViewById(androidx.appcompat.R.id.search_src_text);
+        EditText searchText = search.findViewById(androidx.appcompat.R.id.search_src_text);
         searchText.setHintTextColor(Color.parseColor("#80FFFFFF"));
         searchText.setTextColor(Color.parseColor("#FFFFFF"));
 
