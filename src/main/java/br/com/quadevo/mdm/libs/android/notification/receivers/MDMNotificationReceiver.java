@@ -50,7 +50,7 @@ public class MDMNotificationReceiver extends BroadcastReceiver {
 
             if (inbox) {
                 Intent inboxIntent = new Intent(context.getApplicationContext(), MDMInboxActivity.class);
-                inboxIntent.putExtra("webview_intent_key", webView);
+                inboxIntent.putExtra(IntentHelper.EXTRA_WEB_VIEW, webView);
                 // Needed because a receiver context has no task of its own.
                 inboxIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(inboxIntent);
