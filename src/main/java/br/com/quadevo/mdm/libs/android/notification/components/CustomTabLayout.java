@@ -18,7 +18,7 @@ public class CustomTabLayout extends TabLayout {
      * fill the whole bar.
      */
     @Override
-    protected void onMeasure(int widthDp, int heightDp) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Assumes the first child is the tab strip holding one view per tab.
         final ViewGroup slidingTabStrip = (ViewGroup) getChildAt(0);
         final int tabCount = slidingTabStrip.getChildCount();
@@ -33,6 +33,6 @@ public class CustomTabLayout extends TabLayout {
             }
         }
 
-        super.onMeasure(widthDp, heightDp);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
