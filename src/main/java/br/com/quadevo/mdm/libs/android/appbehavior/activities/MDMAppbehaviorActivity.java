@@ -67,7 +67,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
             public int compare(AppItem first, AppItem second) {
                 // The label is set again on every comparison; it shows the chosen order even
                 // though only the final text matters.
-                TextView textView = (TextView) findViewById(R.id.app_filter_label);
+                TextView textView = findViewById(R.id.app_filter_label);
                 switch (sortOrder) {
                     case SIZE_MORE:
                         textView.setText("Aplicativos mais pesados");
@@ -96,7 +96,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.app_list);
+        RecyclerView recyclerView = findViewById(R.id.app_list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -121,7 +121,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
         StatFs externalStatFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         // The Long getters exist only from API 18; older devices widen to long before multiplying
         // so the product cannot overflow int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootTotal = (rootStatFs.getBlockCountLong() * rootStatFs.getBlockSizeLong()) / bytesPerGb;
             rootFree = (rootStatFs.getAvailableBlocksLong() * rootStatFs.getBlockSizeLong()) / bytesPerGb;
             externalTotal = (externalStatFs.getBlockCountLong() * externalStatFs.getBlockSizeLong()) / bytesPerGb;
@@ -137,12 +137,11 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
         long externalFree = (externalAvailableBlocks * externalBlockSize) / bytesPerGb;
         long totalGb = externalTotal + rootTotal;
         // Rounds the total up to the next power of two.
-        int i = 1;
-        while (((long) i) < totalGb) {
-            i *= 2;
-            long rounded = (long) i;
-            if (rounded > totalGb) {
-                totalGb = rounded;
+        int powerOfTwo = 1;
+        while (powerOfTwo < totalGb) {
+            powerOfTwo *= 2;
+            if (powerOfTwo > totalGb) {
+                totalGb = powerOfTwo;
             }
         }
         long freeGb = rootFree + externalFree;
@@ -150,10 +149,10 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
         // Computes 100 minus the free percentage; for 8 free of 32 that is 100 minus 25, giving
         // 75. A total of zero gives a non-finite quotient.
         int usedPercentage = ((int) (((double) freeGb) / ((double) totalGb) * 100.0) - 100) * -1;
-        ((TextView) findViewById(R.id.apps_storage_percentage)).setText(String.format(Locale.getDefault(), "%d%%", new Object[]{Integer.valueOf(usedPercentage)}));
+        ((TextView) findViewById(R.id.apps_storage_percentage)).setText(String.format(Locale.getDefault(), "%d%%", usedPercentage));
         ((ProgressBar) findViewById(R.id.apps_storage_progress)).setProgress(usedPercentage);
-        ((TextView) findViewById(R.id.apps_storage_used)).setText(String.format(Locale.getDefault(), "%d GB", Long.valueOf(totalGb - freeGb)));
-        ((TextView) findViewById(R.id.apps_storage_total)).setText(String.format(Locale.getDefault(), "%d GB", Long.valueOf(totalGb)));
+        ((TextView) findViewById(R.id.apps_storage_used)).setText(String.format(Locale.getDefault(), "%d GB", totalGb - freeGb));
+        ((TextView) findViewById(R.id.apps_storage_total)).setText(String.format(Locale.getDefault(), "%d GB", totalGb));
     }
 
     @Override
@@ -170,7 +169,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                 try {
                     // Packages that are no longer installed throw NameNotFoundException and are
                     // skipped, so only apps still present appear.
-                    applicationInfo = packageManager.getApplicationInfo(app.getPackageName(), 128);
+                    applicationInfo = packageManager.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 if (applicationInfo != null) {
@@ -193,22 +192,22 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                 // A new dialog is built on each tap; every option applies its order and then
                 // closes the dialog.
                 final BottomSheetDialog dialog = new BottomSheetDialog(MDMAppbehaviorActivity.this);
-                View inflate = MDMAppbehaviorActivity.this.getLayoutInflater().inflate(R.layout.view_app_bottom_dialog, null);
-                inflate.findViewById(R.id.app_all).setOnClickListener(new OnClickListener() {
+                View sheetView = MDMAppbehaviorActivity.this.getLayoutInflater().inflate(R.layout.view_app_bottom_dialog, null);
+                sheetView.findViewById(R.id.app_all).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         applySortOrder(SortOrder.ALL);
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(R.id.app_size_more).setOnClickListener(new OnClickListener() {
+                sheetView.findViewById(R.id.app_size_more).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         applySortOrder(SortOrder.SIZE_MORE);
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(R.id.app_size_less).setOnClickListener(new OnClickListener() {
+                sheetView.findViewById(R.id.app_size_less).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -216,7 +215,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(R.id.app_update_more).setOnClickListener(new OnClickListener() {
+                sheetView.findViewById(R.id.app_update_more).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -224,7 +223,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(R.id.app_update_less).setOnClickListener(new OnClickListener() {
+                sheetView.findViewById(R.id.app_update_less).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -232,7 +231,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(R.id.app_install_more).setOnClickListener(new OnClickListener() {
+                sheetView.findViewById(R.id.app_install_more).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -240,7 +239,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                inflate.findViewById(R.id.app_install_less).setOnClickListener(new OnClickListener() {
+                sheetView.findViewById(R.id.app_install_less).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -248,7 +247,7 @@ public class MDMAppbehaviorActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                dialog.setContentView(inflate);
+                dialog.setContentView(sheetView);
                 dialog.show();
             }
         });
