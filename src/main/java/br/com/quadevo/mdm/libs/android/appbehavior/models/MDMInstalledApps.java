@@ -68,12 +68,12 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
             }
             if (json.has("apps")) {
                 JSONArray appsArray = json.getJSONArray("apps");
-                List arrayList = new ArrayList();
+                List<MDMApp> appList = new ArrayList<>();
                 for (int i = 0; i < appsArray.length(); i++) {
                     JSONObject appJson = appsArray.getJSONObject(i);
-                    arrayList.add(new MDMApp(appJson));
+                    appList.add(new MDMApp(appJson));
                 }
-                apps = (MDMApp[]) arrayList.toArray(new MDMApp[0]);
+                apps = appList.toArray(new MDMApp[0]);
             } else {
                 apps = new MDMApp[0];
             }
@@ -110,19 +110,18 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
      * goes last. This keeps names unique when the array already is.
      */
     public void setApp(MDMApp app) {
-        List arrayList = new ArrayList();
-        MDMApp[] currentApps = this.apps;
-        if (currentApps != null) {
-            if (currentApps.length > 0) {
-                for (MDMApp existing : currentApps) {
+        List<MDMApp> appList = new ArrayList<>();
+        if (this.apps != null) {
+            if (this.apps.length > 0) {
+                for (MDMApp existing : this.apps) {
                     if (!existing.getPackageName().equals(app.getPackageName())) {
-                        arrayList.add(existing);
+                        appList.add(existing);
                     }
                 }
             }
         }
-        arrayList.add(app);
-        this.apps = (MDMApp[]) arrayList.toArray(new MDMApp[0]);
+        appList.add(app);
+        this.apps = appList.toArray(new MDMApp[0]);
     }
 
     /**
@@ -166,8 +165,7 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
                 json.put("dateSync", format.format(this.dateSync));
             }
             JSONArray appsArray = new JSONArray();
-            MDMApp[] currentApps = this.apps;
-            for (MDMApp app : currentApps) {
+            for (MDMApp app : this.apps) {
                 appsArray.put(app.toJson());
             }
             json.put("apps", appsArray);
