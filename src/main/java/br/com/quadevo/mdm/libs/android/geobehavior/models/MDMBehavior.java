@@ -48,9 +48,9 @@ public class MDMBehavior implements Serializable, JsonSerializable
      * Maps an activity code to its name. Codes 4, 6 and any code not listed all give "UNKNOWN";
      * for example 9 gives "UNKNOWN" and 16 gives "IN_ROAD_VEHICLE".
      */
-    public static String resolveActivityType(int i)
+    public static String resolveActivityType(int activityCode)
     {
-        switch(i)
+        switch(activityCode)
         {
             case 0:
                 return "IN_VEHICLE";
@@ -164,9 +164,9 @@ public class MDMBehavior implements Serializable, JsonSerializable
             JSONArray wifiAvailableJsonArray = new JSONArray();
             if(this.wifiAvailable != null)
             {
-                for(MDMWifi t : wifiAvailable)
+                for(MDMWifi wifi : wifiAvailable)
                 {
-                    wifiAvailableJsonArray.put(t.toJson());
+                    wifiAvailableJsonArray.put(wifi.toJson());
                 }
             }
             json.put("wifiAvailable", wifiAvailableJsonArray);

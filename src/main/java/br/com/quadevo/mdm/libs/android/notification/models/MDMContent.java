@@ -85,8 +85,8 @@ public class MDMContent implements Serializable, JsonSerializable {
             // "gallery" is written only when the array is non-null, so null and empty stay
             // distinct after a round trip.
             if (this.gallery != null) {
-                for (MDMGallery i : this.gallery) {
-                    gallery.put(i.toJson());
+                for (MDMGallery image : this.gallery) {
+                    gallery.put(image.toJson());
                 }
                 json.put("gallery", gallery);
             }

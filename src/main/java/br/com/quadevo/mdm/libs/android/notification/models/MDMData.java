@@ -243,8 +243,8 @@ public class MDMData implements Serializable, JsonSerializable {
     public Boolean hasFeature(Feature feature) {
         ArrayList<String> featureList = new ArrayList<>();
         if (this.features != null) {
-            for (String i : this.features) {
-                featureList.add(i.toLowerCase());
+            for (String featureName : this.features) {
+                featureList.add(featureName.toLowerCase());
             }
             return featureList.contains(feature.toString().toLowerCase());
         } else {
@@ -274,8 +274,8 @@ public class MDMData implements Serializable, JsonSerializable {
             if (this.dateEnd != null) json.put("dateEnd", dateFormat.format(this.dateEnd));
             JSONArray features = new JSONArray();
             if (this.features != null) {
-                for (String i : this.features) {
-                    features.put(i);
+                for (String featureName : this.features) {
+                    features.put(featureName);
                 }
                 json.put("features", features);
             }
