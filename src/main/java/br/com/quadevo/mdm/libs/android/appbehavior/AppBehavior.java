@@ -3,6 +3,7 @@ package br.com.quadevo.mdm.libs.android.appbehavior;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.appbehavior.models.MDMApp;
 import br.com.quadevo.mdm.libs.android.appbehavior.models.MDMInstalledApps;
@@ -35,7 +36,7 @@ public final class AppBehavior {
             try {
                 installedApps = new MDMInstalledApps(new JSONObject(json));
             } catch (JSONException e) {
-                Logger.log(e, "mdm-appbehavior", 4);
+                Logger.log(e, "mdm-appbehavior", Log.INFO);
             }
         }
 

@@ -2,6 +2,7 @@ package br.com.quadevo.mdm.libs.android.core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.models.MDMNewQueue;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
@@ -30,7 +31,7 @@ public final class QueueStorage {
             try {
                 queue.fromJson(new JSONObject(json));
             } catch (JSONException e) {
-                Logger.log(e, "mdm-core", 4);
+                Logger.log(e, "mdm-core", Log.INFO);
             }
         }
         return queue;

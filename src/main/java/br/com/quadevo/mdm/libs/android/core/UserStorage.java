@@ -1,6 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core;
 
 import android.content.Context;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.models.MDMUser;
 
@@ -27,7 +28,7 @@ public final class UserStorage {
         try {
             return new MDMUser(new JSONObject(json));
         } catch (JSONException e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
             return null;
         }
     }

@@ -3,6 +3,7 @@ package br.com.quadevo.mdm.libs.android.notification;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.util.Log;
 import android.widget.EditText;
 
 import br.com.quadevo.mdm.libs.android.core.Logger;
@@ -114,7 +115,7 @@ public final class InAppHelper {
             }
             QueueStorage.add(context, json.toString(), alias, "POST");
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 
@@ -126,7 +127,7 @@ public final class InAppHelper {
                 items.add(new MDMInAppItem(array.getJSONObject(i)));
             }
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
         return items;
     }

@@ -1,6 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification;
 
 import android.content.Context;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.QueueStorage;
@@ -59,7 +60,7 @@ public final class InboxHelper {
                 items.add(new MDMInboxItem(array.getJSONObject(i)));
             }
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
         return items.toArray(new MDMInboxItem[0]);
     }
@@ -99,7 +100,7 @@ public final class InboxHelper {
             json.put("read", read);
             QueueStorage.add(context, json.toString(), MDMEndpoints.NOTIFICATION_INBOX_STATUS, "POST");
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 
@@ -107,7 +108,7 @@ public final class InboxHelper {
         try {
             QueueStorage.add(context, report(data).toString(), MDMEndpoints.NOTIFICATION_INBOX_DELETE, "POST");
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 
@@ -115,7 +116,7 @@ public final class InboxHelper {
         try {
             QueueStorage.add(context, report(data).toString(), MDMEndpoints.NOTIFICATION_INBOX_SHARE, "POST");
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 

@@ -2,6 +2,7 @@ package br.com.quadevo.mdm.libs.android.notification;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.QueueStorage;
@@ -62,7 +63,7 @@ public final class IntentHelper {
             QueueStorage.add(context, json.toString(),
                     action != null ? MDMEndpoints.NOTIFICATION_INTERACTION : MDMEndpoints.NOTIFICATION_OPEN, "POST");
         } catch (JSONException e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
 
         for (MDMInboxItem item : InboxHelper.getItems(context)) {

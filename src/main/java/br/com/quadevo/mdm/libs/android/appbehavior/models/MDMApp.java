@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.appbehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -43,7 +45,7 @@ public class MDMApp implements Serializable, JsonSerializable {
             firstInstall = format.parse(json.getString("firstInstall"));
             lastUpdate = format.parse(json.getString("lastUpdate"));
         } catch (Throwable e) {
-            Logger.log(e, "mdm-appbehavior", 4);
+            Logger.log(e, "mdm-appbehavior", Log.INFO);
         }
     }
 
@@ -73,7 +75,7 @@ public class MDMApp implements Serializable, JsonSerializable {
             json.put("firstInstall", format.format(firstInstall));
             json.put("lastUpdate", format.format(lastUpdate));
         } catch (Throwable e) {
-            Logger.log(e, "mdm-appbehavior", 4);
+            Logger.log(e, "mdm-appbehavior", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.appbehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
@@ -81,7 +83,7 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
             // are set, so the opt-in stays unset.
             monitorOptIn = JsonMapper.getGson().fromJson(json.getString("monitorOptIn"), MDMOptIn.class);
         } catch (Throwable e) {
-            Logger.log(e, "mdm-appbehavior", 4);
+            Logger.log(e, "mdm-appbehavior", Log.INFO);
         }
     }
 
@@ -171,7 +173,7 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
             json.put("apps", appsArray);
             json.put("monitorOptIn", new JSONObject(JsonMapper.getGson().toJson(this.monitorOptIn)));
         } catch (Throwable e) {
-            Logger.log(e, "mdm-appbehavior", 4);
+            Logger.log(e, "mdm-appbehavior", Log.INFO);
         }
         return json;
     }

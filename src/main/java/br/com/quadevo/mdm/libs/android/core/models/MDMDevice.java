@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -98,7 +100,7 @@ public class MDMDevice implements JsonSerializable {
             this.locale = json.optString("locale");
 
         } catch (Throwable e) {
-            Logger.log(e, "mdm-devicebehavior", 4);
+            Logger.log(e, "mdm-devicebehavior", Log.INFO);
         }
     }
 
@@ -206,7 +208,7 @@ public class MDMDevice implements JsonSerializable {
             obj.put("locale", this.locale);
 
         } catch (Throwable e) {
-            Logger.log(e, "mdm-devicebehavior", 4);
+            Logger.log(e, "mdm-devicebehavior", Log.INFO);
         }
 
         return obj;

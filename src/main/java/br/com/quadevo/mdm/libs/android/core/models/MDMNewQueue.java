@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -64,7 +66,7 @@ public class MDMNewQueue implements Serializable, JsonSerializable {
                 this.dateLastTry = null;
             }
         } catch (Throwable e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
     }
 
@@ -112,7 +114,7 @@ public class MDMNewQueue implements Serializable, JsonSerializable {
                 obj.put("dateLastTry", dateFormat.format(this.dateLastTry));
             }
         } catch (Throwable e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
         return obj;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -51,7 +53,7 @@ public class MDMQueueData implements Serializable, JsonSerializable {
             this.urlAlias = json.getString("urlAlias");
             this.method = json.getString("method");
         } catch (Throwable e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
     }
 
@@ -109,7 +111,7 @@ public class MDMQueueData implements Serializable, JsonSerializable {
             obj.put("urlAlias", this.urlAlias);
             obj.put("method", this.method);
         } catch (Throwable e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
 
         return obj;

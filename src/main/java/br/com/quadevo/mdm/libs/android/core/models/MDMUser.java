@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -48,7 +50,7 @@ public class MDMUser implements Serializable, JsonSerializable {
             // Endpoints are read as a JSON string and converted with the shared converter.
             endpoints = JsonMapper.getGson().fromJson(jsonObject.getString("endpoints"), MDMEndpoints.class);
         } catch (Throwable e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
     }
 
@@ -137,7 +139,7 @@ public class MDMUser implements Serializable, JsonSerializable {
             // Endpoints are stored as a nested object while fromJson reads them with getString.
             json.put("endpoints", new JSONObject(JsonMapper.getGson().toJson(endpoints)));
         } catch (Throwable e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
         return json;
     }

@@ -1,6 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core.network;
 
 import android.content.Context;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.Logger;
 
@@ -67,11 +68,11 @@ public final class HttpClient {
                 try {
                     response = new JSONObject(text.trim().isEmpty() ? "{}" : text);
                 } catch (JSONException e) {
-                    Logger.log(e, "mdm-core", 4);
+                    Logger.log(e, "mdm-core", Log.INFO);
                 }
             }
         } catch (IOException | RuntimeException e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
             code = -1;
         } finally {
             if (connection != null) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.models.MDMNewQueue;
 import br.com.quadevo.mdm.libs.android.core.models.MDMQueueData;
@@ -125,7 +126,7 @@ public class QueueReceiver extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     syncRunning = false;
-                    Logger.log(e, "mdm-core", 4);
+                    Logger.log(e, "mdm-core", Log.INFO);
                 }
             }
         }.start();
@@ -253,7 +254,7 @@ public class QueueReceiver extends BroadcastReceiver {
             }
 
         } catch (Exception e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
     }
 

@@ -1,6 +1,7 @@
 package br.com.quadevo.mdm.libs.android.core.storage;
 
 import android.content.Context;
+import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -27,7 +28,7 @@ public final class FileManager {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
             return "";
         }
     }
@@ -38,7 +39,7 @@ public final class FileManager {
             Files.createDirectories(file.getParentFile().toPath());
             Files.write(file.toPath(), model.toJson().toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Logger.log(e, "mdm-core", 4);
+            Logger.log(e, "mdm-core", Log.INFO);
         }
     }
 

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -45,7 +47,7 @@ public class MDMBattery implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
     }
 
@@ -64,7 +66,7 @@ public class MDMBattery implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
         return json;
     }

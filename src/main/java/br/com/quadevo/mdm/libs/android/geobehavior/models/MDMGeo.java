@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -34,7 +36,7 @@ public class MDMGeo implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
     }
 
@@ -62,7 +64,7 @@ public class MDMGeo implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
@@ -123,7 +125,7 @@ public class MDMSnapshot implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
     }
 
@@ -214,7 +216,7 @@ public class MDMSnapshot implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -44,7 +46,7 @@ public class MDMWeather implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
     }
 
@@ -63,7 +65,7 @@ public class MDMWeather implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -48,7 +50,7 @@ public class MDMWifi implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
     }
 
@@ -69,7 +71,7 @@ public class MDMWifi implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
         return json;
     }

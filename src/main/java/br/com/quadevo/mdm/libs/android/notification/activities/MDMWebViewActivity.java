@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -61,7 +62,7 @@ public class MDMWebViewActivity extends AppCompatActivity {
 
       return location != null ? location : url;
     } catch (Throwable t) {
-      Logger.log(t, "mdm-notification", 4);
+      Logger.log(t, "mdm-notification", Log.INFO);
       return url;
     }
   }
@@ -140,7 +141,7 @@ public class MDMWebViewActivity extends AppCompatActivity {
                         startActivity(intent);
                       } catch (ActivityNotFoundException e) {
                         // No app handles this link, so the page stays open.
-                        Logger.log(e, "mdm-notification", 4);
+                        Logger.log(e, "mdm-notification", Log.INFO);
                         return true;
                       }
                       finish();
@@ -155,17 +156,17 @@ public class MDMWebViewActivity extends AppCompatActivity {
                   });
                   browser.loadUrl(pageUrl);
                 } catch (Throwable t) {
-                  Logger.log(new Throwable("Error while loading url.", t), "mdm-notification", 4);
+                  Logger.log(new Throwable("Error while loading url.", t), "mdm-notification", Log.INFO);
                 }
               }
             });
           } catch (Throwable t) {
-            Logger.log(new Throwable("Error while setting url.", t), "mdm-notification", 4);
+            Logger.log(new Throwable("Error while setting url.", t), "mdm-notification", Log.INFO);
           }
         }
       }.start();
     } catch (Throwable ex) {
-      Logger.log(new Throwable("Error while setting view up.", ex), "mdm-notification", 4);
+      Logger.log(new Throwable("Error while setting view up.", ex), "mdm-notification", Log.INFO);
     }
 
     // The loading flag is reset as soon as the worker thread starts, not when the page finishes.

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -55,7 +57,7 @@ public class MDMContent implements Serializable, JsonSerializable {
                 this.highlight = new MDMHighlight(json.getJSONObject("highlight"));
             }
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -92,7 +94,7 @@ public class MDMContent implements Serializable, JsonSerializable {
             }
             if (this.highlight != null) json.put("highlight", this.highlight.toJson());
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

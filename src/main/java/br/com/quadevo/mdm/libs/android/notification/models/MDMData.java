@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -149,7 +151,7 @@ public class MDMData implements Serializable, JsonSerializable {
             }
             this.content = new MDMContent(json.getJSONObject("content"));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -184,7 +186,7 @@ public class MDMData implements Serializable, JsonSerializable {
             }
             this.content = new MDMContent(new JSONObject(map.get("content")));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -281,7 +283,7 @@ public class MDMData implements Serializable, JsonSerializable {
             }
             json.put("content", this.content.toJson());
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -45,7 +47,7 @@ public class MDMGallery implements Serializable, JsonSerializable {
             this.caption = json.getString("caption");
             this.url = json.getString("url");
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -78,7 +80,7 @@ public class MDMGallery implements Serializable, JsonSerializable {
             json.put("caption", this.caption);
             json.put("url", this.url);
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -27,7 +29,7 @@ public class MDMHighlight implements Serializable, JsonSerializable {
             // A missing or non-boolean value leaves inbox null, so getInbox can return null.
             this.inbox = json.getBoolean("inbox");
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -42,7 +44,7 @@ public class MDMHighlight implements Serializable, JsonSerializable {
             // A null inbox produces no key, and reading it back then fails to parse.
             json.put("inbox", inbox);
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -37,7 +39,7 @@ public class MDMInAppItem implements Serializable, JsonSerializable {
             if (json.has("dateLater"))
                 this.dateLater = dateFormat.parse(json.getString("dateLater"));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -63,7 +65,7 @@ public class MDMInAppItem implements Serializable, JsonSerializable {
             json.put("data", this.data.toJson());
             if (this.dateLater != null) json.put("dateLater", dateFormat.format(this.dateLater));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

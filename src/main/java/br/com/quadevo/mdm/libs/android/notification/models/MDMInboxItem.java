@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -66,7 +68,7 @@ public class MDMInboxItem implements Serializable, JsonSerializable {
             this.unread = json.getBoolean("unread");
             this.status = Status.fromString(json.getString("status"));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -101,7 +103,7 @@ public class MDMInboxItem implements Serializable, JsonSerializable {
             json.put("unread", unread);
             json.put("status", status.toString());
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

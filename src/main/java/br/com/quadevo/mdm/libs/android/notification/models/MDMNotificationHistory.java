@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -41,7 +43,7 @@ public class MDMNotificationHistory implements Serializable, JsonSerializable {
             this.campaign = json.getString("campaign");
             this.pushset = json.getString("pushset");
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -69,7 +71,7 @@ public class MDMNotificationHistory implements Serializable, JsonSerializable {
             json.put("campaign", this.campaign);
             json.put("pushset", this.pushset);
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
@@ -49,7 +51,7 @@ public class MDMPushToken implements Serializable, JsonSerializable {
             // are already set, and pushOptIn keeps its previous value.
             this.pushOptIn = JsonMapper.getGson().fromJson(json.getString("pushOptIn"), MDMOptIn.class);
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -82,7 +84,7 @@ public class MDMPushToken implements Serializable, JsonSerializable {
             // kept.
             json.put("pushOptIn", new JSONObject(JsonMapper.getGson().toJson(this.pushOptIn)));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

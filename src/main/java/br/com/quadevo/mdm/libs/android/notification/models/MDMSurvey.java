@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -68,7 +70,7 @@ public class MDMSurvey implements Serializable, JsonSerializable {
                 this.surveyOptions = options.toArray(new MDMSurveyOption[0]);
             }
         } catch (Throwable e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 
@@ -128,7 +130,7 @@ public class MDMSurvey implements Serializable, JsonSerializable {
                 jsonObject.put("options", jsonArray);
             }
         } catch (Throwable e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
 
         return jsonObject;

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -34,7 +36,7 @@ public class MDMSurveyOption implements Serializable, JsonSerializable {
             id = jsonObject.getString("id");
             description = jsonObject.getString("description");
         } catch (Throwable e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 
@@ -53,7 +55,7 @@ public class MDMSurveyOption implements Serializable, JsonSerializable {
             jsonObject.put("id", this.id);
             jsonObject.put("description", this.description);
         } catch (Throwable e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
         return jsonObject;
     }

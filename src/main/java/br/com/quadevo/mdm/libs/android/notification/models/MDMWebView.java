@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -38,7 +40,7 @@ public class MDMWebView implements Serializable, JsonSerializable {
             title = jsonObject.getString("title");
             url = jsonObject.getString("url");
         } catch (Throwable e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
     }
 
@@ -57,7 +59,7 @@ public class MDMWebView implements Serializable, JsonSerializable {
             jsonObject.put("title", this.title);
             jsonObject.put("url", this.url);
         } catch (Throwable e) {
-            Logger.log(e, "mdm-notification", 4);
+            Logger.log(e, "mdm-notification", Log.INFO);
         }
         return jsonObject;
     }
