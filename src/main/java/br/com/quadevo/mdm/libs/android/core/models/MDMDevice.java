@@ -64,7 +64,7 @@ public class MDMDevice implements JsonSerializable {
             }
 
             if(json.has("dateStart")) {
-                // The date must match JsonMapper.dateFormat, the same format toJson writes, or
+                // The date must match JsonMapper.getDateFormat(), the same format toJson writes, or
                 // parsing throws and the rest of the object is skipped.
                 this.dateStart = dateformat.parse(json.getString("dateStart"));
             } else {
