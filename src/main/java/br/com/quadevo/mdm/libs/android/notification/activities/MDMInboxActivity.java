@@ -398,7 +398,7 @@ public class MDMInboxActivity extends AppCompatActivity implements ActionMode.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mdm_inbox);
-        setSupportActionBar((Toolbar) findViewById(R.id.inbox_toolbar));
+        setSupportActionBar(findViewById(R.id.inbox_toolbar));
 
         // Color customisation only runs on Lollipop and later. An empty configured color keeps the
         // theme's default. A value that isn't a valid color makes parseColor throw.
