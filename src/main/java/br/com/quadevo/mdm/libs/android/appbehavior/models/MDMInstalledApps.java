@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.appbehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.models.MDMOptIn;
 
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
@@ -68,12 +70,12 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
             }
             if (json.has("apps")) {
                 JSONArray appsArray = json.getJSONArray("apps");
-                List arrayList = new ArrayList();
+                List<MDMApp> appList = new ArrayList<>();
                 for (int i = 0; i < appsArray.length(); i++) {
                     JSONObject appJson = appsArray.getJSONObject(i);
-                    arrayList.add(new MDMApp(appJson));
+                    appList.add(new MDMApp(appJson));
                 }
-                apps = (MDMApp[]) arrayList.toArray(new MDMApp[0]);
+                apps = appList.toArray(new MDMApp[0]);
             } else {
                 apps = new MDMApp[0];
             }
@@ -81,7 +83,7 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
             // are set, so the opt-in stays unset.
             monitorOptIn = JsonMapper.getGson().fromJson(json.getString("monitorOptIn"), MDMOptIn.class);
         } catch (Throwable e) {
-            Logger.log(e, "mdm-appbehavior", 4);
+            Logger.log(e, "mdm-appbehavior", Log.INFO);
         }
     }
 
@@ -110,19 +112,18 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
      * goes last. This keeps names unique when the array already is.
      */
     public void setApp(MDMApp app) {
-        List arrayList = new ArrayList();
-        MDMApp[] currentApps = this.apps;
-        if (currentApps != null) {
-            if (currentApps.length > 0) {
-                for (MDMApp existing : currentApps) {
+        List<MDMApp> appList = new ArrayList<>();
+        if (this.apps != null) {
+            if (this.apps.length > 0) {
+                for (MDMApp existing : this.apps) {
                     if (!existing.getPackageName().equals(app.getPackageName())) {
-                        arrayList.add(existing);
+                        appList.add(existing);
                     }
                 }
             }
         }
-        arrayList.add(app);
-        this.apps = (MDMApp[]) arrayList.toArray(new MDMApp[0]);
+        appList.add(app);
+        this.apps = appList.toArray(new MDMApp[0]);
     }
 
     /**
@@ -166,14 +167,13 @@ public class MDMInstalledApps implements Serializable, JsonSerializable {
                 json.put("dateSync", format.format(this.dateSync));
             }
             JSONArray appsArray = new JSONArray();
-            MDMApp[] currentApps = this.apps;
-            for (MDMApp app : currentApps) {
+            for (MDMApp app : this.apps) {
                 appsArray.put(app.toJson());
             }
             json.put("apps", appsArray);
             json.put("monitorOptIn", new JSONObject(JsonMapper.getGson().toJson(this.monitorOptIn)));
         } catch (Throwable e) {
-            Logger.log(e, "mdm-appbehavior", 4);
+            Logger.log(e, "mdm-appbehavior", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.geobehavior.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -48,9 +50,9 @@ public class MDMBehavior implements Serializable, JsonSerializable
      * Maps an activity code to its name. Codes 4, 6 and any code not listed all give "UNKNOWN";
      * for example 9 gives "UNKNOWN" and 16 gives "IN_ROAD_VEHICLE".
      */
-    public static String resolveActivityType(int i)
+    public static String resolveActivityType(int activityCode)
     {
-        switch(i)
+        switch(activityCode)
         {
             case 0:
                 return "IN_VEHICLE";
@@ -124,7 +126,7 @@ public class MDMBehavior implements Serializable, JsonSerializable
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
     }
 
@@ -164,16 +166,16 @@ public class MDMBehavior implements Serializable, JsonSerializable
             JSONArray wifiAvailableJsonArray = new JSONArray();
             if(this.wifiAvailable != null)
             {
-                for(MDMWifi t : wifiAvailable)
+                for(MDMWifi wifi : wifiAvailable)
                 {
-                    wifiAvailableJsonArray.put(t.toJson());
+                    wifiAvailableJsonArray.put(wifi.toJson());
                 }
             }
             json.put("wifiAvailable", wifiAvailableJsonArray);
         }
         catch(Throwable e)
         {
-            Logger.log(e, "mdm-geobehavior", 4);
+            Logger.log(e, "mdm-geobehavior", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
 
@@ -55,7 +57,7 @@ public class MDMContent implements Serializable, JsonSerializable {
                 this.highlight = new MDMHighlight(json.getJSONObject("highlight"));
             }
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -85,14 +87,14 @@ public class MDMContent implements Serializable, JsonSerializable {
             // "gallery" is written only when the array is non-null, so null and empty stay
             // distinct after a round trip.
             if (this.gallery != null) {
-                for (MDMGallery i : this.gallery) {
-                    gallery.put(i.toJson());
+                for (MDMGallery image : this.gallery) {
+                    gallery.put(image.toJson());
                 }
                 json.put("gallery", gallery);
             }
             if (this.highlight != null) json.put("highlight", this.highlight.toJson());
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }

@@ -1,5 +1,7 @@
 package br.com.quadevo.mdm.libs.android.notification.models;
 
+import android.util.Log;
+
 import br.com.quadevo.mdm.libs.android.core.JsonMapper;
 import br.com.quadevo.mdm.libs.android.core.Logger;
 import br.com.quadevo.mdm.libs.android.core.json.JsonSerializable;
@@ -149,7 +151,7 @@ public class MDMData implements Serializable, JsonSerializable {
             }
             this.content = new MDMContent(json.getJSONObject("content"));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -184,7 +186,7 @@ public class MDMData implements Serializable, JsonSerializable {
             }
             this.content = new MDMContent(new JSONObject(map.get("content")));
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
     }
 
@@ -243,8 +245,8 @@ public class MDMData implements Serializable, JsonSerializable {
     public Boolean hasFeature(Feature feature) {
         ArrayList<String> featureList = new ArrayList<>();
         if (this.features != null) {
-            for (String i : this.features) {
-                featureList.add(i.toLowerCase());
+            for (String featureName : this.features) {
+                featureList.add(featureName.toLowerCase());
             }
             return featureList.contains(feature.toString().toLowerCase());
         } else {
@@ -274,14 +276,14 @@ public class MDMData implements Serializable, JsonSerializable {
             if (this.dateEnd != null) json.put("dateEnd", dateFormat.format(this.dateEnd));
             JSONArray features = new JSONArray();
             if (this.features != null) {
-                for (String i : this.features) {
-                    features.put(i);
+                for (String featureName : this.features) {
+                    features.put(featureName);
                 }
                 json.put("features", features);
             }
             json.put("content", this.content.toJson());
         } catch (Throwable t) {
-            Logger.log(t, "mdm-notification", 4);
+            Logger.log(t, "mdm-notification", Log.INFO);
         }
         return json;
     }
