@@ -138,7 +138,6 @@ public class DownloadManager {
                         }
                     }
                     Log.d("", "Download completed");
-                    timeoutThread.cancel();
 
                     fos.flush();
                     fos.close();
@@ -220,7 +219,6 @@ public class DownloadManager {
                            }
                        }
                        Log.d("", "Download completed");
-                       timeoutThread.cancel();
 
                        fos.flush();
                        fos.close();

@@ -210,15 +210,14 @@ public class DownloadManager {
                     // This line is also reached when the loop broke on cancel, so the log does not
                     // prove the file is whole.
                     Log.d(TAG, "Download completed");
-                    // The watchdog must be cancelled before the finally disconnect. Otherwise it
-                    // would later disconnect and log a timeout for a download that already ended.
-                    timeoutThread.cancel();
                     output.flush();
                 } catch (IOException e) {
                     Log.e(TAG, "error: " + e);
                     // The failure is reported once, from onPostExecute.
                     mFailed = true;
                 } finally {
+                    // The watchdog must be cancelled before the disconnect. Otherwise it would
+                    // later disconnect and log a timeout for a download that already ended.
                     if (timeoutThread != null) {
                         timeoutThread.cancel();
                     }
@@ -341,7 +340,6 @@ public class DownloadManager {
                         }
                     }
                     Log.d(TAG, "Download completed");
-                    timeoutThread.cancel();
                     output.flush();
                 } catch (IOException e) {
                     Log.e(TAG, "error: " + e);

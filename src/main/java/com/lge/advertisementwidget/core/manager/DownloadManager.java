@@ -115,7 +115,6 @@ public class DownloadManager {
                         }
                     }
                     Log.d("DownloadManager", "Download completed");
-                    timeoutThread.cancel();
                     output.flush();
                 } catch (IOException e) {
                     Log.e("DownloadManager", "error: " + e);
@@ -200,7 +199,6 @@ public class DownloadManager {
                         }
                     }
                     Log.d("DownloadManager", "Download completed");
-                    timeoutThread.cancel();
                     output.flush();
                 } catch (IOException e) {
                     Log.e("DownloadManager", "error: " + e);
