@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -24,6 +25,8 @@ public class NetworkUtils {
 	public final static int TIMEOUT_VALUE = 60;
 	public final static String URL_TO_TEST_CONNECTION = ServerSetting.apply("https://www.google.com/");
 	private static boolean sHasInternetConnection;
+	// Probe threads are reused, and end once idle for a minute.
+	private static final ExecutorService sProbeExecutor = Executors.newCachedThreadPool();
 
 	/**
 	 * Returns true only if an interface is up and an HTTPS connection to URL_TO_TEST_CONNECTION
@@ -36,8 +39,8 @@ public class NetworkUtils {
 		
 		try {
 			// The probe runs off the calling thread because network I/O is not allowed on the main
-			// thread; the caller still waits up to 60 seconds.
-			result = Executors.newSingleThreadExecutor().submit(new Callable<Boolean>() {
+			// thread; the caller still waits up to 60 seconds. The probe runs on the shared executor.
+			result = sProbeExecutor.submit(new Callable<Boolean>() {
 				@Override
 				public Boolean call() throws Exception {
 					

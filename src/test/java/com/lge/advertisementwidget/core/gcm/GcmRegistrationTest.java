@@ -25,6 +25,7 @@ import com.lge.gcm.client.core.GCMInstanceIDListenerService;
 import com.lge.gcm.client.core.GCMRegister;
 import com.lge.gcm.client.network.NetworkChangeTaskService;
 import com.lge.gcm.client.network.NetworkUtil;
+import com.lge.push.util.NetworkUtils;
 import com.lge.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -107,9 +108,11 @@ public class GcmRegistrationTest {
     @Test
     public void networkChecksLeaveNoThreadBehind() {
         assertTrue(NetworkUtil.isNetworkAvailable(app));
+        assertTrue(NetworkUtils.hasNetworkConnection(app));
         int threads = Thread.activeCount();
         for (int i = 0; i < 5; i++) {
             assertTrue(NetworkUtil.isNetworkAvailable(app));
+            assertTrue(NetworkUtils.hasNetworkConnection(app));
         }
         assertTrue(Thread.activeCount() <= threads + 1);
     }
